@@ -1,0 +1,6 @@
+package com.alremex.common.models
+
+/**
+ * Declares no members or behaviour.
+ */
+class StateKt {}

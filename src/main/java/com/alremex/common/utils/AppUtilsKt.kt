@@ -1,0 +1,1 @@
+package com.alremex.common.utils

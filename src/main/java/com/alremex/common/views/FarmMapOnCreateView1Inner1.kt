@@ -1,0 +1,6 @@
+package com.alremex.common.views
+
+/**
+ * Empty class with no members, constructor parameters or behaviour.
+ */
+class FarmMapOnCreateView1Inner1
