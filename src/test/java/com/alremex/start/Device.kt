@@ -1,0 +1,142 @@
+package com.alremex.start
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.drawerlayout.widget.DrawerLayout
+import com.google.android.material.navigation.NavigationView
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+/**
+ * Does the device's part under Robolectric: launches the manifest's launcher activity, follows the
+ * activities it starts, and performs what a person would do (tap, type, drawer, back, wait, screen).
+ */
+class Device(private val screens: File = File("target/screens")) {
+    private val controllers = ArrayList<ActivityController<out Activity>>()
+    private val startedBy = HashMap<ActivityController<out Activity>, ActivityController<out Activity>>()
+    val activity: Activity get() = controllers.last { !it.get().isFinishing }.get()
+    private var shots = 0
+
+    fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): Device {
+        controllers.add(Robolectric.buildActivity(type, intent).setup())
+        return settle()
+    }
+
+    /** Runs the main looper and background work until nothing is left to do, following started activities. */
+    fun settle(millis: Long = 1500): Device {
+        var quiet = 0L
+        while (quiet < millis) {
+            val looper = shadowOf(Looper.getMainLooper())
+            val busy = !looper.isIdle
+            looper.idle()
+            if (follow() || busy) quiet = 0 else { Thread.sleep(50); quiet += 50 }
+        }
+        return this
+    }
+
+    private fun follow(): Boolean {
+        var started = false
+        for (c in controllers.toList()) {
+            val next = shadowOf(c.get()).nextStartedActivity ?: continue
+            val type = Class.forName(next.component!!.className)
+            if (!Activity::class.java.isAssignableFrom(type)) continue
+            @Suppress("UNCHECKED_CAST")
+            val child = Robolectric.buildActivity(type as Class<Activity>, next)
+            controllers.add(child)
+            startedBy[child] = c
+            child.setup()
+            started = true
+        }
+        for (c in controllers.filter { it.get().isFinishing && !it.get().isDestroyed }) {
+            val result = shadowOf(c.get())
+            // only a caller that asked for a result gets one
+            startedBy[c]?.takeIf { !it.get().isDestroyed }?.let {
+                runCatching { shadowOf(it.get()).receiveResult(c.get().intent, result.resultCode, result.resultIntent) }
+            }
+            c.pause().stop().destroy()
+            started = true
+        }
+        return started
+    }
+
+    /** The dialog on top, if one shows. */
+    val dialog: Dialog? get() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    private fun roots(): List<View> = listOfNotNull(dialog?.window?.decorView, activity.window.decorView)
+
+    fun find(name: String): View {
+        val (pkg, id) = if (name.startsWith("android:")) "android" to name.removePrefix("android:") else activity.packageName to name
+        val resId = activity.resources.getIdentifier(id, "id", pkg)
+        return roots().firstNotNullOfOrNull { it.findViewById<View>(resId)?.takeIf { v -> v.isShown } }
+            ?: roots().firstNotNullOf { it.findViewById<View>(resId) }
+    }
+
+    fun tap(name: String): Device { find(name).performClick(); return settle() }
+
+    fun type(name: String, text: String): Device { (find(name) as TextView).text = text; return settle(200) }
+
+    fun drawer(item: String): Device {
+        val nav = activity.findViewById<NavigationView>(activity.resources.getIdentifier("left_drawer", "id", activity.packageName))
+        nav.menu.performIdentifierAction(activity.resources.getIdentifier(item, "id", activity.packageName), 0)
+        return settle()
+    }
+
+    fun back(): Device {
+        dialog?.let { it.dismiss(); return settle() }
+        activity.onBackPressed(); return settle()
+    }
+
+    /** The visible text of the screen on top (a dialog first). */
+    fun text(): String {
+        val out = StringBuilder()
+        fun walk(v: View) {
+            if (!v.isShown) return
+            if (v is TextView && v.text.isNotBlank()) out.append(v.text).append('\n')
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        roots().forEach { walk(it) }
+        return out.toString()
+    }
+
+    /** Prints the visible text and saves a PNG of the screen under target/screens/. */
+    fun screen(name: String): String {
+        val text = text()
+        println("== screen ${++shots}: $name (${activity.javaClass.simpleName}) ==\n$text")
+        screens.mkdirs()
+        for ((i, root) in roots().reversed().withIndex()) {
+            val w = root.width.takeIf { it > 0 } ?: 480
+            val h = root.height.takeIf { it > 0 } ?: 800
+            val bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+            root.draw(Canvas(bitmap))
+            File(screens, "%02d-%s%s.png".format(shots, name, if (i > 0) "-dialog" else "")).outputStream().use {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, it)
+            }
+        }
+        return text
+    }
+
+    /** One line of a steps file: tap ID | type ID TEXT | drawer ITEM | back | wait MS | screen NAME. */
+    fun step(line: String) {
+        val parts = line.trim().split(" ", limit = 3)
+        when (parts[0]) {
+            "tap" -> tap(parts[1])
+            "type" -> type(parts[1], parts.getOrElse(2) { "" })
+            "drawer" -> drawer(parts[1])
+            "back" -> back()
+            "wait" -> settle(parts[1].toLong())
+            "screen" -> screen(parts.getOrElse(1) { "screen" })
+            "", "#" -> {}
+            else -> if (!parts[0].startsWith("#")) throw IllegalArgumentException("unknown step: $line")
+        }
+    }
+}
