@@ -1,0 +1,14 @@
+// Stand-in for the fused location provider's LocationAvailability (a device service that needs Google Play services).
+package com.google.android.gms.location;
+
+public final class LocationAvailability {
+    private final boolean available;
+
+    LocationAvailability(boolean available) {
+        this.available = available;
+    }
+
+    public boolean isLocationAvailable() {
+        return available;
+    }
+}
