@@ -38,7 +38,7 @@ abstract class ApplicationCommon : Application() {
 
         // In debug builds, any thread-policy violation other than disk reads, and the listed VM
         // leaks, kill the process.
-        if (AppUtils.getInstance(this).isDebug) {
+        if (AppUtils.getInstance(this).isDebug()) {
             StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.Builder()
                     .detectAll()
                     .permitDiskReads()
@@ -70,7 +70,7 @@ abstract class ApplicationCommon : Application() {
 
         JodaTimeAndroid.init(this)
         Branch.getAutoInstance(this)
-        if (AppUtils.getInstance(this).isDebug) {
+        if (AppUtils.getInstance(this).isDebug()) {
             Purchases.setDebugLogsEnabled(true)
         }
         // Purchases is configured only when a farm subscription is required or the farm model

@@ -91,7 +91,7 @@ class CustomApplication : ApplicationCommon() {
         ParseDotComService.getInstance().setUpParse(this)
     }
 
-    override fun getVersion(): String {
+    override val version: String get() {
         return "4.4.19"
     }
 

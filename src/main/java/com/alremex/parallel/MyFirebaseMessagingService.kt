@@ -7,7 +7,7 @@ import com.alremex.common.models.User
 import com.alremex.common.utils.FirebaseMessageService
 
 class MyFirebaseMessagingService() : FirebaseMessageService {
-    override fun setFirebaseId(user: User): Task<Any> {
+    override fun setFirebaseId(user: User?): Task<Any> {
         // No Firebase ID is stored; the task simply completes with null.
         return Task.call { null }
     }
@@ -15,6 +15,6 @@ class MyFirebaseMessagingService() : FirebaseMessageService {
     /**
      * Incoming notifications are ignored.
      */
-    override fun handleNotification(bundle: Bundle?, context: Context) {
+    override fun handleNotification(bundle: Bundle, context: Context) {
     }
 }

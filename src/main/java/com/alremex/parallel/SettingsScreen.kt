@@ -34,23 +34,23 @@ class SettingsScreen : AbstractSettingsScreen(), SettingsScreenView {
         return "Version: ${AppUtils.getInstance(activity!!).getVersion(activity!!) ?: "Unknown"}"
     }
 
-    override fun getHidePasswordButton(): ImageView {
+    override val hidePasswordButton: ImageView get() {
         return binding!!.hidePasswordBtn
     }
 
-    override fun getHideCodeButton(): ImageView {
+    override val hideCodeButton: ImageView get() {
         return binding!!.hideCodeBtn
 
     }
-    override fun getLastName(): FormEditText {
+    override val lastName: FormEditText get() {
         return binding!!.lastName
     }
-    override fun getFirstName(): FormEditText {
+    override val firstName: FormEditText get() {
         return binding!!.firstName
     }
 
 
-    override fun getAgentNumber(): FormEditText {
+    override val agentNumber: FormEditText get() {
         return binding!!.agentNumTxt
     }
 
@@ -64,11 +64,11 @@ class SettingsScreen : AbstractSettingsScreen(), SettingsScreenView {
         })
     }
 
-    override fun getVersion(): TextView {
+    override val version: TextView get() {
         return binding!!.versionStr
     }
 
-    override fun getSupportLink(): TextView {
+    override val supportLink: TextView get() {
         return binding!!.supportLink
     }
 
@@ -76,7 +76,7 @@ class SettingsScreen : AbstractSettingsScreen(), SettingsScreenView {
         return OrderTitle.isOrderTitleEnabled(activity!!)
     }
 
-    override fun getTopLayout(): ScrollView {
+    override val topLayout: ScrollView get() {
         return binding!!.TopLayout
     }
 
@@ -91,23 +91,23 @@ class SettingsScreen : AbstractSettingsScreen(), SettingsScreenView {
      */
     fun getPassword(): String? = if ( StringUtilities.isNotBlank(settings.externalUserId) ) "" else settings.password
 
-    override fun getSecurityCodeText(): TextView {
+    override val securityCodeText: TextView get() {
         return binding!!.securityCodeTxt
     }
 
-    override fun getPasswordText(): TextView {
+    override val passwordText: TextView get() {
         return binding!!.passwordTxt
     }
 
-    override fun getUsername(): TextView {
+    override val username: TextView get() {
         return binding!!.usernameTxt
     }
 
-    override fun getAgentCompany(): FormEditText {
+    override val agentCompany: FormEditText get() {
         return binding!!.agentCompanyName
     }
 
-    override fun getAgentEmail(): FormEditText {
+    override val agentEmail: FormEditText get() {
         return binding!!.agentEmailTxt
     }
 

@@ -89,7 +89,7 @@ abstract class BaseSecurityCodeActivity : StartupActivity() {
 
     private fun networkError() {
         DialogUtils.getInstance().showDialog(this, R.string.error_network,
-                listener = object : DialogInterface.OnClickListener {
+                yesButton = object : DialogInterface.OnClickListener {
                     override fun onClick(di: DialogInterface, i: Int) {
                         // Dismissing the dialog only refills the field. The user must press Next
                         // again to retry the check.
@@ -100,7 +100,7 @@ abstract class BaseSecurityCodeActivity : StartupActivity() {
 
     private fun codeMissing() {
         DialogUtils.getInstance().showDialog(this, R.string.error_security_code,
-                listener = object : DialogInterface.OnClickListener {
+                yesButton = object : DialogInterface.OnClickListener {
                     override fun onClick(di: DialogInterface, i: Int) {
                         getSecurityCode()
                     }

@@ -115,7 +115,7 @@ abstract class BaseSplashActivity : StartupActivity() {
         // Throws if the application instance was never set, stopping startup before any routing.
         ApplicationCommon.application!!
 
-        if (appUtils.hasDeclined()) {
+        if (appUtils.hasDeclined) {
             startActivityForResult(Intent(this, DeclinedLicenceAgreement::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), REQUEST_CODE_EULA)
         } else {
             val settings = Settings(this)

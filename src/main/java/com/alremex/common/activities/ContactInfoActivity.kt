@@ -105,15 +105,15 @@ class ContactInfoActivity : FragmentActivity() {
         }
 
         val settings = Settings(this)
-        settings.agentFirstName = editFields[0].text.toString()
-        settings.agentLastName = editFields[1].text.toString()
-        settings.agentEmail = editFields[2].text.toString()
+        settings.setAgentFirstName(editFields[0].text.toString())
+        settings.setAgentLastName(editFields[1].text.toString())
+        settings.setAgentEmail(editFields[2].text.toString())
         settings.setAgentCompanyName(editFields[4].text.toString())
-        settings.agentPhone = editFields[5].text.toString()
+        settings.setAgentPhone(editFields[5].text.toString())
         settings.saveAgentSettingsRemotely(this)
 
         // The info is marked confirmed only after validation and the email match have passed.
-        settings.isInfoConfirmed = true
+        settings.setInfoConfirmed(true)
 
         Analytics.track("app", "personal_info_entered", this)
 

@@ -19,7 +19,7 @@ class DeclinedLicenceAgreement : Activity() {
         // no longer routes here.
         setResult(Activity.RESULT_OK)
 
-        AppUtils.getInstance(this).setHasDeclined(false)
+        AppUtils.getInstance(this).hasDeclined = false
     }
 
     override fun onStop() {

@@ -116,8 +116,8 @@ class HiddenSettings : FragmentActivity() {
     private fun clearKeys() {
         val settings = Settings(this@HiddenSettings)
         settings.clearFarmKey()
-        settings.setCachedKey(null)
-        settings.setCorefactAccountId(null)
+        settings.cachedKey = null
+        settings.corefactAccountId = null
         Toast.makeText(this@HiddenSettings, "Keys cleared", Toast.LENGTH_SHORT).show()
     }
 
@@ -132,7 +132,7 @@ class HiddenSettings : FragmentActivity() {
         if (debugChk.isChecked()) {
             // The date is recorded only when debug logging is turned on; turning it off leaves the
             // old date in place.
-            settings.setDebugLoggingDate(Date())
+            settings.debugLoggingDate = Date()
             RemoteLogger.setLogLevel(Level.FINEST, true)
         } else {
             RemoteLogger.setLogLevel(Level.WARNING, true)
@@ -143,13 +143,13 @@ class HiddenSettings : FragmentActivity() {
 
         // Set test web service address.
         if(wsTarget != null) {
-            settings.setTestWebServiceAddress(wsTarget!!)
+            settings.testWebServiceAddress = wsTarget!!
             resultMsg = "Restart app to apply settings"
         }
 
         // Set Parse target env
         if(parseTarget != null) {
-            settings.setParseTarget(parseTarget!!)
+            settings.parseTarget = parseTarget!!
             resultMsg = "Restart app to apply settings"
         }
 
@@ -181,11 +181,11 @@ class HiddenSettings : FragmentActivity() {
 
         // Security code
         val secCodeTxt = findViewById<View>(R.id.secCodeTxt) as TextView
-        secCodeTxt.setText(settings.getSecurityCode())
+        secCodeTxt.setText(settings.securityCode)
 
         // Data provider
         val dpTxt = findViewById<View>(R.id.providerText) as TextView
-        dpTxt.setText(settings.getDataProvider())
+        dpTxt.setText(settings.dataProvider)
 
         // Package
         val packageTxt = findViewById<View>(R.id.packageTxt) as TextView
@@ -195,16 +195,16 @@ class HiddenSettings : FragmentActivity() {
         if(parseIdTxt != null)
         {
             val parseDotComService = ParseDotComService.getInstance()
-            parseIdTxt.setText(parseDotComService.getAppId())
+            parseIdTxt.setText(parseDotComService.appId)
 
             val parseUrlTxt = findViewById<TextView>(R.id.parseUrlTxt) as TextView
-            parseUrlTxt.setText(parseDotComService.getServerUrl())
+            parseUrlTxt.setText(parseDotComService.serverUrl)
         }
 
         // Corefact Id
         val corefactTxt = findViewById<View>(R.id.corefactIdTxt) as TextView
         var corefactString = ""
-        val corefactId = settings.getCorefactAccountId()
+        val corefactId = settings.corefactAccountId
         // An id of zero or below is shown as blank, the same as no id.
         if (corefactId != null && corefactId >= 1) {
             corefactString = corefactId.toString()
@@ -222,7 +222,7 @@ class HiddenSettings : FragmentActivity() {
         // Checkbox
         val debugChk = findViewById<View>(R.id.debugLoggingChk) as CheckBox?
         if (debugChk != null) {
-            val logLevel = RemoteLogger.getLogLevel()
+            val logLevel = RemoteLogger.logLevel
             // Only FINEST counts as checked; any other level leaves the box clear.
             debugChk.setChecked(logLevel == Level.FINEST)
         }
@@ -231,14 +231,14 @@ class HiddenSettings : FragmentActivity() {
         setWebServiceInfo()
 
         // Parse options for debug config (dev target)
-        if(AppUtils.getInstance(applicationContext).isDebug)
+        if(AppUtils.getInstance(applicationContext).isDebug())
         {
             val parseOptions = findViewById<View>(R.id.parse_target_layout) as View
             parseOptions.visibility = View.VISIBLE
 
             // No stored target is treated as "release", and any unknown value also selects the
             // production button.
-            val currentTarget = settings.getParseTarget() ?: "release"
+            val currentTarget = settings.parseTarget ?: "release"
 
             val parseProd = findViewById<RadioButton>(R.id.radio_parse_prod)
             val parseQa = findViewById<RadioButton>(R.id.radio_parse_test)
@@ -286,7 +286,7 @@ class HiddenSettings : FragmentActivity() {
         Log.d("PropertyForce", "Non-production web service")
         val applicationContext = this@HiddenSettings
         val settings = Settings(applicationContext)
-        val settingsWSUrl = settings.getTestWebServiceAddress()
+        val settingsWSUrl = settings.testWebServiceAddress
         Log.d("PropertyForce", "Saved url = " + settingsWSUrl)
         val resources = resources
         val names = resources.getStringArray(R.array.ws_names)

@@ -56,7 +56,7 @@ class LoginActivity : FragmentActivity(), PasswordChange {
         val appUtils = AppUtils.getInstance(this)
 
         val settings = Settings(this)
-        var value = settings.getdataPortalName()
+        var value = settings.dataPortalName
         // A blank portal name falls back to the app name in the login message.
         if (StringUtilities.isBlank(value)) {
             value = com.alremex.common.Resource.getString(this, R.string.app_name)
@@ -65,7 +65,7 @@ class LoginActivity : FragmentActivity(), PasswordChange {
         val msg = findViewById<TextView>(R.id.login_msg)
         msg.text = getString(R.string.login_msg, value)
 
-        val url = settings.getdataPortalUrl()
+        val url = settings.dataPortalUrl
         // The help button is shown only when a portal URL is configured. Otherwise it keeps its
         // visibility from the layout.
         if (StringUtilities.isNotBlank(url)) {
@@ -149,8 +149,8 @@ class LoginActivity : FragmentActivity(), PasswordChange {
         // A username passed in the intent extras takes priority, and its password is taken from
         // the same extras. Saved settings are used only when no username was passed.
         if (username == null) {
-            usernameTxt.text = settings.getUsername()
-            passwordText.setText(settings.getPassword())
+            usernameTxt.text = settings.username
+            passwordText.setText(settings.password)
         } else {
             usernameTxt.text = username
             // The extras are non-null here, because the username was read from them.
@@ -165,15 +165,15 @@ class LoginActivity : FragmentActivity(), PasswordChange {
         val dialogUtils = DialogUtils.getInstance()
         dialogUtils.showProgress(this)
         LoginService(this).login(username, password, this, { result ->
-            if (result.isOK()) {
+            if (result.isOK) {
                 handleLoginSuccess()
             } else {
                 // An expired password does not end in an error dialog. It starts the
                 // change-password flow, which reuses the current form values.
-                if (result.getError() === PropertyInfoService.ErrorCode.EXPIRED_PASSWORD) {
+                if (result.error === PropertyInfoService.ErrorCode.EXPIRED_PASSWORD) {
                     promptForPasswordChange()
                 } else {
-                    dialogUtils.showDialog(this, result.getErrorMessage()!!)
+                    dialogUtils.showDialog(this, result.errorMessage!!)
                 }
             }
         }, { throwable ->

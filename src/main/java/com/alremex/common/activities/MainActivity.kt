@@ -72,9 +72,11 @@ import com.alremex.common.utils.services.ParseDotComService
 import com.alremex.common.utils.services.WebServiceBody
 import com.alremex.common.views.CalcAffordabilityFragment
 import com.alremex.common.views.CalcPITIFragment
+import com.alremex.common.views.CalculatorsMenu
 import com.alremex.common.views.CameraSearchFragment
 import com.alremex.common.views.ContactDialog
 import com.alremex.common.views.EstimateResultFragment
+import com.alremex.common.views.FarmAlertSettings
 import com.alremex.common.views.FarmMap
 import com.alremex.common.views.FarmReportList
 import com.alremex.common.views.HomeView
@@ -238,10 +240,10 @@ class MainActivity : AppCompatActivity(), PasswordChange, ProductUpdateListener 
         DialogUtils.getInstance().showDialog(
             this,
             R.string.update_downloaded,
-            positiveListener = KUtils.getDialogClickListener { _, _ -> appUpdateManager!!.completeUpdate() },
-            negativeListener = DialogUtils.getDoNothingListener(),
-            positiveTextResource = R.string.restart,
-            negativeTextResource = R.string.dismiss)
+            yesButton = KUtils.getDialogClickListener { _, _ -> appUpdateManager!!.completeUpdate() },
+            noButton = DialogUtils.doNothingListener,
+            yesText = R.string.restart,
+            noText = R.string.dismiss)
     }
 
     private fun handleExtras() : Boolean {
@@ -267,7 +269,7 @@ class MainActivity : AppCompatActivity(), PasswordChange, ProductUpdateListener 
         extras?.let {
             // Notification extras are handed on after the channel exists, so any notification
             // posted while handling them has a channel on API 26+.
-            ApplicationCommon.getApplication()!!.firebaseMessageService.handleNotification(it, this)
+            ApplicationCommon.application!!.getFirebaseMessageService().handleNotification(it, this)
         }
 
         return false
@@ -280,7 +282,7 @@ class MainActivity : AppCompatActivity(), PasswordChange, ProductUpdateListener 
         if (null != user) {
             val updateDataTasks = ArrayList<Task<*>>()
 
-            updateDataTasks.add(ApplicationCommon.getApplication()!!.firebaseMessageService.
+            updateDataTasks.add(ApplicationCommon.application!!.getFirebaseMessageService().
                     setFirebaseId(user))
 
             updateDataTasks.add(setSubscribeFlag(user))
@@ -312,7 +314,7 @@ class MainActivity : AppCompatActivity(), PasswordChange, ProductUpdateListener 
     }
 
     private fun checkWhatsNew(settings: Settings) : Boolean {
-        val previousVersion = settings.getpreviousVersion()
+        val previousVersion = settings.previousVersion
         val hasPreviousVersion = null != previousVersion &&
                 "1.0" != previousVersion
 
@@ -361,7 +363,7 @@ class MainActivity : AppCompatActivity(), PasswordChange, ProductUpdateListener 
 
                         // immediate notifications outside of release builds
                         if ("release" != "release") {
-                            user.notificationSchedule = "now"
+                            user.setNotificationSchedule("now")
                         }
 
                         completionSource.setResult(null)
@@ -649,6 +651,8 @@ class MainActivity : AppCompatActivity(), PasswordChange, ProductUpdateListener 
             R.id.piti -> {
                 fragment = CalcPITIFragment()
             }
+            R.id.calculators -> fragment = CalculatorsMenu()
+            R.id.farm_alert_settings -> fragment = FarmAlertSettings()
             R.id.contact_rep -> {
                 contactRep()
             }
@@ -667,7 +671,7 @@ class MainActivity : AppCompatActivity(), PasswordChange, ProductUpdateListener 
                 fragment = tutorialFragment
             }
             R.id.nav_settings -> {
-                fragment = ApplicationCommon.getApplication()!!.settingsScreen
+                fragment = ApplicationCommon.application!!.getSettingsScreen()
             }
             R.id.app_support -> {
                 fragment = SupportFragment()
@@ -713,9 +717,9 @@ class MainActivity : AppCompatActivity(), PasswordChange, ProductUpdateListener 
         }
 
         // do the substring so we have major.minor, i.e. 3.7
-        val index = StringUtilities.nthIndexOf(ApplicationCommon.getApplication()!!.version!!, ".", 2)
+        val index = StringUtilities.nthIndexOf(ApplicationCommon.application!!.version!!, ".", 2)
 
-        val version = ApplicationCommon.getApplication()!!.version!!.substring(0, index)
+        val version = ApplicationCommon.application!!.version!!.substring(0, index)
 
         val farmFlag = settings.isFarmEnabled
         val documentFlag = Resource.getBoolean(this, R.bool.document_links)
@@ -780,7 +784,7 @@ class MainActivity : AppCompatActivity(), PasswordChange, ProductUpdateListener 
         }
 
         // Net sheets are also hidden whenever the office state is "TX".
-        if (!Resource.getBoolean(this, R.bool.net_sheets_enabled) || "TX" == settings.getofficeState()) {
+        if (!Resource.getBoolean(this, R.bool.net_sheets_enabled) || "TX" == settings.officeState) {
             val netSheetsItem = menu.findItem(R.id.nav_netsheets)
 
             netSheetsItem.isVisible = false
@@ -1250,7 +1254,7 @@ class MainActivity : AppCompatActivity(), PasswordChange, ProductUpdateListener 
      * All billing calls require initBillingUtils to have run; billingUtils is lateinit.
      */
     fun purchaseSubscription(sku : Sku, success : () -> Unit, error : ((Exception) -> Unit)) =
-        billingUtils.purchaseSubscription(this, sku, success, error)
+        billingUtils.purchaseSubscription(this, sku, { info -> purchaserInfo = info; success() }, error)
 
     fun queryProduct(entitlementName: Entitlement,
                      offeringName: Offering, sku: Sku): SkuDetails? =

@@ -34,7 +34,7 @@ abstract class StartupActivity : FragmentActivity() {
     var creds: Array<String>? = null
     var referralCode: String? = null
 
-    abstract fun showExternalLogin(repData: RepData?)
+    abstract fun showExternalLogin(repData: RepData)
 
     abstract fun getSecurityCode(code: String? = null)
 
@@ -44,7 +44,7 @@ abstract class StartupActivity : FragmentActivity() {
      */
     fun checkSecurityCode(code: String) {
         code.run {
-            val dialogUtils = DialogUtils.instance
+            val dialogUtils = DialogUtils.getInstance()
             dialogUtils.showProgress(this@StartupActivity)
             LoginService(this@StartupActivity).requestRepDataForStartup(this, this@StartupActivity, { repData ->
                 if (repData == null) {
@@ -92,8 +92,8 @@ abstract class StartupActivity : FragmentActivity() {
             // On success both names must be non-null, or the !! throws.
             it.setName({ success ->
                 if (success) {
-                    settings.agentFirstName = it.firstName!!
-                    settings.agentLastName = it.lastName!!
+                    settings.setAgentFirstName(it.firstName!!)
+                    settings.setAgentLastName(it.lastName!!)
                 }
             }, { exception ->
                 exception?.let {
@@ -171,8 +171,8 @@ abstract class StartupActivity : FragmentActivity() {
         val bundle = Bundle()
         // Without a code no extras are added, even if a user name or password is present.
         if (code != null) {
-            bundle.putString("securitycode", code)
-            bundle.putString("userName", user)
+            bundle.putString("securityCode", code)
+            bundle.putString("username", user)
             bundle.putString("password", password)
         }
         val login = Intent(this, clazz)
@@ -184,7 +184,7 @@ abstract class StartupActivity : FragmentActivity() {
 
     private fun startMainActivity() {
         logger.info("Starting main activity")
-        DialogUtils.instance.hideProgress()
+        DialogUtils.getInstance().hideProgress()
         startActivity(Intent(this@StartupActivity, MainActivity::class.java))
         finish()
     }

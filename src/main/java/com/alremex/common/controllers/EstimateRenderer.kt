@@ -131,17 +131,17 @@ open class EstimateRenderer(private val arguments: Bundle, context: Context) {
 
         val agent = NetSheetResponse.Agent()
         val settings = Settings(appContext)
-        agent.setName(settings.getAgentName())
-        agent.setCompany(settings.getAgentCompany() ?: "")
-        agent.setPhone(settings.getAgentPhone())
-        agent.setEmail(settings.getAgentEmail())
-        response.getHeader().setAgent(agent)
+        agent.name = settings.agentName
+        agent.company = settings.agentCompany ?: ""
+        agent.phone = settings.agentPhone
+        agent.email = settings.agentEmail
+        response.header.agent = agent
 
-        response.getClient().setName(Resource.getString(appContext, R.string.client_name))
+        response.client.name = Resource.getString(appContext, R.string.client_name)
 
-        response.getBody().getReport().setTitle(headerLabelText)
-        response.getBody().getReport().getSubtitle().add(netsheet.nameOne!!.getValue())
-        response.getBody().getReport().getSubtitle().add(netsheet.nameTwo!!.getValue())
+        response.body.report.title = headerLabelText
+        response.body.report.subtitle.add(netsheet.nameOne!!.getValue())
+        response.body.report.subtitle.add(netsheet.nameTwo!!.getValue())
 
         var section: NetSheetResponse.Section? = null
 
@@ -150,16 +150,16 @@ open class EstimateRenderer(private val arguments: Bundle, context: Context) {
             val item = NetSheetResponse.Item()
             if (field.getType() == "label") {
                 section = NetSheetResponse.Section()
-                section.setTitle(field.getLabel(appContext))
-                response.getBody().getReport().getSections().add(section)
-                logger.info("Created section with title " + section.getTitle())
+                section.title = field.getLabel(appContext)
+                response.body.report.sections.add(section)
+                logger.info("Created section with title " + section.title)
             } else {
-                item.setName(field.getLabel(appContext))
+                item.name = field.getLabel(appContext)
                 // Uses the no-argument getValue(), not the roundResults variant shown on screen,
                 // so sent values may differ from displayed ones.
-                item.setValue(field.getValue())
-                section!!.getItems().add(item)
-                logger.info("Added item " + item.getName() + " to section " + section.getTitle() + " which now has " + section.getItems().size + " items")
+                item.value = field.getValue()
+                section!!.items.add(item)
+                logger.info("Added item " + item.name + " to section " + section.title + " which now has " + section.items.size + " items")
             }
         }
 
@@ -173,9 +173,9 @@ open class EstimateRenderer(private val arguments: Bundle, context: Context) {
      */
     fun sendPdf(email: String, activity: FragmentActivity, success : () -> Unit, failure : (Throwable) -> Unit) {
         val pdfRequest = PdfRequest()
-        pdfRequest.getData().getEmailConfiguration().setFrom(activity.getString(R.string.from_address))
-        pdfRequest.getData().getEmailConfiguration().setTo(email)
-        pdfRequest.getData().setData(getResponse(activity))
+        pdfRequest.data.emailConfiguration.from = activity.getString(R.string.from_address)
+        pdfRequest.data.emailConfiguration.to = email
+        pdfRequest.data.data = getResponse(activity)
         PdfService.getInstance(activity).sendPdf(pdfRequest, success, failure)
     }
 }

@@ -41,17 +41,17 @@ class NetsheetsEstimateRenderer(args: Bundle, context: Context) : EstimateRender
      * be non-null.
      */
     override fun addSummary(context: Context) {
-        val report = netSheetResponse.getBody().getReport()
+        val report = netSheetResponse.body.report
 
-        addRow(report.getTitle()!!, null, true, false, true, context)
-        for (subtitle in report.getSubtitle()) {
+        addRow(report.title!!, null, true, false, true, context)
+        for (subtitle in report.subtitle) {
             addRow(subtitle, null, true, false, true, context)
         }
 
-        for (section in report.getSections()) {
-            addRow(section.getTitle()!!, null, true, false, false, context)
-            for (item in section.getItems()) {
-                addRow(item.getName()!!, item.getValue(), false, false, false, context)
+        for (section in report.sections) {
+            addRow(section.title!!, null, true, false, false, context)
+            for (item in section.items) {
+                addRow(item.name!!, item.value, false, false, false, context)
             }
         }
     }
@@ -107,7 +107,7 @@ class NetsheetsEstimateRenderer(args: Bundle, context: Context) : EstimateRender
         // Joins disclaimer lines with a newline only between them. For example, ["A", "B"] gives
         // "A\nB", and an empty list leaves the text empty.
         val sb = StringBuilder()
-        for (line in netSheetResponse.getFooter().getDisclaimer()) {
+        for (line in netSheetResponse.footer.disclaimer) {
             if (sb.isNotEmpty()) {
                 sb.append("\n")
             }
@@ -122,7 +122,7 @@ class NetsheetsEstimateRenderer(args: Bundle, context: Context) : EstimateRender
      * Returns the unwrapped instance itself, after overwriting its client name on every call.
      */
     override fun getResponse(appContext: Context) : NetSheetResponse {
-        netSheetResponse.getClient().setName(Resource.getString(appContext, R.string.client_name))
+        netSheetResponse.client.name = Resource.getString(appContext, R.string.client_name)
         return netSheetResponse
     }
 }

@@ -34,7 +34,7 @@ abstract class AbstractNetsheetsBuyer : Netsheet {
     var loanAmount: CalculatorField? = null
 
     constructor(detailed: Boolean, context: Context) : super(context) {
-        setDetailed(detailed)
+        isDetailed = detailed
     }
 
     constructor() : super()
@@ -105,12 +105,12 @@ abstract class AbstractNetsheetsBuyer : Netsheet {
             // exceeds the price, the previous loan amount stays. Example: price 300000 minus down
             // 60000 gives loan 240000.
             if (newLoanAmount.compareTo(BigDecimal.ZERO) > 0) {
-                loanAmount!!.value = newLoanAmount
+                loanAmount!!.setValue(newLoanAmount)
             }
         } else if (loanAmount!!.isDirty) {
             // Down payment is derived as price minus loan, e.g. 300000 minus 250000 gives 50000.
             // This path has no sign check.
-            downPayment!!.value = purchasePrice!!.getNumericValue()!!.subtract(loanAmount!!.getNumericValue())
+            downPayment!!.setValue(purchasePrice!!.getNumericValue()!!.subtract(loanAmount!!.getNumericValue()))
         }
     }
 

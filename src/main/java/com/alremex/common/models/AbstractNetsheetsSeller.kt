@@ -142,8 +142,8 @@ abstract class AbstractNetsheetsSeller : Netsheet {
     /**
      * The quick and detailed seller sheets share this class and differ only in isDetailed.
      */
-    override val type: CALC_TYPE
-        get() = if (isDetailed) CALC_TYPE.DETAILED_SELLER else CALC_TYPE.QUICK_SELLER
+    override fun getType(): CALC_TYPE
+        = if (isDetailed) CALC_TYPE.DETAILED_SELLER else CALC_TYPE.QUICK_SELLER
 
 
     override fun calculateStateDeedTaxRate() {
@@ -160,7 +160,7 @@ abstract class AbstractNetsheetsSeller : Netsheet {
         // locale.
         if (super.getFileName(context) == null) {
             val dateFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT)
-            this.fileName = "Net Sheet - " + (if (isDetailed) "Detailed" else "Quick") + " Seller " + dateFormat.format(Date())
+            setFileName("Net Sheet - " + (if (isDetailed) "Detailed" else "Quick") + " Seller " + dateFormat.format(Date()))
         }
 
         // Returns whatever super.getFileName gives after fileName is set, not the string built

@@ -352,7 +352,7 @@ class CloudFarmReport : ParseObject() {
     }
 
     private fun getPropertyListJson(): MutableList<JsonObject> {
-        return JSONUtils.toList<JsonObject>(properties).toMutableList()
+        return JSONUtils.toList(properties).toMutableList()
     }
 
     fun getPropertyList(): MutableList<FarmProperty> {
@@ -454,7 +454,7 @@ class CloudFarmReport : ParseObject() {
         val property = getPropertyList()[index]
 
         LeadStatusLog.log("Current status of property $index is ${property.status}, updating to ${leadStatus.getDescription(context)}", context)
-        property.status = leadStatus.getDescription(context)
+        property.setStatus(leadStatus.getDescription(context))
         LeadStatusLog.log("Set status on JSON object, updating property list", context)
         updateProperty(index, property)
     }
@@ -928,7 +928,7 @@ class CloudFarmReport : ParseObject() {
         }
 
         private fun compare(one: String?, two: String?): Int {
-            val retVal: Int
+            var retVal: Int
 
             // Blank values sort before non-blank ones.
             if (StringUtilities.isBlank(one) && StringUtilities.isBlank(two)) {
@@ -994,7 +994,7 @@ class CloudFarmReport : ParseObject() {
     }
 
     companion object {
-        private val logger = RemoteLogger.Instance.getLogger(ApplicationCommon.getApplication()!!)
+        private val logger = RemoteLogger.Instance.getLogger(ApplicationCommon.application!!)
         const val CLASS_NAME = "Farm"
         private val FARM_EXPORT_PREFIX = "FARM_EXPORT_"
         private val dateFormat = SimpleDateFormat("MM/dd/yyyy", RepConstants.LOCALE)

@@ -62,6 +62,7 @@ class County : ParseObject(), Serializable {
     /**
      * Lets callers supply a known state so the fetch is skipped.
      */
+    @JvmName("setKnownState")
     internal fun setState(st: State) {
         state = st
     }

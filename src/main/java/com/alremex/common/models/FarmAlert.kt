@@ -165,7 +165,7 @@ class FarmAlert : ParseObject() {
         /**
          * Counts distinct properties that have unread alerts.
          */
-        internal fun getAlertPropertyCount(farm: CloudFarmReport, context: Context, callback: (Int?) -> Unit, failure: (Throwable) -> Unit) {
+        internal fun getAlertPropertyCount(farm: CloudFarmReport, context: Context, callback: (Int) -> Unit, failure: (Throwable) -> Unit) {
             getAlerts(farm, context, true, { alerts -> callback(getAlertPropertyCount(alerts)) }, failure)
         }
 

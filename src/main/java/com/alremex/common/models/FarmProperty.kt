@@ -252,7 +252,7 @@ class FarmProperty(jsonObject: JsonObject) {
         return if (fallback && StringUtilities.isBlank(name)) getOwner() else name
     }
 
-    public fun getStatus(context: Context): LeadStatus {
+    public fun getStatus(context: Context): LeadStatus? {
         // A missing Status is defaulted on a deep copy, so reading the status never writes into
         // json. A present but empty Status is passed on as is.
         return LeadStatus.getFromDescription(setStatusIfEmpty(context, json).get("Status").asString, context)

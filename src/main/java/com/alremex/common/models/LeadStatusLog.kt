@@ -24,7 +24,7 @@ import java.util.logging.Level
  * Parse object whose fields are filled asynchronously. Instances are saved one at a time through
  * the companion's queue.
  */
-@ParseClassName(PARSE_CLASSNAME)
+@ParseClassName(LeadStatusLog.PARSE_CLASSNAME)
 class LeadStatusLog : ParseObject {
     // Counted down once each for the user login, the session token and the stack trace upload
     private var countDownLatch: CountDownLatch? = null

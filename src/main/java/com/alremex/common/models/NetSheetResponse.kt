@@ -68,7 +68,7 @@ class NetSheetResponse {
 
         @SerializedName("items")
         @Expose
-        var items: List<Item> = ArrayList()
+        var items: MutableList<Item> = ArrayList()
     }
 
     /**
@@ -135,10 +135,10 @@ class NetSheetResponse {
 
         @SerializedName("subtitle")
         @Expose
-        var subtitle: List<String> = ArrayList()
+        var subtitle: MutableList<String> = ArrayList()
 
         @SerializedName("sections")
         @Expose
-        var sections: List<Section> = ArrayList()
+        var sections: MutableList<Section> = ArrayList()
     }
 }

@@ -71,7 +71,7 @@ class `NetSheetResponse$Agent$$Parcelable`(private var agent: NetSheetResponse.A
             }
         }
 
-        @JvmField val CREATOR: Creator<`NetSheetResponse$Agent$$Parcelable`> = object : Creator<`NetSheetResponse$Agent$$Parcelable`> {
+        @JvmField val CREATOR: Parcelable.Creator<`NetSheetResponse$Agent$$Parcelable`> = object : Parcelable.Creator<`NetSheetResponse$Agent$$Parcelable`> {
             override fun createFromParcel(parcel: Parcel): `NetSheetResponse$Agent$$Parcelable` {
                 return `NetSheetResponse$Agent$$Parcelable`(`NetSheetResponse$Agent$$Parcelable`.read(parcel, IdentityCollection()))
             }

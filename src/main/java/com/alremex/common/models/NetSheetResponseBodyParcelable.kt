@@ -64,7 +64,7 @@ class `NetSheetResponse$Body$$Parcelable`(private var body: NetSheetResponse.Bod
             }
         }
 
-        @JvmField val CREATOR: Creator<`NetSheetResponse$Body$$Parcelable`> = object : Creator<`NetSheetResponse$Body$$Parcelable`> {
+        @JvmField val CREATOR: Parcelable.Creator<`NetSheetResponse$Body$$Parcelable`> = object : Parcelable.Creator<`NetSheetResponse$Body$$Parcelable`> {
             override fun createFromParcel(parcel: Parcel): `NetSheetResponse$Body$$Parcelable` {
                 return `NetSheetResponse$Body$$Parcelable`(`NetSheetResponse$Body$$Parcelable`.read(parcel, IdentityCollection()))
             }

@@ -64,7 +64,7 @@ class `NetSheetResponse$Client$$Parcelable`(private var client: NetSheetResponse
             }
         }
 
-        @JvmField val CREATOR: Creator<`NetSheetResponse$Client$$Parcelable`> = object : Creator<`NetSheetResponse$Client$$Parcelable`> {
+        @JvmField val CREATOR: Parcelable.Creator<`NetSheetResponse$Client$$Parcelable`> = object : Parcelable.Creator<`NetSheetResponse$Client$$Parcelable`> {
             override fun createFromParcel(parcel: Parcel): `NetSheetResponse$Client$$Parcelable` {
                 return `NetSheetResponse$Client$$Parcelable`(`NetSheetResponse$Client$$Parcelable`.read(parcel, IdentityCollection()))
             }

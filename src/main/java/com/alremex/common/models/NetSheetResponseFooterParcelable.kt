@@ -35,11 +35,11 @@ class `NetSheetResponse$Footer$$Parcelable`(private var footer: NetSheetResponse
                 out.writeString(InjectionUtil.getField(String::class.java, NetSheetResponse.Footer::class.java, `object`, "copyright"))
                 // A null list is written as length -1 so it stays distinct from an empty list,
                 // which is 0 with no items. For example, ["a", "b"] is written as 2, "a", "b".
-                if (InjectionUtil.getField(object : InjectionUtil.GenericType<List<String>>() {}, NetSheetResponse.Footer::class.java, `object`, "disclaimer") == null) {
+                if (InjectionUtil.getField(InjectionUtil.GenericType<List<String>>(), NetSheetResponse.Footer::class.java, `object`, "disclaimer") == null) {
                     out.writeInt(-1)
                 } else {
-                    out.writeInt(InjectionUtil.getField(object : InjectionUtil.GenericType<List<String>>() {}, NetSheetResponse.Footer::class.java, `object`, "disclaimer").size)
-                    for (`__item` in InjectionUtil.getField(object : InjectionUtil.GenericType<List<String>>() {}, NetSheetResponse.Footer::class.java, `object`, "disclaimer")) {
+                    out.writeInt(InjectionUtil.getField(InjectionUtil.GenericType<List<String>>(), NetSheetResponse.Footer::class.java, `object`, "disclaimer").size)
+                    for (`__item` in InjectionUtil.getField(InjectionUtil.GenericType<List<String>>(), NetSheetResponse.Footer::class.java, `object`, "disclaimer")) {
                         out.writeString(`__item`)
                     }
                 }
@@ -81,7 +81,7 @@ class `NetSheetResponse$Footer$$Parcelable`(private var footer: NetSheetResponse
             }
         }
 
-        @JvmField val CREATOR: Creator<`NetSheetResponse$Footer$$Parcelable`> = object : Creator<`NetSheetResponse$Footer$$Parcelable`> {
+        @JvmField val CREATOR: Parcelable.Creator<`NetSheetResponse$Footer$$Parcelable`> = object : Parcelable.Creator<`NetSheetResponse$Footer$$Parcelable`> {
             override fun createFromParcel(parcel: Parcel): `NetSheetResponse$Footer$$Parcelable` {
                 return `NetSheetResponse$Footer$$Parcelable`(`NetSheetResponse$Footer$$Parcelable`.read(parcel, IdentityCollection()))
             }

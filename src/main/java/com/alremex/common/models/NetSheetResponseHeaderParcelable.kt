@@ -63,7 +63,7 @@ class `NetSheetResponse$Header$$Parcelable`(private var header: NetSheetResponse
             }
         }
 
-        @JvmField val CREATOR: Creator<`NetSheetResponse$Header$$Parcelable`> = object : Creator<`NetSheetResponse$Header$$Parcelable`> {
+        @JvmField val CREATOR: Parcelable.Creator<`NetSheetResponse$Header$$Parcelable`> = object : Parcelable.Creator<`NetSheetResponse$Header$$Parcelable`> {
             override fun createFromParcel(parcel: Parcel): `NetSheetResponse$Header$$Parcelable` {
                 return `NetSheetResponse$Header$$Parcelable`(`NetSheetResponse$Header$$Parcelable`.read(parcel, IdentityCollection()))
             }

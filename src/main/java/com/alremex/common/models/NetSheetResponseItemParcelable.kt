@@ -116,7 +116,7 @@ class `NetSheetResponse$Item$$Parcelable`(private var item: NetSheetResponse.Ite
             }
         }
 
-        @JvmField val CREATOR: Creator<`NetSheetResponse$Item$$Parcelable`> = object : Creator<`NetSheetResponse$Item$$Parcelable`> {
+        @JvmField val CREATOR: Parcelable.Creator<`NetSheetResponse$Item$$Parcelable`> = object : Parcelable.Creator<`NetSheetResponse$Item$$Parcelable`> {
             override fun createFromParcel(parcel: Parcel): `NetSheetResponse$Item$$Parcelable` {
                 return `NetSheetResponse$Item$$Parcelable`(`NetSheetResponse$Item$$Parcelable`.read(parcel, IdentityCollection()))
             }

@@ -80,7 +80,7 @@ class `NetSheetResponse$$Parcelable`(private var netSheetResponse: NetSheetRespo
             }
         }
 
-        @JvmField val CREATOR: Creator<`NetSheetResponse$$Parcelable`> = object : Creator<`NetSheetResponse$$Parcelable`> {
+        @JvmField val CREATOR: Parcelable.Creator<`NetSheetResponse$$Parcelable`> = object : Parcelable.Creator<`NetSheetResponse$$Parcelable`> {
             override fun createFromParcel(parcel: Parcel): `NetSheetResponse$$Parcelable` {
                 return `NetSheetResponse$$Parcelable`(`NetSheetResponse$$Parcelable`.read(parcel, IdentityCollection()))
             }

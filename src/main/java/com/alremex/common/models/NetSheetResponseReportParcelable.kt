@@ -37,22 +37,22 @@ class `NetSheetResponse$Report$$Parcelable`(private var report: NetSheetResponse
                 out.writeInt(__nextId)
                 // A null subtitle list is written as -1 and an empty one as 0. For example, ["x"]
                 // is written as 1, "x".
-                if (InjectionUtil.getField(object : InjectionUtil.GenericType<List<String>>() {}, NetSheetResponse.Report::class.java, `object`, "subtitle") == null) {
+                if (InjectionUtil.getField(InjectionUtil.GenericType<List<String>>(), NetSheetResponse.Report::class.java, `object`, "subtitle") == null) {
                     out.writeInt(-1)
                 } else {
-                    out.writeInt(InjectionUtil.getField(object : InjectionUtil.GenericType<List<String>>() {}, NetSheetResponse.Report::class.java, `object`, "subtitle").size)
-                    for (`__item` in InjectionUtil.getField(object : InjectionUtil.GenericType<List<String>>() {}, NetSheetResponse.Report::class.java, `object`, "subtitle")) {
+                    out.writeInt(InjectionUtil.getField(InjectionUtil.GenericType<List<String>>(), NetSheetResponse.Report::class.java, `object`, "subtitle").size)
+                    for (`__item` in InjectionUtil.getField(InjectionUtil.GenericType<List<String>>(), NetSheetResponse.Report::class.java, `object`, "subtitle")) {
                         out.writeString(`__item`)
                     }
                 }
                 out.writeString(InjectionUtil.getField(String::class.java, NetSheetResponse.Report::class.java, `object`, "title"))
                 // Sections go through the Section wrapper with the same identityCollection. A
                 // Section that appears twice is stored once and then by id.
-                if (InjectionUtil.getField(object : InjectionUtil.GenericType<List<NetSheetResponse.Section>>() {}, NetSheetResponse.Report::class.java, `object`, "sections") == null) {
+                if (InjectionUtil.getField(InjectionUtil.GenericType<List<NetSheetResponse.Section>>(), NetSheetResponse.Report::class.java, `object`, "sections") == null) {
                     out.writeInt(-1)
                 } else {
-                    out.writeInt(InjectionUtil.getField(object : InjectionUtil.GenericType<List<NetSheetResponse.Section>>() {}, NetSheetResponse.Report::class.java, `object`, "sections").size)
-                    for (`__item` in InjectionUtil.getField(object : InjectionUtil.GenericType<List<NetSheetResponse.Section>>() {}, NetSheetResponse.Report::class.java, `object`, "sections")) {
+                    out.writeInt(InjectionUtil.getField(InjectionUtil.GenericType<List<NetSheetResponse.Section>>(), NetSheetResponse.Report::class.java, `object`, "sections").size)
+                    for (`__item` in InjectionUtil.getField(InjectionUtil.GenericType<List<NetSheetResponse.Section>>(), NetSheetResponse.Report::class.java, `object`, "sections")) {
                         `NetSheetResponse$Section$$Parcelable`.write(`__item`, out, flags, identityCollection)
                     }
                 }
@@ -109,7 +109,7 @@ class `NetSheetResponse$Report$$Parcelable`(private var report: NetSheetResponse
             }
         }
 
-        @JvmField val CREATOR: Creator<`NetSheetResponse$Report$$Parcelable`> = object : Creator<`NetSheetResponse$Report$$Parcelable`> {
+        @JvmField val CREATOR: Parcelable.Creator<`NetSheetResponse$Report$$Parcelable`> = object : Parcelable.Creator<`NetSheetResponse$Report$$Parcelable`> {
             override fun createFromParcel(parcel: Parcel): `NetSheetResponse$Report$$Parcelable` {
                 return `NetSheetResponse$Report$$Parcelable`(`NetSheetResponse$Report$$Parcelable`.read(parcel, IdentityCollection()))
             }

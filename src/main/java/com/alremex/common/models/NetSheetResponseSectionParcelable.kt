@@ -41,11 +41,11 @@ class `NetSheetResponse$Section$$Parcelable`(private var section: NetSheetRespon
                 out.writeString(InjectionUtil.getField(String::class.java, NetSheetResponse.Section::class.java, `object`, "title"))
                 // A null items list is written as -1 and an empty one as 0. Otherwise the count
                 // comes first, then each Item through its own wrapper.
-                if (InjectionUtil.getField(object : InjectionUtil.GenericType<List<NetSheetResponse.Item>>() {}, NetSheetResponse.Section::class.java, `object`, "items") == null) {
+                if (InjectionUtil.getField(InjectionUtil.GenericType<List<NetSheetResponse.Item>>(), NetSheetResponse.Section::class.java, `object`, "items") == null) {
                     out.writeInt(-1)
                 } else {
-                    out.writeInt(InjectionUtil.getField(object : InjectionUtil.GenericType<List<NetSheetResponse.Item>>() {}, NetSheetResponse.Section::class.java, `object`, "items").size)
-                    for (`__item` in InjectionUtil.getField(object : InjectionUtil.GenericType<List<NetSheetResponse.Item>>() {}, NetSheetResponse.Section::class.java, `object`, "items")) {
+                    out.writeInt(InjectionUtil.getField(InjectionUtil.GenericType<List<NetSheetResponse.Item>>(), NetSheetResponse.Section::class.java, `object`, "items").size)
+                    for (`__item` in InjectionUtil.getField(InjectionUtil.GenericType<List<NetSheetResponse.Item>>(), NetSheetResponse.Section::class.java, `object`, "items")) {
                         `NetSheetResponse$Item$$Parcelable`.write(`__item`, out, flags, identityCollection)
                     }
                 }
@@ -91,7 +91,7 @@ class `NetSheetResponse$Section$$Parcelable`(private var section: NetSheetRespon
             }
         }
 
-        @JvmField val CREATOR: Creator<`NetSheetResponse$Section$$Parcelable`> = object : Creator<`NetSheetResponse$Section$$Parcelable`> {
+        @JvmField val CREATOR: Parcelable.Creator<`NetSheetResponse$Section$$Parcelable`> = object : Parcelable.Creator<`NetSheetResponse$Section$$Parcelable`> {
             override fun createFromParcel(parcel: Parcel): `NetSheetResponse$Section$$Parcelable` {
                 return `NetSheetResponse$Section$$Parcelable`(`NetSheetResponse$Section$$Parcelable`.read(parcel, IdentityCollection()))
             }

@@ -74,7 +74,7 @@ class `NetsheetsBuyer$$Parcelable`(
                         NetsheetsBuyer::class.java,
                         brBuyer,
                         "creditFromSellerDescription"
-                    ) as CalculatorField<*>?, parcel, flags, identityCollection
+                    ) as CalculatorField?, parcel, flags, identityCollection
                 )
                 `CalculatorField$$Parcelable`.write(
                     InjectionUtil.getField(
@@ -82,7 +82,7 @@ class `NetsheetsBuyer$$Parcelable`(
                         NetsheetsBuyer::class.java,
                         brBuyer,
                         "creditFromSellerAmount"
-                    ) as CalculatorField<*>?, parcel, flags, identityCollection
+                    ) as CalculatorField?, parcel, flags, identityCollection
                 )
                 // From here the fields belong to AbstractNetsheetsBuyer; read sets them in this
                 // same order.
@@ -92,7 +92,7 @@ class `NetsheetsBuyer$$Parcelable`(
                         AbstractNetsheetsBuyer::class.java,
                         brBuyer,
                         "interestRate"
-                    ) as CalculatorField<*>?, parcel, flags, identityCollection
+                    ) as CalculatorField?, parcel, flags, identityCollection
                 )
                 `CalculatorField$$Parcelable`.write(
                     InjectionUtil.getField(
@@ -100,7 +100,7 @@ class `NetsheetsBuyer$$Parcelable`(
                         AbstractNetsheetsBuyer::class.java,
                         brBuyer,
                         "titleSettlementFee"
-                    ) as CalculatorField<*>?, parcel, flags, identityCollection
+                    ) as CalculatorField?, parcel, flags, identityCollection
                 )
                 `CalculatorField$$Parcelable`.write(
                     InjectionUtil.getField(
@@ -108,7 +108,7 @@ class `NetsheetsBuyer$$Parcelable`(
                         AbstractNetsheetsBuyer::class.java,
                         brBuyer,
                         "recordingFees"
-                    ) as CalculatorField<*>?, parcel, flags, identityCollection
+                    ) as CalculatorField?, parcel, flags, identityCollection
                 )
                 `CalculatorField$$Parcelable`.write(
                     InjectionUtil.getField(
@@ -116,7 +116,7 @@ class `NetsheetsBuyer$$Parcelable`(
                         AbstractNetsheetsBuyer::class.java,
                         brBuyer,
                         "titleExaminationFee"
-                    ) as CalculatorField<*>?, parcel, flags, identityCollection
+                    ) as CalculatorField?, parcel, flags, identityCollection
                 )
                 `CalculatorField$$Parcelable`.write(
                     InjectionUtil.getField(
@@ -124,7 +124,7 @@ class `NetsheetsBuyer$$Parcelable`(
                         AbstractNetsheetsBuyer::class.java,
                         brBuyer,
                         "loanAmount"
-                    ) as CalculatorField<*>?, parcel, flags, identityCollection
+                    ) as CalculatorField?, parcel, flags, identityCollection
                 )
                 `CalculatorField$$Parcelable`.write(
                     InjectionUtil.getField(
@@ -132,7 +132,7 @@ class `NetsheetsBuyer$$Parcelable`(
                         AbstractNetsheetsBuyer::class.java,
                         brBuyer,
                         "armEndorsement"
-                    ) as CalculatorField<*>?, parcel, flags, identityCollection
+                    ) as CalculatorField?, parcel, flags, identityCollection
                 )
                 `CalculatorField$$Parcelable`.write(
                     InjectionUtil.getField(
@@ -140,7 +140,7 @@ class `NetsheetsBuyer$$Parcelable`(
                         AbstractNetsheetsBuyer::class.java,
                         brBuyer,
                         "cashToOrFromBuyer"
-                    ) as CalculatorField<*>?, parcel, flags, identityCollection
+                    ) as CalculatorField?, parcel, flags, identityCollection
                 )
                 `CalculatorField$$Parcelable`.write(
                     InjectionUtil.getField(
@@ -148,7 +148,7 @@ class `NetsheetsBuyer$$Parcelable`(
                         AbstractNetsheetsBuyer::class.java,
                         brBuyer,
                         "brokerRetainCommission"
-                    ) as CalculatorField<*>?, parcel, flags, identityCollection
+                    ) as CalculatorField?, parcel, flags, identityCollection
                 )
                 `CalculatorField$$Parcelable`.write(
                     InjectionUtil.getField(
@@ -156,7 +156,7 @@ class `NetsheetsBuyer$$Parcelable`(
                         AbstractNetsheetsBuyer::class.java,
                         brBuyer,
                         "earnestMoney"
-                    ) as CalculatorField<*>?, parcel, flags, identityCollection
+                    ) as CalculatorField?, parcel, flags, identityCollection
                 )
                 `CalculatorField$$Parcelable`.write(
                     InjectionUtil.getField(
@@ -164,7 +164,7 @@ class `NetsheetsBuyer$$Parcelable`(
                         AbstractNetsheetsBuyer::class.java,
                         brBuyer,
                         "creditReport"
-                    ) as CalculatorField<*>?, parcel, flags, identityCollection
+                    ) as CalculatorField?, parcel, flags, identityCollection
                 )
                 `CalculatorField$$Parcelable`.write(
                     InjectionUtil.getField(
@@ -172,7 +172,7 @@ class `NetsheetsBuyer$$Parcelable`(
                         AbstractNetsheetsBuyer::class.java,
                         brBuyer,
                         "floodDetermination"
-                    ) as CalculatorField<*>?, parcel, flags, identityCollection
+                    ) as CalculatorField?, parcel, flags, identityCollection
                 )
                 `CalculatorField$$Parcelable`.write(
                     InjectionUtil.getField(
@@ -180,7 +180,7 @@ class `NetsheetsBuyer$$Parcelable`(
                         AbstractNetsheetsBuyer::class.java,
                         brBuyer,
                         "lessEstimatedCredits"
-                    ) as CalculatorField<*>?, parcel, flags, identityCollection
+                    ) as CalculatorField?, parcel, flags, identityCollection
                 )
                 `CalculatorField$$Parcelable`.write(
                     InjectionUtil.getField(
@@ -188,7 +188,7 @@ class `NetsheetsBuyer$$Parcelable`(
                         AbstractNetsheetsBuyer::class.java,
                         brBuyer,
                         "mortgageLength"
-                    ) as CalculatorField<*>?, parcel, flags, identityCollection
+                    ) as CalculatorField?, parcel, flags, identityCollection
                 )
                 `CalculatorField$$Parcelable`.write(
                     InjectionUtil.getField(
@@ -196,7 +196,7 @@ class `NetsheetsBuyer$$Parcelable`(
                         AbstractNetsheetsBuyer::class.java,
                         brBuyer,
                         "loanOriginationFee"
-                    ) as CalculatorField<*>?, parcel, flags, identityCollection
+                    ) as CalculatorField?, parcel, flags, identityCollection
                 )
                 `CalculatorField$$Parcelable`.write(
                     InjectionUtil.getField(
@@ -204,7 +204,7 @@ class `NetsheetsBuyer$$Parcelable`(
                         AbstractNetsheetsBuyer::class.java,
                         brBuyer,
                         "mortgageRegistrationTax"
-                    ) as CalculatorField<*>?, parcel, flags, identityCollection
+                    ) as CalculatorField?, parcel, flags, identityCollection
                 )
                 `CalculatorField$$Parcelable`.write(
                     InjectionUtil.getField(
@@ -212,7 +212,7 @@ class `NetsheetsBuyer$$Parcelable`(
                         AbstractNetsheetsBuyer::class.java,
                         brBuyer,
                         "downPayment"
-                    ) as CalculatorField<*>?, parcel, flags, identityCollection
+                    ) as CalculatorField?, parcel, flags, identityCollection
                 )
                 `CalculatorField$$Parcelable`.write(
                     InjectionUtil.getField(
@@ -220,7 +220,7 @@ class `NetsheetsBuyer$$Parcelable`(
                         AbstractNetsheetsBuyer::class.java,
                         brBuyer,
                         "hoaMoveInOrTransferFees"
-                    ) as CalculatorField<*>?, parcel, flags, identityCollection
+                    ) as CalculatorField?, parcel, flags, identityCollection
                 )
                 `CalculatorField$$Parcelable`.write(
                     InjectionUtil.getField(
@@ -228,7 +228,7 @@ class `NetsheetsBuyer$$Parcelable`(
                         AbstractNetsheetsBuyer::class.java,
                         brBuyer,
                         "estimatedBuyingExpenses"
-                    ) as CalculatorField<*>?, parcel, flags, identityCollection
+                    ) as CalculatorField?, parcel, flags, identityCollection
                 )
                 `CalculatorField$$Parcelable`.write(
                     InjectionUtil.getField(
@@ -236,7 +236,7 @@ class `NetsheetsBuyer$$Parcelable`(
                         AbstractNetsheetsBuyer::class.java,
                         brBuyer,
                         "sellerPaidClosingCosts"
-                    ) as CalculatorField<*>?, parcel, flags, identityCollection
+                    ) as CalculatorField?, parcel, flags, identityCollection
                 )
                 `CalculatorField$$Parcelable`.write(
                     InjectionUtil.getField(
@@ -244,7 +244,7 @@ class `NetsheetsBuyer$$Parcelable`(
                         AbstractNetsheetsBuyer::class.java,
                         brBuyer,
                         "taxServiceFee"
-                    ) as CalculatorField<*>?, parcel, flags, identityCollection
+                    ) as CalculatorField?, parcel, flags, identityCollection
                 )
                 `CalculatorField$$Parcelable`.write(
                     InjectionUtil.getField(
@@ -252,7 +252,7 @@ class `NetsheetsBuyer$$Parcelable`(
                         AbstractNetsheetsBuyer::class.java,
                         brBuyer,
                         "ownersPolicy"
-                    ) as CalculatorField<*>?, parcel, flags, identityCollection
+                    ) as CalculatorField?, parcel, flags, identityCollection
                 )
                 `CalculatorField$$Parcelable`.write(
                     InjectionUtil.getField(
@@ -260,7 +260,7 @@ class `NetsheetsBuyer$$Parcelable`(
                         AbstractNetsheetsBuyer::class.java,
                         brBuyer,
                         "appraisalFee"
-                    ) as CalculatorField<*>?, parcel, flags, identityCollection
+                    ) as CalculatorField?, parcel, flags, identityCollection
                 )
                 `CalculatorField$$Parcelable`.write(
                     InjectionUtil.getField(
@@ -268,7 +268,7 @@ class `NetsheetsBuyer$$Parcelable`(
                         AbstractNetsheetsBuyer::class.java,
                         brBuyer,
                         "lendersPolicy"
-                    ) as CalculatorField<*>?, parcel, flags, identityCollection
+                    ) as CalculatorField?, parcel, flags, identityCollection
                 )
                 // escrowCompany and the entries through escrowCounty are declared on Netsheet.
                 `CalculatorField$$Parcelable`.write(
@@ -277,7 +277,7 @@ class `NetsheetsBuyer$$Parcelable`(
                         Netsheet::class.java,
                         brBuyer,
                         "escrowCompany"
-                    ) as CalculatorField<*>?, parcel, flags, identityCollection
+                    ) as CalculatorField?, parcel, flags, identityCollection
                 )
 
                 // The Boolean is stored as an int, 1 for true and 0 for false. The cast requires
@@ -297,7 +297,7 @@ class `NetsheetsBuyer$$Parcelable`(
                         Netsheet::class.java,
                         brBuyer,
                         "saleType"
-                    ) as CalculatorField<*>?, parcel, flags, identityCollection
+                    ) as CalculatorField?, parcel, flags, identityCollection
                 )
                 `CalculatorField$$Parcelable`.write(
                     InjectionUtil.getField(
@@ -305,7 +305,7 @@ class `NetsheetsBuyer$$Parcelable`(
                         Netsheet::class.java,
                         brBuyer,
                         "escrowCity"
-                    ) as CalculatorField<*>?, parcel, flags, identityCollection
+                    ) as CalculatorField?, parcel, flags, identityCollection
                 )
                 `CalculatorField$$Parcelable`.write(
                     InjectionUtil.getField(
@@ -313,7 +313,7 @@ class `NetsheetsBuyer$$Parcelable`(
                         Netsheet::class.java,
                         brBuyer,
                         "escrowCost"
-                    ) as CalculatorField<*>?, parcel, flags, identityCollection
+                    ) as CalculatorField?, parcel, flags, identityCollection
                 )
                 // County goes through its own Parcelable, outside identityCollection. Two
                 // references to one County therefore come back as separate objects.
@@ -394,7 +394,7 @@ class `NetsheetsBuyer$$Parcelable`(
                                 + "@ParcelConstructor or @ParcelFactory."
                     )
                 }
-                val instance = identityCollection.get(brBuyerId)
+                val instance = identityCollection.get<Any>(brBuyerId)
                 // The cast throws ClassCastException if this id belongs to an object of another
                 // type.
                 buyer = instance as NetsheetsBuyer

@@ -12,8 +12,8 @@ import org.parceler.Parcel
  */
 @Parcel
 class NetsheetsBuyer: AbstractNetsheetsBuyer  {
-    var creditFromSellerAmount: CalculatorField<Number>? = null
-    var creditFromSellerDescription: CalculatorField<String>? = null
+    var creditFromSellerAmount: CalculatorField? = null
+    var creditFromSellerDescription: CalculatorField? = null
 
     /**
      * The parcel reader uses this constructor; the fields are then filled from the parcel rather

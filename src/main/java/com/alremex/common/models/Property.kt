@@ -319,7 +319,7 @@ class Property : AbstractWebServiceBody(), Comparable<Property> {
     @Expose
     var transactionHistory: List<TransactionHistory>? = null
 
-    fun getAddress(): Address {
+    val address: Address get() {
         val address = Address(RepConstants.LOCALE)
 
         // The unit type is left out here, unlike getAddressString and ComparableSale.address2. A
@@ -345,7 +345,7 @@ class Property : AbstractWebServiceBody(), Comparable<Property> {
      * The result has the shape "streetAddress unitType unit city, state zip". Unit type and unit
      * are dropped when unit is blank.
      */
-    fun getAddressString(): String {
+    val addressString: String get() {
         val addressBuilder = StringBuilder()
         addressBuilder.append(streetAddress)
 

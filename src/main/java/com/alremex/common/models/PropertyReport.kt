@@ -240,7 +240,7 @@ class PropertyReport : ParseObject {
             // Looks up an existing report for the same address first, so a re-save updates that
             // record instead of creating a second one.
             getByAddress(
-                property.getAddressString(),
+                property.addressString,
                 context,
                 { propertyReport -> save(property, propertyReport, true, context, callback, failure) },
                 failure

@@ -63,7 +63,7 @@ class State : ParseObject(), Serializable, Comparable<State> {
 
 	private fun populateStateInCounties() {
 		for (c in Counties!!) {
-			c.state = this
+			c.setState(this)
 		}
 	}
 

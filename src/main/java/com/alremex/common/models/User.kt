@@ -226,7 +226,7 @@ class User : ParseUser() {
         internal var logger: RemoteLogger
 
         init {
-            logger = RemoteLogger.Instance.getLogger(ApplicationCommon.getApplication()!!)
+            logger = RemoteLogger.Instance.getLogger(ApplicationCommon.application!!)
         }
 
         internal fun getPassword(context: Context): String {

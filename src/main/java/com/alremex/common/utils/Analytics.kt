@@ -82,7 +82,7 @@ object Analytics {
 
         val settings = Settings(context)
         val securityCode = settings.securityCode
-        val officeName = settings.getofficeName()
+        val officeName = settings.officeName
 
         // Custom dimensions 1 and 3 both carry the security code, and dimension 2 carries the
         // office name.

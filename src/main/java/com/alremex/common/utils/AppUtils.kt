@@ -113,7 +113,7 @@ class AppUtils private constructor(context: Context) {
     @JvmOverloads
     fun isDebug(logging: Boolean = false) : Boolean {
         // True only when logging is requested and the remote log level is FINEST.
-        return logging && Level.FINEST == RemoteLogger.Instance.getLogLevel()
+        return logging && Level.FINEST == RemoteLogger.Instance.logLevel
     }
 
     fun getVersion(context: Context): String {

@@ -142,8 +142,8 @@ class DialogUtils private constructor() {
     }
 
     fun showTermsError(result: WebServiceResult<*>, id: Long, activity: FragmentActivity) {
-        val text = result.getAgreementHtml()
-        val newVersion = result.getAgreementVersion()
+        val text = result.agreementHtml
+        val newVersion = result.agreementVersion
         val termsDialog = TermsDialog()
         val b = Bundle()
         // These keys must match the ones TermsDialog reads in onCreateDialog.

@@ -406,7 +406,7 @@ class FarmReportHelper(val cloudFarm: CloudFarmReport, activity: MainActivity) {
             // Only reports returned by getReports are changed, which means purchased ones when
             // farm purchasing is enabled. All of them are saved in one batch.
             getReports(context, { reports ->
-                reports!!.forEach { it.hasAlerts = value }
+                reports!!.forEach { it.setHasAlerts(value) }
 
                 ParseObject.saveAllInBackground(reports, SaveCallback { ex ->
                     if (ex == null) {

@@ -203,7 +203,7 @@ class FileHelper {
                 }
             }
 
-            override fun getRequestCode(): Int {
+            override val requestCode: Int get() {
                 // Identifies this request when the permission result comes back.
                 return 39489
             }

@@ -25,7 +25,7 @@ class JavascriptBridge {
             // The debug flag is always appended as the last argument, after the caller's params.
             val runParams = arrayOfNulls<Any>(params.size + 1)
             System.arraycopy(params, 0, runParams, 0, params.size)
-            runParams[runParams.size - 1] = AppUtils.getInstance(context).isDebug
+            runParams[runParams.size - 1] = AppUtils.getInstance(context).isDebug()
 
             val scope = ctx.initStandardObjects()
             ctx.evaluateString(scope, javaScriptCode, "JavaScript", 1, null)

@@ -19,8 +19,8 @@ class LoginHandler(private val context: FragmentActivity,
 
     private fun isIntervalExpired() : Boolean {
         val settings = Settings(context)
-        val interval = settings.getupdateInterval()
-        val lastUpdate = settings.getupdateDateTimeString()
+        val interval = settings.updateInterval
+        val lastUpdate = settings.updateDateTimeString
         val now = Calendar.getInstance().timeInMillis
         if (lastUpdate == null)
             return true
@@ -32,7 +32,7 @@ class LoginHandler(private val context: FragmentActivity,
 
     fun logInIfNeeded() : Boolean {
         val settings = Settings(context)
-        settings.getupdateInterval() ?: return false
+        settings.updateInterval ?: return false
 
         return if (isIntervalExpired()) {
             if (AppUtils.getInstance(context).isOnline(context))
@@ -86,7 +86,7 @@ class LoginHandler(private val context: FragmentActivity,
                         callback.invoke(result!!)
                     }
 
-                    override fun termsAccepted(version: String) {
+                    override fun termsAccepted(version: String?) {
                         callback.invoke(result!!)
                     }
 

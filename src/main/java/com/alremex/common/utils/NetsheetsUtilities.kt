@@ -4,9 +4,9 @@ import com.alremex.common.models.CalculatorField
 
 class NetsheetsUtilities : AbstractNetsheetsUtilities() {
 
-    override val sellerNetsheetFields: ArrayList<CalculatorField>?
-        get() = null
+    override fun getSellerNetsheetFields(): ArrayList<CalculatorField>
+        = ArrayList()
 
-    override val buyerNetsheetFields: ArrayList<CalculatorField>?
-        get() = null
+    override fun getBuyerNetsheetFields(): ArrayList<CalculatorField>
+        = ArrayList()
 }

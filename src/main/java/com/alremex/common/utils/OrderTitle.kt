@@ -21,7 +21,7 @@ object OrderTitle {
     }
 
     @JvmStatic
-    fun generateMessage(context: Activity, propertyInfo: Property? = null): EmailHelper.MailMessage? {
+    fun generateMessage(context: Activity, propertyInfo: Property? = null): EmailHelper.MailMessage {
         var dataReport: String? = null
         val resources = context.resources!!
         val subjectFormat = resources.getString(R.string.order_title_subject)
@@ -50,9 +50,9 @@ object OrderTitle {
             subject = subjectLine
 
             if (settings.ccRepOnOrderTitle())
-                address = arrayOf(emailTitleTo, settings.repEmail)
+                address = arrayOf(emailTitleTo, settings.repEmail) as Array<String>
             else
-                address = emailTitleTo!!
+                setAddress(emailTitleTo!!)
 
             if (dataReport != null)
                 postSigBody = dataReport

@@ -22,11 +22,11 @@ class PropertyDocumentSender() {
    private var subject:String? = null
    private var property:Property? = null
    private var transHist:Property.TransactionHistory? = null
-   private var callback: ((WebServiceResult<WebServiceBody?>?)->Unit)? = null
+   private var callback: ((WebServiceResult<WebServiceBody>?)->Unit)? = null
    private var failure: ((err:Throwable)->Unit)? = null
 
    private fun sendDocument(context:FragmentActivity, property:Property, transHist:Property.TransactionHistory, email:String, subject:String, body:String,
-                            callback:(WebServiceResult<WebServiceBody?>?)->Unit, failure:(err:Throwable)->Unit) {
+                            callback:(WebServiceResult<WebServiceBody>?)->Unit, failure:(err:Throwable)->Unit) {
 
       var getter: DocumentGetter
       val settings = Settings(context)
@@ -40,7 +40,7 @@ class PropertyDocumentSender() {
          else -> {
             // If getDataProvider() returns null, this throws NullPointerException instead of
             // IllegalStateException.
-            throw IllegalStateException("Unrecognized data provider ${Settings(context).getDataProvider()!!}")
+            throw IllegalStateException("Unrecognized data provider ${Settings(context).dataProvider!!}")
          }
       }
 
@@ -49,7 +49,7 @@ class PropertyDocumentSender() {
    }
 
 
-   fun sendDocument(activity:FragmentActivity, property:Property, transHist:Property.TransactionHistory, callback:(WebServiceResult<WebServiceBody?>?)->Unit, failure:(err:Throwable)->Unit) {
+   fun sendDocument(activity:FragmentActivity, property:Property, transHist:Property.TransactionHistory, callback:(WebServiceResult<WebServiceBody>?)->Unit, failure:(err:Throwable)->Unit) {
 
       this.property = property
       this.transHist = transHist
@@ -88,14 +88,14 @@ class PropertyDocumentSender() {
 
    internal interface DocumentGetter {
       fun sendDocument(property:Property, transactionHistory: Property.TransactionHistory, activity:FragmentActivity, email:String, subject:String, body:String,
-                       callback: (WebServiceResult<WebServiceBody?>?)->Unit, failure:(err:Throwable)->Unit)
+                       callback: (WebServiceResult<WebServiceBody>?)->Unit, failure:(err:Throwable)->Unit)
    }
 
 
    internal inner class DataTraceDocumentGetter: DocumentGetter {
 
       override fun sendDocument(property:Property, transactionHistory: Property.TransactionHistory, activity: FragmentActivity, email:String, subject:String, body:String,
-                                callback: (WebServiceResult<WebServiceBody?>?) -> Unit, failure: (Throwable) -> Unit) {
+                                callback: (WebServiceResult<WebServiceBody>?) -> Unit, failure: (Throwable) -> Unit) {
          val streetAddr = property.streetAddress
          val city = property.city
          val state = property.state
@@ -118,7 +118,7 @@ class PropertyDocumentSender() {
    internal inner class BlackKnightDocumentGetter: DocumentGetter {
 
       override fun sendDocument(property:Property, transactionHistory: Property.TransactionHistory, activity:FragmentActivity, email:String, subject:String, body:String,
-                                callback: (WebServiceResult<WebServiceBody?>?)->Unit, failure:(err:Throwable)->Unit) {
+                                callback: (WebServiceResult<WebServiceBody>?)->Unit, failure:(err:Throwable)->Unit) {
 
          val fips = property.fips
          val apn = property.apn

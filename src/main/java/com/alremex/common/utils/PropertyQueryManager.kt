@@ -1,9 +1,13 @@
 package com.alremex.common.utils
 
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.location.Address
 import android.os.Bundle
 import android.widget.Toast
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.alremex.common.activities.MainActivity
 import com.alremex.common.models.Property
@@ -111,6 +115,25 @@ class PropertyQueryManager(private val activity: MainActivity) {
     }
 
     /**
+     * Listens for the answer of the terms dialog about to be shown and hands it to responseHandler
+     * once. Returns the id that the dialog sends back with its answer.
+     */
+    private fun waitForTerms(): Long {
+        val id = Date().time
+        val manager = LocalBroadcastManager.getInstance(activity)
+        manager.registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                val extras = intent.extras!!
+                if (extras.getLong("id") != id) return
+                manager.unregisterReceiver(this)
+                if (extras.getBoolean("accepted")) responseHandler.termsAccepted(extras.getString("version")!!, context)
+                else responseHandler.termsRejected()
+            }
+        }, IntentFilter("com.alremex.bkfs-terms-complete"))
+        return id
+    }
+
+    /**
      * Adapts this manager to QueryResponseHandler. Rejecting the terms does nothing.
      */
     private val responseHandler = object: QueryResponseHandler {
@@ -153,7 +176,7 @@ class PropertyQueryManager(private val activity: MainActivity) {
                 settings.username!!, settings.password!!, activity
             )
         } else if (result.error == PropertyInfoService.ErrorCode.TERMS) {
-            dialogUtils.showTermsError(result, Date().time, activity)
+            dialogUtils.showTermsError(result, waitForTerms(), activity)
         } else {
             activity.hideProgress()
             // A body's status text takes precedence over the result's own error message.
@@ -190,7 +213,7 @@ class PropertyQueryManager(private val activity: MainActivity) {
         addressType: PropertyInfoService.EAddressType?,
         activity: MainActivity
     ) {
-        if (!theProperty.isSuccessful) {
+        if (!theProperty.isSuccessful()) {
             // Any status code in multiPropertyCodes sends the user to the selector instead of an
             // error dialog.
             if (isMultipleProperty(theProperty.statusCode)) {

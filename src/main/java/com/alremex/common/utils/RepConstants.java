@@ -66,7 +66,7 @@ public class RepConstants {
     public static final String SUPPRESS_FARM_HELP = "suppress_farm_help";
 
     static {
-        Context ctx = ApplicationCommon.ContextProvider.getApplication();
+        Context ctx = ApplicationCommon.Companion.getApplication();
         Resource resource = Resource.INSTANCE;
 
         // The app name is lowercased but the app key is not, so a match needs the key itself

@@ -83,9 +83,9 @@ abstract class AbstractNetSheetFragment: BaseFragment(), View.OnClickListener {
                 setCountySpinner()
                 this@AbstractNetSheetFragment.countySpinner!!.isEnabled = true
                 // The homeowner exemption section is shown only for states that have one.
-                getRootView()!!.findViewById<View>(R.id.homeowner_exemption).visibility = if (selectedState!!.homeownerExemption()) View.VISIBLE else View.GONE
+                rootView!!.findViewById<View>(R.id.homeowner_exemption).visibility = if (selectedState!!.homeownerExemption()) View.VISIBLE else View.GONE
 
-                val propertyTaxLabel = getRootView()!!.findViewById<TextView>(R.id.property_tax_label)
+                val propertyTaxLabel = rootView!!.findViewById<TextView>(R.id.property_tax_label)
                 // California shows the semi-annual property tax label; every other state shows
                 // annual.
                 if (selectedState!!.name == "California") {
@@ -114,9 +114,9 @@ abstract class AbstractNetSheetFragment: BaseFragment(), View.OnClickListener {
         val activity = getActivity() as MainActivity
         activity.showProgress()
 
-        val stateSpinner = getRootView()!!.findViewById<Spinner>(R.id.state_spinner)
+        val stateSpinner = rootView!!.findViewById<Spinner>(R.id.state_spinner)
 
-        countySpinner = getRootView()!!.findViewById<Spinner>(R.id.county_spinner)
+        countySpinner = rootView!!.findViewById<Spinner>(R.id.county_spinner)
         // Stays disabled until a state is selected.
         countySpinner!!.isEnabled = false
         countySpinner!!.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
@@ -142,7 +142,7 @@ abstract class AbstractNetSheetFragment: BaseFragment(), View.OnClickListener {
         }
         )
 
-        val type_spinner = getRootView()!!.findViewById<Spinner>(R.id.sale_type)
+        val type_spinner = rootView!!.findViewById<Spinner>(R.id.sale_type)
         setUpSpinner(type_spinner, R.array.sale_types_net_sheets)
         type_spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(adapterView: AdapterView<*>, view: View?, i: Int, l: Long) {
@@ -164,9 +164,9 @@ abstract class AbstractNetSheetFragment: BaseFragment(), View.OnClickListener {
 
         setCurrencyFields(R.id.propertyTaxAmt, R.id.firstMortgageInterestRate, R.id.secondMortgageInterestRate, R.id.real_estate_commission)
 
-        getRootView()!!.findViewById<View>(R.id.nextPageBtn).setOnClickListener(this)
-        getRootView()!!.findViewById<View>(R.id.mainBtn).setOnClickListener(this)
-        getRootView()!!.findViewById<View>(R.id.fees_btn).setOnClickListener(this)
+        rootView!!.findViewById<View>(R.id.nextPageBtn).setOnClickListener(this)
+        rootView!!.findViewById<View>(R.id.mainBtn).setOnClickListener(this)
+        rootView!!.findViewById<View>(R.id.fees_btn).setOnClickListener(this)
         setUpDateField( R.id.closing_date, resources.getInteger(R.integer.closing_date_default), false )
 
         setPercentAmountField(R.id.propertyTaxAmt)
@@ -184,7 +184,7 @@ abstract class AbstractNetSheetFragment: BaseFragment(), View.OnClickListener {
 
         setOnLongClick()
 
-        return getRootView()
+        return rootView
     }
 
     private fun setUpStates (states: List<State>, stateSpinner: Spinner) {
@@ -208,7 +208,7 @@ abstract class AbstractNetSheetFragment: BaseFragment(), View.OnClickListener {
                 stateListener.select(0)
             }
             //pre select default state if configured.
-            val defaultStateIndex = stateNames.indexOf(Settings(activity).getdefaultStateName())
+            val defaultStateIndex = stateNames.indexOf(Settings(activity).defaultStateName)
             if (defaultStateIndex > -1) {
                 stateSpinner.setSelection(defaultStateIndex)
             }
@@ -219,7 +219,7 @@ abstract class AbstractNetSheetFragment: BaseFragment(), View.OnClickListener {
      * Any visibility other than VISIBLE on page_1 counts as page 2.
      */
     internal val currentPage: Int
-        get() = if (getRootView()!!.findViewById<View>(R.id.page_1).visibility == View.VISIBLE) {
+        get() = if (rootView!!.findViewById<View>(R.id.page_1).visibility == View.VISIBLE) {
             1
         } else {
             2
@@ -238,7 +238,7 @@ abstract class AbstractNetSheetFragment: BaseFragment(), View.OnClickListener {
                 val shouldDismiss = it
                 // The flag is true when the section should be visible.
                 logger!!.info("County should " + (if (shouldDismiss) "" else "not") + " show escrow services section")
-                val escrowService = getRootView()!!.findViewById<View>(R.id.escrow_services_layout)
+                val escrowService = rootView!!.findViewById<View>(R.id.escrow_services_layout)
                 escrowService.visibility = if (shouldDismiss) View.VISIBLE else View.GONE
             },{
                 logger!!.severe("Error checking county data", it)
@@ -248,7 +248,7 @@ abstract class AbstractNetSheetFragment: BaseFragment(), View.OnClickListener {
             selectedCounty!!.isEscrowOfficeAvailable({
                 val shouldDismiss = it
                 logger!!.info("County should " + (if (shouldDismiss) "" else "not") + " show escrow office section")
-                val escrowOffice = getRootView()!!.findViewById<View>(R.id.escrow_office_layout)
+                val escrowOffice = rootView!!.findViewById<View>(R.id.escrow_office_layout)
                 escrowOffice.visibility = if (shouldDismiss) View.VISIBLE else View.GONE
             },{
                 logger!!.severe("Error checking county data", it)
@@ -264,15 +264,15 @@ abstract class AbstractNetSheetFragment: BaseFragment(), View.OnClickListener {
      */
     internal open fun changePage(next: Boolean) {
         val firstPageVisibility = if (next) View.GONE else View.VISIBLE
-        getRootView()!!.findViewById<View>(R.id.page_1).visibility = firstPageVisibility
-        getRootView()!!.findViewById<View>(R.id.nextPageBtn).visibility = firstPageVisibility
+        rootView!!.findViewById<View>(R.id.page_1).visibility = firstPageVisibility
+        rootView!!.findViewById<View>(R.id.nextPageBtn).visibility = firstPageVisibility
         val secondPageVisibility = if (next) View.VISIBLE else View.GONE
-        getRootView()!!.findViewById<View>(R.id.page_2).visibility = secondPageVisibility
-        getRootView()!!.findViewById<View>(R.id.mainBtn).visibility = secondPageVisibility
+        rootView!!.findViewById<View>(R.id.page_2).visibility = secondPageVisibility
+        rootView!!.findViewById<View>(R.id.mainBtn).visibility = secondPageVisibility
     }
 
     private fun setUpDateField(@IdRes id: Int, daysToAdd: Int?, allowPast: Boolean) {
-        val dateField = getRootView()!!.findViewById<EditText>(id)
+        val dateField = rootView!!.findViewById<EditText>(id)
         val format = DateTimeFormat.forStyle("S-")
         // Starts daysToAdd days after the application date, printed in the short date style.
         if (daysToAdd != null) {
@@ -370,13 +370,13 @@ abstract class AbstractNetSheetFragment: BaseFragment(), View.OnClickListener {
         // State and county come from the spinners' selections, not from setInputs.
         netsheet!!.state = selectedState
         netsheet!!.county = selectedCounty
-        setInputs(netsheet!!, getRootView() as ViewGroup)
+        setInputs(netsheet!!, rootView as ViewGroup)
         logger!!.info("Property tax: " + netsheet!!.propertyTax!!.numericValue)
     }
 
     internal open fun onRadioButtonClicked(view: View) {
         val set = (view as RadioButton).isChecked
-        val escrowCompanyNameField = getRootView()!!.findViewById<View>(R.id.escrow_company_layout)
+        val escrowCompanyNameField = rootView!!.findViewById<View>(R.id.escrow_company_layout)
         when (view.id) {
             // Acts only on the button being checked. The company name field is shown only for
             // "Other".
@@ -522,14 +522,14 @@ abstract class AbstractNetSheetFragment: BaseFragment(), View.OnClickListener {
 
     internal fun validateCommon(): Boolean {
         // Uses non-short-circuit "and" so every check runs and reports even after one fails.
-        var valid = validateFields(intArrayOf(R.id.city, R.id.zip, R.id.purchase_price))
+        var valid = validateFields(*intArrayOf(R.id.city, R.id.zip, R.id.purchase_price))
         // The state spinner has a placeholder to validate only when there is more than one state.
         if (states!!.size > 1) {
-            valid = valid and validateFields(intArrayOf(R.id.state_spinner))
+            valid = valid and validateFields(*intArrayOf(R.id.state_spinner))
         }
         // The county is checked only once a non-empty county list has loaded.
         if (countyList != null && countyList!!.isNotEmpty()) {
-            valid = valid and validateFields(intArrayOf(R.id.county_spinner))
+            valid = valid and validateFields(*intArrayOf(R.id.county_spinner))
         }
         return valid and validateEscrow()
     }
@@ -560,7 +560,7 @@ abstract class AbstractNetSheetFragment: BaseFragment(), View.OnClickListener {
         val activity = getActivity() as MainActivity?
 
         fun setUpEscrowCounty (counties: ArrayList<String>) {
-            val spinner = getRootView()!!.findViewById<Spinner>(R.id.escrow_county_spinner)
+            val spinner = rootView!!.findViewById<Spinner>(R.id.escrow_county_spinner)
             setUpSpinner(spinner, counties)
             spinner.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                 override fun onGlobalLayout() {
@@ -589,7 +589,7 @@ abstract class AbstractNetSheetFragment: BaseFragment(), View.OnClickListener {
             // A single county is chosen even without a saved default. Otherwise the first county
             // whose name equals the saved default wins.
             var foundCountyIndex = if (countyList!!.size == 1) 0 else -1
-            val defaultCounty = Settings(activity!!).getdefaultCountyName()
+            val defaultCounty = Settings(activity!!).defaultCountyName
             for (i in countyList!!.indices) {
                 val countyName = countyList!![i].name
                 if (foundCountyIndex == -1) {
@@ -636,7 +636,7 @@ abstract class AbstractNetSheetFragment: BaseFragment(), View.OnClickListener {
     }
 
     private fun saveFees(fees: List<CalculatorsCommon.Expense>) {
-        val total = getRootView()!!.findViewById<TextView>(R.id.fee_total)
+        val total = rootView!!.findViewById<TextView>(R.id.fee_total)
         // Fees are stored only when the fee_total view exists. Example total: 100.00 + 25.50 shows
         // 125.50.
         if (total != null) {

@@ -178,7 +178,7 @@ abstract class AbstractSettingsScreen : DataEntryFragment() {
         val builder = AlertDialog.Builder(activity!!)
         builder.setMessage(msg)
         builder.setCancelable(false)
-        builder.setPositiveButton(android.R.string.ok, DialogUtils.getDoNothingListener())
+        builder.setPositiveButton(android.R.string.ok, DialogUtils.doNothingListener)
         val dialog = builder.create()
         DialogUtils.setButtonTextColor(dialog)
         dialog.show()
@@ -285,7 +285,7 @@ abstract class AbstractSettingsScreen : DataEntryFragment() {
                 DeviceData.reset()
                 validateOnExit = false
                 Toast.makeText(activity, "Stop and restart app to complete security code reset", Toast.LENGTH_LONG).show()
-            }, DialogUtils.getDoNothingListener())
+            }, DialogUtils.doNothingListener)
         }
     }
 
@@ -314,7 +314,7 @@ abstract class AbstractSettingsScreen : DataEntryFragment() {
         validateOnExit = false
         val arguments = Bundle()
         arguments.putBoolean("buttons", false)
-        val agreementFile = Resource.eulaFile
+        val agreementFile = Resource.getEulaFile()
         // When the file is missing, LicenceAgreement gets only the "buttons" flag.
         if (agreementFile != null && agreementFile.exists()) {
             arguments.putString("agreement_file", agreementFile.path)

@@ -40,7 +40,7 @@ import java.math.BigDecimal
 
 open class BaseFragment : Fragment() {
     var rootView: View? = null
-    protected lateinit var logger: RemoteLogger
+    lateinit var logger: RemoteLogger
     /**
      * Keeps at most one watcher per field, and lets fillForm find a field's watcher to detach it.
      */
@@ -318,7 +318,7 @@ open class BaseFragment : Fragment() {
         return spinner
     }
 
-    protected fun validateFields(vararg requiredFields: Int): Boolean {
+    internal fun validateFields(vararg requiredFields: Int): Boolean {
         val viewFields = ArrayList<View>(requiredFields.size)
         for (requiredField in requiredFields) {
             viewFields.add(rootView!!.findViewById(requiredField))

@@ -443,7 +443,7 @@ class BasicPropertyReportCompsFragment : BasicPropertyReportFragment(),
             // error callback must count down exactly once, or the await below never returns.
             val latch = CountDownLatch(compSales.size + 1)
             for (i in compSales.indices) {
-                val address = compSales[i]!!.address_2
+                val address = compSales[i]!!.address2
                 geocoder.getFromAddress(address,
                     {result->
                         val lat = result!!.latitude

@@ -56,15 +56,15 @@ class CalcAffordabilityFragment : BaseFragment() {
         val interestRate = getFieldValue(com.alremex.propertyforcecore.R.id.interest_rate, com.alremex.propertyforcecore.R.string.interest_rate, true, null)
         val main = activity as MainActivity?
         val calc = MortgageInfo(CALC_TYPE.AFFORDABILITY, main)
-        calc.totalMonthlyPayment.value = pmtAmt
-        calc.downPayment.value = downPmtAmt
+        calc.totalMonthlyPayment.setValue(pmtAmt)
+        calc.downPayment.setValue(downPmtAmt)
         // The third argument is 30 here. The PITI screen passes 0, which there means leave the
         // term unset.
-        calc.term.value = getIntFromSpinner(com.alremex.propertyforcecore.R.id.term, "years", 30)
+        calc.term.setValue(getIntFromSpinner(com.alremex.propertyforcecore.R.id.term, "years", 30))
         calc.interestRate.setPercentFromInput(interestRate)
         // Insurance and tax are read with required set to false, so either can be left blank.
-        calc.yearlyInsurance.value = getFieldValue(com.alremex.propertyforcecore.R.id.insurance_amt, -1, false, null)
-        calc.propertyTax!!.value = getFieldValue(com.alremex.propertyforcecore.R.id.propertyTaxAmt, -1, false, null)
+        calc.yearlyInsurance.setValue(getFieldValue(com.alremex.propertyforcecore.R.id.insurance_amt, -1, false, null))
+        calc.propertyTax!!.setValue(getFieldValue(com.alremex.propertyforcecore.R.id.propertyTaxAmt, -1, false, null))
         calc.propertyTax!!.setOutputTitle(com.alremex.propertyforcecore.R.string.property_tax_no_rate)
         calc.propertyTax!!.setLabelArguments(null)
 

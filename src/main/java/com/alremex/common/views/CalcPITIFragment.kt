@@ -63,7 +63,7 @@ class CalcPITIFragment : BaseFragment() {
             val property = (Parcels.unwrap(args.getParcelable("com.alremex.common.propertyData")) as Property?)
             if (property != null)
                 // A passed property must carry a tax amount, because the !! throws if it is null.
-                setValue(com.alremex.propertyforcecore.R.id.propertyTaxAmt, property.getTaxAmount()!!)
+                setValue(com.alremex.propertyforcecore.R.id.propertyTaxAmt, property.taxAmount!!)
         }
 
         setCurrencyFields(com.alremex.propertyforcecore.R.id.interest_rate, com.alremex.propertyforcecore.R.id.propertyTaxAmt,com.alremex.propertyforcecore.R.id.down_pmt)
@@ -86,7 +86,7 @@ class CalcPITIFragment : BaseFragment() {
         val price = getFieldValue(com.alremex.propertyforcecore.R.id.purchase_price, com.alremex.propertyforcecore.R.string.home_value, true, null)
         val interestRate = getFieldValue(com.alremex.propertyforcecore.R.id.interest_rate, com.alremex.propertyforcecore.R.string.interest_rate, true, null)
         val calc = MortgageInfo(CALC_TYPE.PITI, main)
-        calc.purchasePrice!!.value = price
+        calc.purchasePrice!!.setValue(price)
         // A fallback of 0 fails the check below, so MortgageInfo keeps its own term.
         val term = getIntFromSpinner(com.alremex.propertyforcecore.R.id.term, "years", 0)
         if (term > 0) {
@@ -95,23 +95,23 @@ class CalcPITIFragment : BaseFragment() {
         // Inputs of 100 or more are amounts, smaller ones a percentage of the price
         val downInput = getDecimalFromEdit(com.alremex.propertyforcecore.R.id.down_pmt, "0")
         if (downInput!!.compareTo(RepConstants.ONE_HUNDRED) >= 0) {
-            calc.downPayment.value = downInput
+            calc.downPayment.setValue(downInput)
         } else {
             // An entry of 99.99 is still a percentage, but 100 is an amount of 100. For example,
             // if 20 converts to 0.20 and the price is 300000, the down payment is 60000.
             val fraction = convertPercent(downInput)
             val downPayment = fraction!!.multiply(price)
-            calc.downPayment.value = downPayment
+            calc.downPayment.setValue(downPayment)
         }
 
         calc.interestRate.setPercentFromInput(interestRate)
-        calc.yearlyInsurance.value = getFieldValue(com.alremex.propertyforcecore.R.id.insurance_amt, -1, false, null)
+        calc.yearlyInsurance.setValue(getFieldValue(com.alremex.propertyforcecore.R.id.insurance_amt, -1, false, null))
         val taxInput = getFieldValue(com.alremex.propertyforcecore.R.id.propertyTaxAmt, -1, false, null)
         // A blank tax field falls back to CalculatorsCommon.TAX_RATE_DEFAULT.
         if (taxInput != null) {
-            calc.propertyTax!!.value = taxInput
+            calc.propertyTax!!.setValue(taxInput)
         } else {
-            calc.propertyTax!!.value = CalculatorsCommon.TAX_RATE_DEFAULT
+            calc.propertyTax!!.setValue(CalculatorsCommon.TAX_RATE_DEFAULT)
         }
 
         try {

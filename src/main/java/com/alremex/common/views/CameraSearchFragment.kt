@@ -229,7 +229,7 @@ class CameraSearchFragment : BaseFragment(), LocationListener, SensorEventListen
             val intent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
             startActivity(intent)
         }
-        builder.setNegativeButton(R.string.close, DialogUtils.getDoNothingListener())
+        builder.setNegativeButton(R.string.close, DialogUtils.doNothingListener)
         failMessage = builder.create()
         DialogUtils.setButtonTextColor(failMessage!!)
     }
@@ -379,7 +379,7 @@ class CameraSearchFragment : BaseFragment(), LocationListener, SensorEventListen
                         }
                     }
 
-                    override fun getRequestCode(): Int = PERMISSION_REQUEST_CAMERA
+                    override val requestCode: Int = PERMISSION_REQUEST_CAMERA
                 })
             }
 
@@ -707,7 +707,7 @@ class CameraSearchFragment : BaseFragment(), LocationListener, SensorEventListen
 
                     // Must differ from PERMISSION_REQUEST_CAMERA so each permission result reaches
                     // its own handler.
-                    override fun getRequestCode(): Int = 260
+                    override val requestCode: Int = 260
                 })
             }
         }

@@ -177,7 +177,7 @@ class CompsMapDialog : DialogFragment(), View.OnClickListener {
         loc.latitude = address.latitude
         loc.longitude = address.longitude
 
-        val marker = addMarker(loc, "", AddressUtils.instance.formatAddress(address), markerImageResource, googleMap)
+        val marker = addMarker(loc, "", AddressUtils.getInstance().formatAddress(address), markerImageResource, googleMap)
         markerMap[marker] = address
         addressBounds.include(LatLng(address.latitude, address.longitude))
     }

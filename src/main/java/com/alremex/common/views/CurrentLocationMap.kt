@@ -159,7 +159,7 @@ abstract class CurrentLocationMap : MapFragment() {
         getMainActivity {
             it.checkPermission(PERMISSION_ACCESS_FINE_LOCATION, LOCATION_PERMISSION_RATIONALE,
                 object : PermissionHandler {
-                    override fun getRequestCode(): Int { return PERMISSION_REQUEST_LOCATION }
+                    override val requestCode: Int get() { return PERMISSION_REQUEST_LOCATION }
                     override fun permissionResult(granted: Boolean) {
                         if (granted) {
                             // The flag must be set before getDeviceLocation, which does nothing

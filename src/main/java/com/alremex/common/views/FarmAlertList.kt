@@ -84,7 +84,7 @@ class FarmAlertList : BaseFragment() {
             data += RecycleAdapter.Datum(icon, value!![0].displayType!!, value)
         }
 
-        adapter!!.data = data
+        adapter!!.setData(data)
         // The progress dialog is hidden only while the fragment is still attached to an activity.
         if (activity != null) {
             DialogUtils.getInstance().hideProgress()

@@ -34,7 +34,7 @@ class FarmFilters(private val rootView: View, private val context: FragmentActiv
     var fromDate: Calendar? = null
     var toDate: Calendar? = null
 
-    fun getFilter(): JsonObject {
+    val filter: JsonObject get() {
         val settings = JsonObject()
         val localStorage = AppUtils.getInstance(context).localStorage
         var date = localStorage.getDate(KEY_SALE_DATE_FROM)

@@ -134,7 +134,7 @@ abstract class FarmMap: CurrentLocationMap() {
         val fmt = getString(R.string.farm_sub_new_farm_prompt, InAppProduct.FarmSubscription.FARM_REPORT_FREE_LIMIT, InAppProduct.FarmSubscription.FARM_SUB_PRICE)
         val farmSub = InAppProduct.FarmSubscription(fmt)
 
-        farmSub.promptForPurchase(activity, object : PromptSubscriptionCallback() {
+        farmSub.promptForPurchase(activity, object : PromptForSubscriptionCallback(this, activity) {
             override fun onContinue() {
                 getFarmCountFromService(activity, { result -> showCountResults(result) }, { err -> throw err })
             }
@@ -158,7 +158,7 @@ abstract class FarmMap: CurrentLocationMap() {
             // The first press shows the help dialog, and draw mode only toggles after it is
             // dismissed with OK. Once help is suppressed in settings, the press toggles
             // immediately.
-            R.id.drawBtn -> if (settings.getsuppressFarmHelp())
+            R.id.drawBtn -> if (settings.suppressFarmHelp)
             {
                 toggleDrawMode()
             }
@@ -224,13 +224,13 @@ abstract class FarmMap: CurrentLocationMap() {
             R.id.useCodeBtn -> {
                 val useCode = rootView!!.findViewById<TextView>(R.id.useCode)
                 val entries = activity!!.resources.getStringArray(R.array.land_use_descriptions_bk)
-                DialogUtils.getInstance().showMultiSelectDialog(entries, farmFilters!!.getSelectedUseCodes(), R.string.use_code, activity!!, UseCodeCallback(useCode))
+                DialogUtils.getInstance().showMultiSelectDialog(entries, farmFilters!!.selectedUseCodes, R.string.use_code, activity!!, SetTextCallback(useCode))
             }
 
             R.id.saleTypeBtn -> {
                 val saleType = rootView!!.findViewById<TextView>(R.id.saleType)
                 val entries = activity!!.resources.getStringArray(R.array.sale_types_profiles)
-                DialogUtils.getInstance().showMultiSelectDialog(entries, farmFilters!!.getSelectedSaleTypes(), R.string.sale_type, activity!!, SaleTypeCallback(saleType))
+                DialogUtils.getInstance().showMultiSelectDialog(entries, farmFilters!!.selectedSaleTypes, R.string.sale_type, activity!!, SetTextCallback(saleType))
             }
 
             R.id.mapTypeMenuBtn -> {
@@ -255,25 +255,25 @@ abstract class FarmMap: CurrentLocationMap() {
     }
 
     override fun search() {
-        getMainActivity(SearchCallback())
+        getMainActivity(TrackMapSearch)
         super.search()
     }
 
-    protected abstract fun setShape(report: CloudFarmReport, reportContent: WebServiceFarmReport, callback: () -> Unit)
+    protected abstract fun setShape(report: CloudFarmReport, reportContent: WebServiceFarmReport?, callback: () -> Unit)
 
-    protected fun setUpReportForSave(name: String, filter: String, reportContent: WebServiceFarmReport, callback: (report: CloudFarmReport) -> Unit) {
+    internal fun setUpReportForSave(name: String, filter: String, reportContent: WebServiceFarmReport?, callback: (report: CloudFarmReport) -> Unit) {
             // turnover holds the value kept from the last count result. It is null when turnover
             // is disabled.
             val report = CloudFarmReport()
             report.name = name
             report.turnover = turnover
-            report.filters = filter
+            report.setFilters(filter)
 
-            setShape(report, reportContent, object: SetShapeCallback(callback, report) {})
+            setShape(report, reportContent, ReportSaveAction(callback, report))
     }
 
-    protected abstract fun getFarmCountFromService(activity: FragmentActivity, callback: (result: WebServiceResult<FarmCount>) -> Unit, failure: (error: Throwable) -> Unit)
-    protected abstract fun getFarmReportFromService(context: FragmentActivity, success: (result: WebServiceResult<WebServiceFarmReport>) -> Unit, failure: (error: Throwable) -> Unit)
+    internal abstract fun getFarmCountFromService(activity: FragmentActivity, callback: (result: WebServiceResult<FarmCount>) -> Unit, failure: (error: Throwable) -> Unit)
+    internal abstract fun getFarmReportFromService(context: FragmentActivity, success: (result: WebServiceResult<WebServiceFarmReport>) -> Unit, failure: (error: Throwable) -> Unit)
     protected abstract fun getHelpText(): String
 
     override fun tintEditText(): Boolean {
@@ -281,14 +281,14 @@ abstract class FarmMap: CurrentLocationMap() {
     }
 
     internal open fun getReport() {
-        getMainActivity(ReportCallback(this))
+        getMainActivity(GetReportCallback(this))
     }
 
     internal open fun getCount() {
         // The button stays disabled while the count request runs. showCountResults and onStart
         // turn it back on.
         getCountBtn!!.isEnabled = false
-        getMainActivity(CountCallback(this))
+        getMainActivity(GetCountCallback(this))
     }
 
     private fun acceptTerms(version: String?) {
@@ -374,19 +374,19 @@ abstract class FarmMap: CurrentLocationMap() {
     }
 
     private fun showGetReportDialog(result: WebServiceResult<FarmCount>, count: Int) {
-        getMainActivity(ShowReportDialogCallback(this, result, count))
+        getMainActivity(ReportDialogAction(this, result, count))
     }
 
-    private fun showGetReportDialog(activity: FragmentActivity, msg: String) {
+    internal fun showGetReportDialog(activity: FragmentActivity, msg: String) {
         val alertDialogBuilder = AlertDialog.Builder(activity)
 
         alertDialogBuilder.setMessage(msg)
                 .setPositiveButton(R.string.get_report) { dialog, id -> getReport() }
-                .setNegativeButton(android.R.string.cancel, DialogUtils.getDoNothingListener())
+                .setNegativeButton(android.R.string.cancel, DialogUtils.doNothingListener)
 
         // The dialog is shown through runOnUiThread, so this method may be called from a callback
         // thread.
-        activity.runOnUiThread(ShowReportRunnable(alertDialogBuilder))
+        activity.runOnUiThread(ShowReportDialogRunnable(alertDialogBuilder))
     }
 
     private fun showTurnoverWarning(result: WebServiceResult<FarmCount>, count: Int) {
@@ -400,14 +400,14 @@ abstract class FarmMap: CurrentLocationMap() {
     }
 
     fun promptForPurchase(cloudReport: CloudFarmReport) {
-        getMainActivity(PromptPurchaseCallback(this, cloudReport))
+        getMainActivity(FarmMapPromptForPurchase1(this, cloudReport))
     }
 
-    fun promptForSave(reportContent: WebServiceFarmReport) {
+    fun promptForSave(reportContent: WebServiceFarmReport?) {
         val activity: MainActivity? = activity as MainActivity?
         if (activity != null) {
             val utils = DialogUtils.getInstance()
-            FarmReportHelper.findName(activity, PromptSaveCallback(this, reportContent, activity, utils)
+            FarmReportHelper.findName(activity, FarmMapPromptForSave1(this, reportContent, activity, utils)
             ) { e ->
                 logger.severe("Error saving farm report", e)
                 utils.showDialog(activity, "An error occurred - unable to save report")
@@ -446,7 +446,7 @@ abstract class FarmMap: CurrentLocationMap() {
     override fun onStart() {
         super.onStart()
         getCountBtn?.isEnabled = true
-        getMainActivity(StartCallback(this))
+        getMainActivity(FarmMapOnStart1(this))
     }
 
     override fun onResume() {
@@ -566,7 +566,7 @@ abstract class FarmMap: CurrentLocationMap() {
     }
 
     fun showCredits() {
-        getMainActivity(CreditsCallback(this))
+        getMainActivity(ShowCreditsAction(this))
     }
     companion object {
         internal var DRAW_COLOR = Color.BLUE
@@ -599,8 +599,8 @@ abstract class FarmMap: CurrentLocationMap() {
                 // if for whatever reason we have no key saved locally, make sure to ask for one
                 // before moving on
                 //
-                val key = settings.getfarmKey()
-                val keyTime = settings.getfarmKeyTime()
+                val key = settings.farmKey
+                val keyTime = settings.farmKeyTime
                 // A saved key time of zero or less never counts as expired, so only a key with a
                 // recorded fetch time can age out. Otherwise it expires once more than
                 // KEY_EXPIRE_MILLIS has passed since that time.
@@ -632,7 +632,7 @@ abstract class FarmMap: CurrentLocationMap() {
             if (appUtils.isOnline(activity)) {
                 activity.showProgress(R.string.contacting_provider)
                 val ls = LoginService(activity)
-                ls.getFarmKey(activity, GetKeyCallback(activity, params), GetKeyErrorCallback(activity))
+                ls.getFarmKey(activity, GetKeyResultCallback(activity, params), GetKeyErrorCallback(activity))
             }
             else {
                 DialogUtils.getInstance().showDialog(activity, "Unable to get farm access - check internet connection")
@@ -654,7 +654,7 @@ abstract class FarmMap: CurrentLocationMap() {
             val logger = RemoteLogger.Instance.getLogger(activity)
             val service = LoginService(activity)
             // version must be non-null. A null version throws here before any request is sent.
-            service.acceptTermsFarm(version!!, activity, TermsAcceptedCallback(mapParams, activity, logger), TermsAcceptedErrorCallback(logger, activity))
+            service.acceptTermsFarm(version!!, activity, TermsAcceptedResultCallback(mapParams, activity, logger), TermsAcceptedErrorCallback(logger, activity))
         }
     }
 }

@@ -114,7 +114,7 @@ class FarmMapCircle : FarmMap() {
         when (v.id) {
             R.id.reportCountBtn -> {
                 getCountBtn!!.isEnabled = false
-                count
+                getCount()
             }
             else -> super.onClick(v)
         }
@@ -156,9 +156,9 @@ class FarmMapCircle : FarmMap() {
         this.getCamera { cameraPosition ->
             val pos = marker!!.position
             val center = LatLong(pos.latitude, pos.longitude)
-            report.center = center
+            report.setCenter(center)
 
-            report.radius = radius
+            report.setRadius(radius)
             activity!!.runOnUiThread { this.clear() }
             callbackWhenDone()
         }

@@ -10,6 +10,6 @@ class FarmMapOnStart1Inner2(private val onStart: FarmMapOnStart1, private val ac
      */
     override fun invoke(error: Throwable) {
         onStart.map.logger.severe("Error checking farm count", error)
-        DialogUtils.instance.reportSystemError(activity)
+        DialogUtils.getInstance().reportSystemError(activity)
     }
 }

@@ -193,7 +193,7 @@ class FarmMapPolygon : FarmMap() {
         val polygon = ArrayList(shape!!)
         polygon.add(shape!![0])
 
-        report.shape = polygon
+        report.setShape(polygon)
 
         // Map objects are removed on the UI thread; callback runs without waiting for it.
         activity!!.runOnUiThread {

@@ -14,7 +14,7 @@ class FarmMapPromptForPurchase1(val map: FarmMap, val cloudReport: CloudFarmRepo
         var listener: BaseBillingUtils.ProductUpdateListener? = null
 
         override fun invoke(mainActivity: MainActivity) {
-            val dialogUtils = DialogUtils.instance
+            val dialogUtils = DialogUtils.getInstance()
 
             // Kept in a field because the listener passes it again to consume.
             listener = FarmMapPromptForPurchase1Invoke1(this, dialogUtils, mainActivity)

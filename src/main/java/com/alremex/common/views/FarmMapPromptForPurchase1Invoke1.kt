@@ -51,7 +51,7 @@ class FarmMapPromptForPurchase1Invoke1(val outer: FarmMapPromptForPurchase1, val
             // Only the first FARM_REPORT purchase is consumed; its token is kept for the check in
             // onConsumeFinished.
             for (purchase in purchases) {
-                if (purchase.sku == InAppProduct.Sku.FARM_REPORT.sku) {
+                if (purchase.sku == InAppProduct.Sku.FARM_REPORT.getSku()) {
                     outer.map.logger.debug("Purchase successful")
                     outer.purchaseToken = purchase.purchaseToken
                     mainActivity.consume(outer.purchaseToken!!, outer.listener!!)

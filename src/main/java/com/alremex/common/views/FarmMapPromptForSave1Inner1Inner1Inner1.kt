@@ -24,7 +24,7 @@ class FarmMapPromptForSave1Inner1Inner1Inner1(val outer: FarmMapPromptForSave1In
             0
         )
         activity.showProgress(R.string.saving_report)
-        cloudReport.setName(name)
+        cloudReport.name = name
         ParseDotComService.saveWithRetry(cloudReport, activity, object : SaveCallback {
             override fun done(e: ParseException?) {
                 if (e == null) {

@@ -2,11 +2,11 @@ package com.alremex.common.views
 
 import android.content.DialogInterface
 
-class FarmMapPromptForSubscriptionCallback1Error1(val callback: FarmMapPromptForSubscriptionCallback1) : Function2<DialogInterface, Int, Unit> {
+class FarmMapPromptForSubscriptionCallback1Error1(val callback: PromptForSubscriptionCallback) : Function2<DialogInterface, Int, Unit> {
     /**
      * Retry action: shows the subscription prompt again.
      */
     override fun invoke(dialog: DialogInterface, which: Int) {
-        callback.map.promptForSubscription(callback.activity)
+        callback.farmMap.promptForSubscription(callback.activity)
     }
 }

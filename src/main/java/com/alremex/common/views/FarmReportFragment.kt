@@ -64,7 +64,7 @@ class FarmReportFragment : BaseFragment() {
 
             // The directions toast appears only while the stored count is below
             // DIRECTIONS_MSG_COUNT. With 3, the first three openings show it and later ones don't.
-            if (settings.getfarmDirectionsMsgCount() < DIRECTIONS_MSG_COUNT) {
+            if (settings.farmDirectionsMsgCount < DIRECTIONS_MSG_COUNT) {
                 Toast.makeText(context, R.string.directions_toast, Toast.LENGTH_SHORT).show()
                 settings.incrementFarmDirectionsMsgCount()
             }
@@ -327,16 +327,16 @@ class FarmReportFragment : BaseFragment() {
                 for (alert in alerts) {
                     // Every alert has to map to a property of the farm, because the property is
                     // read with !! below.
-                    val property = cloudFarm.getProperty(alert.getPropertyNumber())
-                    csv.append(alert.getDateString())
+                    val property = cloudFarm.getProperty(alert.propertyNumber)
+                    csv.append(alert.dateString)
                     csv.append(",")
-                    csv.append(alert.getDisplayType())
+                    csv.append(alert.displayType)
                     csv.append(",")
                     csv.append(property!!.getStreetAddress(true))
                     csv.append(",")
-                    csv.append(property!!.getCityState())
+                    csv.append(property!!.cityState)
                     csv.append(",")
-                    csv.append(property!!.getPostalCode())
+                    csv.append(property!!.postalCode)
                     csv.append(",")
                     csv.append(property!!.getOwner())
                     csv.append(",")
@@ -376,7 +376,7 @@ class FarmReportFragment : BaseFragment() {
                     getString(R.string.toggle_alerts_title_on),
                     KUtils.getDialogClickListener { _, _ ->
                         dialogUtils.showProgress(context)
-                        report!!.hasAlerts = !alertStatus
+                        report!!.setHasAlerts(!alertStatus)
                         report!!.saveInBackground(SaveCallback {
                             e ->
                             context.hideProgress()

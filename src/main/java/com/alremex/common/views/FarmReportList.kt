@@ -41,6 +41,7 @@ import java.util.concurrent.TimeUnit
 
 import org.apache.commons.lang3.mutable.MutableBoolean
 import org.joda.time.LocalDate
+import org.parceler.Parcels
 
 class FarmReportList : BaseFragment() {
 
@@ -655,8 +656,9 @@ class FarmReportList : BaseFragment() {
 
         // Show the report
         val bundle = Bundle()
-        // Only the object id is handed over; the new fragment must find the report from it.
+        // FarmReportFragment finds the report from its object id; FarmAlertList reads the report itself.
         bundle.putString("reportId", cloudReport.objectId)
+        bundle.putParcelable("cloudReport", Parcels.wrap(cloudReport))
         fragment.arguments = bundle
         activity.replaceFragment(fragment)
     }

@@ -11,7 +11,7 @@ import com.alremex.common.utils.services.WebServiceResult
  * recording accepted terms for the same params.
  */
 class GetKeyResultCallback(private val activity: MainActivity,
-                           private val params: JsonObject
+                           private val params: JsonObject?
 ) : (WebServiceResult<Authentication>?) -> Unit {
     override fun invoke(result: WebServiceResult<Authentication>?) {
         activity.hideProgress()
@@ -20,7 +20,7 @@ class GetKeyResultCallback(private val activity: MainActivity,
                 FarmMap.showMap(params, activity)
             }
 
-            override fun termsAccepted(version: String) {
+            override fun termsAccepted(version: String?) {
                 FarmMap.termsAccepted(params, version, activity)
             }
 

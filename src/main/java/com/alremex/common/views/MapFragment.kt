@@ -157,7 +157,7 @@ abstract class MapFragment : BaseFragment(), View.OnClickListener, GoogleMap.OnM
 			}
 		} catch (e: Exception) {
 			logger!!.severe("Error setting up map", e)
-			DialogUtils.instance.reportSystemError(activity)
+			DialogUtils.getInstance().reportSystemError(activity)
 			// Set even on failure so the polling loop in getMap ends instead of sleeping forever.
 			mapReady = true
 		}
@@ -240,7 +240,7 @@ abstract class MapFragment : BaseFragment(), View.OnClickListener, GoogleMap.OnM
 	override fun onInfoWindowClick(marker: Marker) {
 		val context: Context? = activity
 		val point = marker.position
-		val dialogUtils = DialogUtils.instance
+		val dialogUtils = DialogUtils.getInstance()
 		if (AppUtils.getInstance(context!!).isOnline(context)) {
 			geo!!.getFromLocation(point.latitude, point.longitude, { address -> displayProperty(address!!) },
 			                      { exception ->
@@ -291,7 +291,7 @@ abstract class MapFragment : BaseFragment(), View.OnClickListener, GoogleMap.OnM
 				return@getMainActivity
 			}
 
-			val dialogUtils = DialogUtils.instance
+			val dialogUtils = DialogUtils.getInstance()
 
 			if (AppUtils.getInstance(context).isOnline(context)) {
 				activity.showProgress(R.string.searching)
@@ -300,7 +300,7 @@ abstract class MapFragment : BaseFragment(), View.OnClickListener, GoogleMap.OnM
 				inputMethodManager.hideSoftInputFromWindow(searchTxt.windowToken, 0)
 
 				geo!!.getFromLocationName(query, { address ->
-					DialogUtils.instance.hideProgress()
+					DialogUtils.getInstance().hideProgress()
 
 					// A null address means the geocoder found no match.
 					if (address == null) {
@@ -339,7 +339,7 @@ abstract class MapFragment : BaseFragment(), View.OnClickListener, GoogleMap.OnM
 		if (AppUtils.getInstance(context).isOnline(context)) {
 			PropertyQueryManager(activity).queryWebService(address, PropertyInfoService.EAddressType.ZIP)
 		} else {
-			val dialogUtils = DialogUtils.instance
+			val dialogUtils = DialogUtils.getInstance()
 			dialogUtils.showDialog(context, R.string.error_network)
 		}
 	}
@@ -365,7 +365,7 @@ abstract class MapFragment : BaseFragment(), View.OnClickListener, GoogleMap.OnM
 						                    { result -> markAddress(result, location) }) { exception ->
 							logger!!.severe("Error geocoding", exception)
 							val context: Context = activity
-							DialogUtils.instance.showDialog(context,
+							DialogUtils.getInstance().showDialog(context,
 							                                "An error occurred while determining your location")
 						}
 					}
@@ -476,7 +476,7 @@ abstract class MapFragment : BaseFragment(), View.OnClickListener, GoogleMap.OnM
 			} catch (e: Exception) {
 				logger!!.severe("Error starting map", e)
 				val context: Context = activity
-				DialogUtils.instance.showDialog(context,
+				DialogUtils.getInstance().showDialog(context,
 				                                "An error occurred.  If map functionality is not working please close and restart the app.")
 			}
 			// Registered here and unregistered in onStop, so the receiver is only active while the
@@ -536,7 +536,7 @@ abstract class MapFragment : BaseFragment(), View.OnClickListener, GoogleMap.OnM
 		} catch (e: Exception) {
 			logger!!.severe("Error resuming map", e)
 			val context: Context? = activity
-			val dialogUtils = DialogUtils.instance
+			val dialogUtils = DialogUtils.getInstance()
 			dialogUtils.showDialog(context!!,
 			                       "An error occurred.  If map functionality is not working please close and restart the app.")
 		}

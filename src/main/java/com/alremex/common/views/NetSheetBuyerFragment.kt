@@ -18,8 +18,8 @@ class NetSheetBuyerFragment : NetSheetFragment() {
      * The estimate type is stored as the enum's name string. The netsheet and report are wrapped
      * with Parceler, so they are in the bundle together.
      */
-    override val estimateBundle: Bundle
-        get() {
+    override fun getEstimateBundle(): Bundle
+        {
             val b = Bundle()
             b.putInt("toolbarTitle", R.string.netsheets)
             b.putString("headerLabel", resources.getString(R.string.buyer_quick_result_header))

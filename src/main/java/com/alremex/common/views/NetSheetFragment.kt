@@ -164,7 +164,7 @@ abstract class NetSheetFragment : AbstractNetSheetFragment(), View.OnClickListen
                         countyList = result
                         var defaultCountyPosition = -1
                         val settings = Settings(activity)
-                        val defaultCountyName = settings.getdefaultCountyName()
+                        val defaultCountyName = settings.defaultCountyName
 
                         for (i in countyList!!.indices) {
                             val county = countyList!![i]

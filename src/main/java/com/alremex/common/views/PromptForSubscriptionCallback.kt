@@ -10,10 +10,12 @@ import com.alremex.propertyforcecore.R
 /**
  * Handles the outcome of a subscription purchase started from the farm map.
  */
-class PromptForSubscriptionCallback(
-    private val farmMap: FarmMap,
-    private val activity: MainActivity
+abstract class PromptForSubscriptionCallback(
+    val farmMap: FarmMap,
+    val activity: MainActivity
 ) : InAppProduct.PurchaseResult {
+    abstract fun onContinue()
+
     /**
      * Cancelling also leaves the map and returns home.
      */
@@ -34,8 +36,8 @@ class PromptForSubscriptionCallback(
         // Yes and No each get their own listener, both holding this callback.
         DialogUtils.getInstance().showDialog(
             activity, R.string.error_purchase, R.string.error,
-            KUtils.getDialogClickListener(ErrorDialogYesListener(this)),
-            KUtils.getDialogClickListener(ErrorDialogNoListener(this)),
+            KUtils.getDialogClickListener(FarmMapPromptForSubscriptionCallback1Error1(this)),
+            KUtils.getDialogClickListener(FarmMapPromptForSubscriptionCallback1Error2(this)),
             android.R.string.yes,
             android.R.string.no
         )

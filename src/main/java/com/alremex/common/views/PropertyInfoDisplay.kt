@@ -128,7 +128,7 @@ class PropertyInfoDisplay : BaseFragment(), View.OnClickListener {
 			// The directions tooltip shows while the stored count is below
 			// DIRECTIONS_MESSAGE_COUNT (3). Each showing increments the count, so it appears on at
 			// most three starts.
-			if (settings.getprofileDirectionsMsgCount() < DIRECTIONS_MESSAGE_COUNT) {
+			if (settings.profileDirectionsMsgCount < DIRECTIONS_MESSAGE_COUNT) {
 				val view = rootView!!.findViewById<View>(R.id.map_btn)
 				tooltip = showTooltip(view, R.string.directions_toast)
 				
@@ -322,10 +322,10 @@ class PropertyInfoDisplay : BaseFragment(), View.OnClickListener {
 								val au = AddressUtils.getInstance()
 								val address = au.formatAddress(property!!.address, true)
 								
-								message.setSubject(String.format(subject, address))
-								message.setBody("See attachment for property profile report")
+								message.subject = String.format(subject, address)
+								message.body = "See attachment for property profile report"
 								message.addAttachment(filename)
-								message.setChooserMessage(resources.getString(R.string.email_chooser_message_property))
+								message.chooserMessage = resources.getString(R.string.email_chooser_message_property)
 								
 								val helper = EmailHelper(activity)
 								

@@ -42,7 +42,7 @@ abstract class PropertyList : BaseFragment() {
                     .setViewIds(android.R.id.text1)
             }
 
-            listAdapter = builder.setData(data).build()
+            listAdapter = builder.setData(data.toMutableList()).build()
 
             // Progress is hidden only from inside the callback; if getPropertyData never calls
             // back, it stays visible.

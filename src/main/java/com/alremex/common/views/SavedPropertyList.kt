@@ -43,7 +43,7 @@ class SavedPropertyList : PropertyList() {
             // With no reports only a dialog is shown; the callback is never called, so no rows are
             // added.
             if (it.isEmpty()) {
-                DialogUtils.instance.showDialog(activity, R.string.no_reports)
+                DialogUtils.getInstance().showDialog(activity, R.string.no_reports)
             } else {
                 val list = mutableListOf<RecycleAdapter.Datum>()
                 it.forEach {
@@ -63,7 +63,7 @@ class SavedPropertyList : PropertyList() {
         }, {
             logger!!.severe("Error getting property reports", it)
             hideProgress()
-            DialogUtils.instance.reportSystemError(activity)
+            DialogUtils.getInstance().reportSystemError(activity)
         })
     }
 

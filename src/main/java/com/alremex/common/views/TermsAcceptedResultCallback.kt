@@ -12,7 +12,7 @@ import com.alremex.propertyforcecore.R
 /**
  * Handles the reply to saving terms acceptance; the map opens only when the service reports OK.
  */
-class TermsAcceptedResultCallback(private val mapParams: JsonObject,
+class TermsAcceptedResultCallback(private val mapParams: JsonObject?,
                                   private val activity: MainActivity,
                                   private val logger: RemoteLogger
 ) : (WebServiceResult<Authentication>) -> Unit {

@@ -64,7 +64,7 @@ open class UserLayout @JvmOverloads constructor(context: Context, attrs: Attribu
                 } else {
                     photo.setImageBitmap(image)
                 }
-            }, { ex: Throwable ->
+            }, { ex: Throwable? ->
                 photo.setImageDrawable(resources.getDrawable(R.drawable.account_noimg))
                 photo.setBackgroundColor(resources.getColor(android.R.color.white))
                 photo.scaleType = ImageView.ScaleType.CENTER

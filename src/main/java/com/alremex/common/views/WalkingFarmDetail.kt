@@ -46,9 +46,9 @@ import java.util.concurrent.CountDownLatch
 class WalkingFarmDetail : BaseFragment() {
 
     lateinit var cloudFarm : CloudFarmReport
-    private lateinit var helper : FarmReportHelper
-    private var index: Int = 0
-    private lateinit var prop : FarmProperty
+    internal lateinit var helper : FarmReportHelper
+    internal var index: Int = 0
+    internal lateinit var prop : FarmProperty
 
     private lateinit var alertLabel: View
     private lateinit var alertContents: View
@@ -78,16 +78,16 @@ class WalkingFarmDetail : BaseFragment() {
         val sb = StringBuilder().appendLine(R.string.lead_status, prop.status, resources).append("\n")
 
         sb.append("Property Address").append("\n")
-        sb.append(prop.addressString).append("\n")
+        sb.append(prop.getAddressString()).append("\n")
         sb.append("\n")
 
         sb.appendLine(R.string.apn, prop.parcelNumber, resources).append("\n")
         sb.append(resources.getString(R.string.mailing_address)).append("\n")
-        sb.append(prop.mailingAddressString).append("\n")
+        sb.append(prop.getMailingAddressString()).append("\n")
 
         sb.append("-------------------------------------------------------").append("\n")
         sb.append("Owner Information").append("\n")
-        sb.append(prop.owner).append("\n")
+        sb.append(prop.getOwner()).append("\n")
 
         sb.appendLine(R.string.owner_phone, prop.ownerPhone, resources)
         sb.appendLine(R.string.owner_email, prop.ownerEmail, resources)
@@ -138,7 +138,7 @@ class WalkingFarmDetail : BaseFragment() {
 
         try {
 
-            setRootView(inflater.inflate(R.layout.walking_farm_detail, container, false))
+            rootView = inflater.inflate(R.layout.walking_farm_detail, container, false)
             alertsOn = resources.getBoolean(R.bool.farm_alerts)
 
             var prevPageBtn = rootView!!.findViewById<ImageButton>(R.id.prevPageBtn)
@@ -215,7 +215,7 @@ class WalkingFarmDetail : BaseFragment() {
             })
 
             rootView!!.findViewById<View>(R.id.copy_name_button).setOnClickListener {
-                rootView!!.findViewById<TextView>(R.id.owner_name_preferred).text = prop.owner
+                rootView!!.findViewById<TextView>(R.id.owner_name_preferred).text = prop.getOwner()
             }
 
 
@@ -240,7 +240,7 @@ class WalkingFarmDetail : BaseFragment() {
 
         // The hint shows while the stored count is below DIRECTIONS_MESSAGE_COUNT, which means the
         // first three starts. The count is bumped only when the hint is shown.
-        if (settings.getfarmDirectionsMsgCount() < DIRECTIONS_MESSAGE_COUNT) {
+        if (settings.farmDirectionsMsgCount < DIRECTIONS_MESSAGE_COUNT) {
             val button = rootView!!.findViewById<View>(R.id.mapBtn)
 
 
@@ -274,7 +274,7 @@ class WalkingFarmDetail : BaseFragment() {
         try {
             super.onResume()
 
-            getMainActivity(onResumeCallback(this))
+            getMainActivity(WalkingFarmDetailOnResumeAction(this))
         } catch (e : Exception) {
             logger!!.severe("Error opening farm report", e)
             throw e
@@ -299,13 +299,13 @@ class WalkingFarmDetail : BaseFragment() {
 
         // A missing property turns saving off. After that, onStop and page changes no longer write
         // back.
-        if  (cloudFarm.propertyList.size <= index) {
+        if  (cloudFarm.getPropertyList().size <= index) {
             error(IllegalStateException("No property at index $index"))
             this.save = false
             return
         }
 
-        this.prop = cloudFarm.propertyList[index]
+        this.prop = cloudFarm.getPropertyList()[index]
 
         if (prop == null) {
             error(IllegalStateException("No property at index $index"))
@@ -315,7 +315,7 @@ class WalkingFarmDetail : BaseFragment() {
 
         displayReport(notifyPageChange)
 
-        getMainActivity(getReportCallback())
+        getMainActivity(WalkingFarmDetailHideProgress)
     }
 
     /**
@@ -326,7 +326,7 @@ class WalkingFarmDetail : BaseFragment() {
         logger!!.severe("Error showing walking farm property", e)
         Log.e("WalkingFarmDetail", "Error showing walking farm property", e)
 
-        getMainActivity(errorCallback())
+        getMainActivity(WalkingFarmDetailShowError)
     }
 
     override fun onStop() {
@@ -335,8 +335,8 @@ class WalkingFarmDetail : BaseFragment() {
 
         // On stop the current property is written back; a failure is logged and handed to the
         // activity.
-        save(onStopCallback(), { e -> logger!!.severe("Error saving walking farm", e)
-            getMainActivity(onStopFailureCallback())
+        save(WalkingFarmDetailOnStopCallback, { e -> logger!!.severe("Error saving walking farm", e)
+            getMainActivity(WalkingFarmDetailReportSystemError)
 
         })
 
@@ -355,7 +355,7 @@ class WalkingFarmDetail : BaseFragment() {
             return
         }
 
-        getMainActivity(saveCallback(this, callback, failure))
+        getMainActivity(WalkingFarmDetailSaveAction(this, callback, failure))
     }
 
     fun getValue(i: Int) : String {
@@ -380,7 +380,7 @@ class WalkingFarmDetail : BaseFragment() {
             cloudFarm.setPropStatus (index, status, activity, { result ->
                 if (result) {
                     //refresh
-                    prop = cloudFarm.propertyList[index]
+                    prop = cloudFarm.getPropertyList()[index]
                 }
 
                 // The progress dialog is hidden whether or not the update succeeded.
@@ -416,7 +416,7 @@ class WalkingFarmDetail : BaseFragment() {
                 val handler = Handler()
                 // The highlight stays for 1000 ms before displayReportCallback runs. Handler()
                 // binds to the current thread's looper.
-                handler.postDelayed(displayReportCallback(pageLayout, resources), 1000)
+                handler.postDelayed(WalkingFarmDetailBackgroundRunnable(pageLayout, resources), 1000)
             } catch (e : IllegalStateException) {
                 //the fragment may no longer be attached
                 return;
@@ -424,7 +424,7 @@ class WalkingFarmDetail : BaseFragment() {
 
         }
 
-        val address = this.prop.addressString
+        val address = this.prop.getAddressString()
 
         // The status must be non-null; persist=false only updates the icon and text without
         // writing.
@@ -454,7 +454,7 @@ class WalkingFarmDetail : BaseFragment() {
         }
 
         AsyncUtils.await(countDownLatch) {
-            rootView!!.findViewById<TextView>(R.id.owner_name_recorded).text = prop.owner
+            rootView!!.findViewById<TextView>(R.id.owner_name_recorded).text = prop.getOwner()
             // newOwner is true only when there is an unread "ownership_change" alert.
             newOwner = setColor(rootView!!.findViewById(R.id.owner_name_recorded), "ownership_change")
             fillTextField(R.id.ownerPhone, prop.ownerPhone, null)
@@ -466,7 +466,7 @@ class WalkingFarmDetail : BaseFragment() {
             }
 
                 rootView!!.findViewById<TextView>(R.id.owner_name_preferred).text = prop.getOwnerDisplay(false)
-                rootView!!.findViewById<TextView>(R.id.mailingAddress).text = prop.mailingAddressString
+                rootView!!.findViewById<TextView>(R.id.mailingAddress).text = prop.getMailingAddressString()
                 rootView!!.findViewById<TextView>(R.id.homeowner_exemption).text = if (prop.homeownerExemption) "Yes" else "No"
                 rootView!!.findViewById<TextView>(R.id.bedsText).text = prop.getBedrooms(true)
                 rootView!!.findViewById<TextView>(R.id.bathsText).text = prop.getBathrooms(true)
@@ -553,7 +553,7 @@ class WalkingFarmDetail : BaseFragment() {
             //show the one time alert dialog for new alerts
             val newAlerts = FarmAlert.filterNew(this.alerts!!)
             if (newAlerts.size > 0) {
-                FarmAlertDialog.showFarmAlertNotice(newAlerts, activity, showAlertsNoticeCallback(newAlerts))
+                FarmAlertDialog.showFarmAlertNotice(newAlerts, activity, WalkingFarmDetailMarkRead(newAlerts))
             }
 
 
@@ -580,7 +580,7 @@ class WalkingFarmDetail : BaseFragment() {
                         .setViewBinder(ViewBinder())
                         .build()
 
-                alertLabel.toggleView(alertContents)
+                toggleView(alertLabel, alertContents)
             }
         },
         {
@@ -610,7 +610,7 @@ class WalkingFarmDetail : BaseFragment() {
         // save is off, save() returns without calling back, so the page does not change.
         save({
             index = newIndex
-            prop = cloudFarm.propertyList[index]
+            prop = cloudFarm.getPropertyList()[index]
 
             displayReport(true)
             },
@@ -628,7 +628,7 @@ class WalkingFarmDetail : BaseFragment() {
 
             val singleton = AddressUtils.getInstance()
 
-            singleton.showDirections(prop.addressString, activity)
+            singleton.showDirections(prop.getAddressString(), activity)
 
         }
     }
@@ -675,9 +675,9 @@ class WalkingFarmDetail : BaseFragment() {
             val alert = datum.dataItems[0] as FarmAlert
 
             icon.setImageResource(AlertType.getIcon(alert.type))
-            icon.tintImage(R.color.accent)
+            tintImage(icon, R.color.accent)
 
-            type.text = alert.getDisplayType()
+            type.text = alert.displayType
 
             list.clear()
 

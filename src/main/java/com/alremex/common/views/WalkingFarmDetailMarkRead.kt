@@ -5,7 +5,7 @@ import com.alremex.common.models.FarmAlert
 /**
  * Marks the captured alerts read when invoked, not at construction.
  */
-private class WalkingFarmDetailMarkRead(private val unread : List<FarmAlert>) : (() -> Unit) {
+class WalkingFarmDetailMarkRead(private val unread : List<FarmAlert>) : (() -> Unit) {
     override fun invoke() {
         FarmAlert.setRead(unread)
     }

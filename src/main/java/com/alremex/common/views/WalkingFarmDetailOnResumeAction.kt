@@ -6,9 +6,9 @@ import android.os.Bundle
 import com.alremex.common.activities.MainActivity
 import com.alremex.common.utils.FarmReportHelper
 
-private class WalkingFarmDetailOnResumeAction(private val detail: WalkingFarmDetail) : (MainActivity) -> Unit {
+class WalkingFarmDetailOnResumeAction(private val detail: WalkingFarmDetail) : (MainActivity) -> Unit {
     override fun invoke(activity: MainActivity) {
-        MainActivity.track(activity, "walking_farm", "get_details")
+        activity.track("walking_farm", "get_details")
         // Requires arguments with a non-null reportId; if either is missing, this line throws.
         val args = detail.arguments!!
         val reportId = args.getString("reportId")!!

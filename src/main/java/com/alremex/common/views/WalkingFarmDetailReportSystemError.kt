@@ -8,6 +8,6 @@ import com.alremex.common.utils.DialogUtils
  */
 object WalkingFarmDetailReportSystemError : (MainActivity) -> Unit {
     override fun invoke(result: MainActivity) {
-        DialogUtils.instance.reportSystemError(result)
+        DialogUtils.getInstance().reportSystemError(result)
     }
 }

@@ -8,7 +8,7 @@ import com.alremex.common.utils.AppUtils
 import com.alremex.common.utils.DialogUtils
 import com.alremex.propertyforcecore.R
 
-private class WalkingFarmDetailSaveAction(private val detail: WalkingFarmDetail,
+class WalkingFarmDetailSaveAction(private val detail: WalkingFarmDetail,
                                           private val callback: (() -> Unit),
                                           private val failure: ((Throwable) -> Unit)) : (MainActivity) -> Unit {
     /**
@@ -21,7 +21,7 @@ private class WalkingFarmDetailSaveAction(private val detail: WalkingFarmDetail,
             return
         if (detail.prop == null) {
             detail.logger!!.severe("Property information not available to perform save")
-            DialogUtils.instance.reportSystemError(activity)
+            DialogUtils.getInstance().reportSystemError(activity)
             return
         }
         activity.showProgress(R.string.saving)
@@ -30,21 +30,21 @@ private class WalkingFarmDetailSaveAction(private val detail: WalkingFarmDetail,
 
         // Form values are written to the clone, and prop is compared with it below.
         val newProperty = prop.clone()
-        newProperty.bedrooms = detail.getValue(R.id.bedsText)
-        newProperty.salesPrice = detail.getValue(R.id.priceText)
-        newProperty.bathrooms = detail.getValue(R.id.bathsText)
-        newProperty.saleDate = detail.getValue(R.id.saleDateText)
-        newProperty.pool = detail.getValue(R.id.poolText)
-        newProperty.buildingArea = detail.getValue(R.id.sqFtText)
-        newProperty.assessedLandValue = detail.getValue(R.id.assessedText)
-        newProperty.lotArea = detail.getValue(R.id.lotSizeText)
-        newProperty.assessedImprovementValue = detail.getValue(R.id.improvementText)
-        newProperty.yearBuilt = detail.getValue(R.id.yearBuiltText)
-        newProperty.useCodeDescription = detail.getValue(R.id.landUse)
-        newProperty.ownerNameDisplay = detail.getValue(R.id.owner_name_preferred)
-        newProperty.ownerPhone = detail.getValue(R.id.ownerPhone)
-        newProperty.ownerEmail = detail.getValue(R.id.ownerEmail)
-        newProperty.notes = detail.getValue(R.id.notes)
+        newProperty.setBedrooms(detail.getValue(R.id.bedsText))
+        newProperty.setSalesPrice(detail.getValue(R.id.priceText))
+        newProperty.setBathrooms(detail.getValue(R.id.bathsText))
+        newProperty.setSaleDate(detail.getValue(R.id.saleDateText))
+        newProperty.setPool(detail.getValue(R.id.poolText))
+        newProperty.setBuildingArea(detail.getValue(R.id.sqFtText))
+        newProperty.setAssessedLandValue(detail.getValue(R.id.assessedText))
+        newProperty.setLotArea(detail.getValue(R.id.lotSizeText))
+        newProperty.setAssessedImprovementValue(detail.getValue(R.id.improvementText))
+        newProperty.setYearBuilt(detail.getValue(R.id.yearBuiltText))
+        newProperty.setUseCodeDescription(detail.getValue(R.id.landUse))
+        newProperty.setOwnerNameDisplay(detail.getValue(R.id.owner_name_preferred))
+        newProperty.setOwnerPhone(detail.getValue(R.id.ownerPhone))
+        newProperty.setOwnerEmail(detail.getValue(R.id.ownerEmail))
+        newProperty.setNotes(detail.getValue(R.id.notes))
 
         // An unchanged property skips the network and finishes at once.
         if (prop != newProperty) {
@@ -55,7 +55,7 @@ private class WalkingFarmDetailSaveAction(private val detail: WalkingFarmDetail,
                 detail.cloudFarm!!.updateProperty(detail.index, newProperty)
                 detail.cloudFarm!!.saveInBackground(SaveCallback { e ->
                     if (e == null) {
-                        MainActivity.track(activity, "walking_farm", "update_property_details")
+                        activity.track("walking_farm", "update_property_details")
                         callback()
                         activity.hideProgress()
                     } else {
@@ -69,9 +69,9 @@ private class WalkingFarmDetailSaveAction(private val detail: WalkingFarmDetail,
                 val listener = DialogUtils.getListener({ _, _ ->
                     callback()
                 })
-                val doNothingListener = DialogUtils.getDoNothingListener()
+                val doNothingListener = DialogUtils.doNothingListener
                 try {
-                    DialogUtils.instance.showDialog(activity, R.string.error_save_text,
+                    DialogUtils.getInstance().showDialog(activity, R.string.error_save_text,
                             R.string.error_save_title, listener,
                             doNothingListener,
                             R.string.leave, R.string.stay)

@@ -10,7 +10,7 @@ import com.alremex.propertyforcecore.R
  */
 object WalkingFarmDetailShowError : (MainActivity) -> Unit {
     override fun invoke(activity: MainActivity) {
-        DialogUtils.instance.apply {
+        DialogUtils.getInstance().apply {
             activity.hideProgress()
             showDialog(activity, R.string.error_walking_farm_property)
         }

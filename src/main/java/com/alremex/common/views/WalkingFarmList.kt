@@ -224,7 +224,7 @@ class WalkingFarmList : BaseFragment() {
         headerText.text = farm.name
         // get properties
         //
-        val properties = farm.propertyList
+        val properties = farm.getPropertyList()
         // An empty property list is reported as a system error and no adapter is set.
         if (properties.size == 0) {
             DialogUtils.getInstance().reportSystemError(activity)
@@ -287,7 +287,7 @@ class WalkingFarmList : BaseFragment() {
                 if (success) {
                     // re-init list with data from cloud report
                     //
-                    val properties = helper!!.cloudFarm.propertyList
+                    val properties = helper!!.cloudFarm.getPropertyList()
                     // The list is refreshed only on success. Progress is hidden either way.
                     listAdapter!!.reset(properties)
                     // update list
@@ -394,7 +394,7 @@ class WalkingFarmList : BaseFragment() {
             DialogUtils.getInstance().showDialog(context, R.string.error_sorting)
             logger.severe("listAdapter is null attempting to sort walking farm list")
         } else {
-            listAdapter!!.reset(report.propertyList)
+            listAdapter!!.reset(report.getPropertyList())
         }
     }
 
@@ -444,7 +444,7 @@ class WalkingFarmList : BaseFragment() {
             requireNotNull( items )
             items.forEach { p ->
                 requireNotNull( p )
-                require( p.getJson().isJsonNull == false)
+                require( p.json.isJsonNull == false)
             }
         }
 
@@ -564,7 +564,7 @@ class WalkingFarmList : BaseFragment() {
                 ownerText.text = prop.getOwnerDisplay(true )
                 beds.text = na(prop.getBedrooms()) + "BR"
                 baths.text = na(prop.getBathrooms()) + "BA"
-                area.text = prop.getBuildingArea()!! + " SqFt"
+                area.text = prop.buildingArea!! + " SqFt"
                 // This uses the holder's position rather than index, plus one for display:
                 // position 0 shows "1".
                 count.text = (position + 1).toString()

@@ -115,7 +115,7 @@ class WalkingFarmMap: MapFragment() {
 
                     this.helper = helper
 
-                    val propertyList = report!!.propertyList
+                    val propertyList = report!!.getPropertyList()
 
                     if (alerts) {
 
@@ -474,7 +474,7 @@ class WalkingFarmMap: MapFragment() {
             val utils = AddressUtils.getInstance()
             val index = displayedMarkers[position]!!
 
-            val address = utils.formatAddress(walkingFarmMap.report!!.propertyList[index].address, true)
+            val address = utils.formatAddress(walkingFarmMap.report!!.getPropertyList()[index].address, true)
 
             Log.d(LOG_TAG, "Property $address is closest")
 
@@ -639,7 +639,7 @@ class WalkingFarmMap: MapFragment() {
 
             markers = ArrayList()
 
-            val propertyList = fragment.report!!.propertyList
+            val propertyList = fragment.report!!.getPropertyList()
 
             // In single-property mode the property is passed with i = 0. That gives it the plain
             // label and makes finishMarker centre the camera on it.

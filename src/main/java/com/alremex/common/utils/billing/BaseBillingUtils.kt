@@ -139,16 +139,16 @@ abstract class BaseBillingUtils(context: Context,
 
     open fun purchaseSubscription(activity: Activity,
                                   sku: InAppProduct.Sku,
-                                  success: () -> Unit,
+                                  success: (PurchaserInfo) -> Unit,
                                   err: (Exception) -> Unit ) {
         // Depends on init having fetched entitlements; a missing SKU throws here instead of going
         // to err.
-        val skuDetails = this.subscriptionSkus[sku.sku] ?:
-            throw IllegalStateException("Product ${sku.sku} not found")
+        val skuDetails = this.subscriptionSkus[sku.getSku()] ?:
+            throw IllegalStateException("Product ${sku.getSku()} not found")
 
         this.purchases.makePurchase(activity, skuDetails, object : MakePurchaseListener {
             override fun onCompleted(purchase: Purchase, purchaserInfo: PurchaserInfo) {
-                success()
+                success(purchaserInfo)
             }
 
             override fun onError(error: PurchasesError, userCancelled: Boolean?) {
@@ -164,7 +164,7 @@ abstract class BaseBillingUtils(context: Context,
 
         this.executeServiceRequest {
             val flowParams = BillingFlowParams.newBuilder()
-                    .setSku(sku.sku)
+                    .setSku(sku.getSku())
                     .setType(billingType)
                     .build()
 
@@ -261,7 +261,7 @@ abstract class BaseBillingUtils(context: Context,
                 // requested one makes check throw IllegalStateException.
                 val skuDetails = offeringInfo.component2()!!
 
-                check(skuDetails.sku == sku.sku) { "Expected SKU $sku does not match actual value ${skuDetails.sku}" }
+                check(skuDetails.sku == sku.getSku()) { "Expected SKU $sku does not match actual value ${skuDetails.sku}" }
 
                 return skuDetails
             }
@@ -274,7 +274,7 @@ abstract class BaseBillingUtils(context: Context,
                           success: (SkuDetails) -> Unit,
                           failure: (Throwable) -> Unit) {
         executeServiceRequest {
-            val skuList = mutableListOf(sku.sku)
+            val skuList = mutableListOf(sku.getSku())
 
             val params = SkuDetailsParams.newBuilder()
             params.setSkusList(skuList).setType(BillingClient.SkuType.INAPP)

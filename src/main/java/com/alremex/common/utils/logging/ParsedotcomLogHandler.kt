@@ -33,7 +33,7 @@ class ParsedotcomLogHandler private constructor(theContext: Context) : RemoteLog
 
     override
     fun isReady(context: Context): Boolean {
-        return ParseDotComService.instance.isParseReady()
+        return ParseDotComService.getInstance().isParseReady
     }
 
     override

@@ -125,11 +125,11 @@ class GeocoderDelegate(ctx: Context) {
      * first IOException is returned without trying later services. Only IOException is caught, so
      * other exceptions leave this method. Null means no IOException, not that anything was found.
      */
-    private fun getFromWeb( addresses: MutableList<Address>, supportedFcn: (svc: GeocodeService) -> Boolean, valueFcn: (svc: GeocodeService) -> MutableList<Address> ):Exception? {
+    private fun getFromWeb( addresses: MutableList<Address>, supportedFcn: (svc: GeocodeService) -> Boolean, valueFcn: (svc: GeocodeService) -> List<Address>? ):Exception? {
         for ( service in services ) {
             if ( supportedFcn(service) ) {
                 try {
-                    addresses.addAll( valueFcn(service) )
+                    addresses.addAll( valueFcn(service).orEmpty() )
                     if (addresses.size > 0 ) {
                         logger.info("Got ${addresses.size} results from ${service.getApiName()}")
                         break

@@ -172,7 +172,7 @@ class CoreFact private constructor(context: Context) {
 
         // This is a blocking fetch, so this overload must only run off the main thread, as it does
         // from UploadTask.
-        report.fetch()
+        report.fetch<CloudFarmReport>()
 
         val name = report.name
         val properties = report.properties

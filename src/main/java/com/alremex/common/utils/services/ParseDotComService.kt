@@ -76,8 +76,8 @@ class ParseDotComService private constructor() {
         }
 
         fun getParseConfig(): SparseArray<String> {
-            val context: Context = ApplicationCommon.getApplication()!!
-            val parseTarget: String = Settings(context).getParseTarget() ?: "release"
+            val context: Context = ApplicationCommon.application!!
+            val parseTarget: String = Settings(context).parseTarget ?: "release"
             val array = SparseArray<String>()
             when (parseTarget) {
                 "debug" -> {

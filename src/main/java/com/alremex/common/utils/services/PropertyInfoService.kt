@@ -94,8 +94,8 @@ abstract class PropertyInfoService(context: Context) {
     private fun interceptRequest(chain: Interceptor.Chain, context: Context, profile: Boolean): Response {
         val settings = Settings(context)
         val params = HashMap<String, String>()
-        val key = if (profile) settings.getcachedKey() else getFarmKeyFromStorage(context)
-        params["deviceData"] = DeviceData.instance(context).getDeviceDataURLString()
+        val key = if (profile) settings.cachedKey else getFarmKeyFromStorage(context)
+        params["deviceData"] = DeviceData.instance(context).deviceDataURLString
         if (StringUtilities.isNotBlank(key)) {
             params["key"] = key!!
         }
@@ -261,7 +261,7 @@ abstract class PropertyInfoService(context: Context) {
 
         if (Settings(activity).isBlackKnight(context)) {
             LoginService(context).doCachedLogin(context, { result: WebServiceResult<Authentication>? ->
-                if (result!!.body != null && result.body!!.isSuccessful) {
+                if (result!!.body != null && result.body!!.isSuccessful()) {
                     query.execute(currentAddress, addressType, activity, callback, failure)
                 } else {
                     // Report the login failure as a property result
@@ -318,7 +318,7 @@ abstract class PropertyInfoService(context: Context) {
                         failure: (Throwable) -> Unit) {
         // With an empty property list nothing is sent, and neither success nor failure is called.
         // activity must be a MainActivity.
-        if (report.propertyList.size > 0) {
+        if (report.getPropertyList().size > 0) {
             FarmReportHelper.getInstance(report, activity as MainActivity,
                     { farmReportHelper: FarmReportHelper ->
                         enqueueCall(farmService.getFarmLabels(report.objectId), 0, true, activity, success, failure)
@@ -334,7 +334,7 @@ abstract class PropertyInfoService(context: Context) {
 
     inner class ProfilePdfRequest(internal val propertyData: Property, context: Context, internal val showComps: Boolean,
                                   internal val showHistory: Boolean, internal val showNeighbors: Boolean) {
-        internal val deviceData: String = DeviceData.instance(context).getDeviceDataURLString()
+        internal val deviceData: String = DeviceData.instance(context).deviceDataURLString
     }
 
     fun getProfilePdf(property: Property, activity: FragmentActivity, showComps: Boolean, showNeighbors: Boolean,
@@ -368,7 +368,7 @@ abstract class PropertyInfoService(context: Context) {
                                                                profile: Boolean,
                                                                success: (WebServiceResult<T>) -> Unit,
                                                                failure: (Throwable) -> Unit) {
-        val key = if (profile) Settings(activity).getcachedKey() else getFarmKeyFromStorage(activity)
+        val key = if (profile) Settings(activity).cachedKey else getFarmKeyFromStorage(activity)
 
         val context : Context = activity
         if (Settings(context).isBlackKnight(context) && key==null) {
@@ -520,7 +520,7 @@ abstract class PropertyInfoService(context: Context) {
                     }
 
                     LoginService(context).requestRepData(context, {
-                        if (StringUtilities.isNotBlank(settings.getDataProvider())) {
+                        if (StringUtilities.isNotBlank(settings.dataProvider)) {
                             getInstance(context, callback)
                         } else {
                             logger!!.severe("No data provider saved from rep data: " + it!!.response!!)
@@ -673,7 +673,7 @@ abstract class PropertyInfoService(context: Context) {
                 }
                 else {
                     if (logger == null) {
-                        logger = RemoteLogger.Instance.getLogger(ApplicationCommon.getApplication()!!)
+                        logger = RemoteLogger.Instance.getLogger(ApplicationCommon.application!!)
                     }
                     logger!!.severe("Null status from web service.  Status code = $statusCode")
                 }
