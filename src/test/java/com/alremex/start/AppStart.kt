@@ -15,6 +15,6 @@ class AppStart {
     fun start() {
         val device = Device().launch(SplashActivity::class.java)
         device.screen("start")
-        System.getProperty("start.steps")?.takeIf { it.isNotBlank() }?.let { File(it).forEachLine(device::step) }
+        System.getProperty("start.steps")?.takeIf { it.isNotBlank() }?.let { File(it).forEachLine { line -> device.step(line) } }
     }
 }
