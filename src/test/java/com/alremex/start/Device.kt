@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.drawerlayout.widget.DrawerLayout
 import com.google.android.material.navigation.NavigationView
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
@@ -46,14 +47,16 @@ class Device(private val screens: File = File("target/screens")) {
 
     private fun follow(): Boolean {
         var started = false
-        for (c in controllers.toList()) {
-            val next = shadowOf(c.get()).nextStartedActivity ?: continue
-            val type = Class.forName(next.component!!.className)
+        // started activities are kept by the instrumentation; the one on top started them
+        while (true) {
+            val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: break
+            val type = Class.forName(next.component?.className ?: continue)
             if (!Activity::class.java.isAssignableFrom(type)) continue
+            val starter = controllers.lastOrNull { !it.get().isFinishing } ?: controllers.last()
             @Suppress("UNCHECKED_CAST")
             val child = Robolectric.buildActivity(type as Class<Activity>, next)
             controllers.add(child)
-            startedBy[child] = c
+            startedBy[child] = starter
             child.setup()
             started = true
         }
@@ -69,8 +72,11 @@ class Device(private val screens: File = File("target/screens")) {
         return started
     }
 
-    /** The dialog on top, if one shows. */
-    val dialog: Dialog? get() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+    /** The dialog on top of the current activity, if one shows. */
+    val dialog: Dialog? get() = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && owner(it.context) === activity }
+
+    private fun owner(context: android.content.Context?): android.content.Context? =
+        if (context is android.content.ContextWrapper && context !is Activity) owner(context.baseContext) else context
 
     private fun roots(): List<View> = listOfNotNull(dialog?.window?.decorView, activity.window.decorView)
 
@@ -78,7 +84,8 @@ class Device(private val screens: File = File("target/screens")) {
         val (pkg, id) = if (name.startsWith("android:")) "android" to name.removePrefix("android:") else activity.packageName to name
         val resId = activity.resources.getIdentifier(id, "id", pkg)
         return roots().firstNotNullOfOrNull { it.findViewById<View>(resId)?.takeIf { v -> v.isShown } }
-            ?: roots().firstNotNullOf { it.findViewById<View>(resId) }
+            ?: roots().firstNotNullOfOrNull { it.findViewById<View>(resId) }
+            ?: throw IllegalArgumentException("no view $name on ${activity.javaClass.simpleName}")
     }
 
     fun tap(name: String): Device { find(name).performClick(); return settle() }
