@@ -61,7 +61,8 @@ if ! curl -sf "$STUB_URL/outbox" > /dev/null; then
   if [ ! -f "$JAR" ] || [ -n "$(find "$STUBS/server/src" "$STUBS/server/pom.xml" -newer "$JAR" | head -1)" ]; then
     mvn -B -q -f "$STUBS/server/pom.xml" package > "$RUN/build.log" 2>&1 || { cat "$RUN/build.log" >&2; exit 1; }
   fi
-  setsid java -Dstub.data="$STUBS/server/data" -jar "$JAR" > "$RUN/server.log" 2>&1 < /dev/null &
+  # 3>&- : the server keeps no descriptor of a caller's lock file (flock ... start.sh holds it on fd 3)
+  setsid java -Dstub.data="$STUBS/server/data" -jar "$JAR" > "$RUN/server.log" 2>&1 < /dev/null 3>&- &
   echo $! > "$RUN/server.pid"
   wait_for "stub server" curl -sf "$STUB_URL/outbox"
 fi

@@ -24,9 +24,15 @@ import java.io.File
  */
 class Device(private val screens: File = File("target/screens")) {
     private val controllers = ArrayList<ActivityController<out Activity>>()
+    /** Intents handed to other apps (dial, mail chooser, home), newest last. */
+    val sent = ArrayList<Intent>()
     private val startedBy = HashMap<ActivityController<out Activity>, ActivityController<out Activity>>()
     val activity: Activity get() = controllers.last { !it.get().isFinishing }.get()
     private var shots = 0
+
+    init { // a new device has fresh storage: the app's storage singleton outlives Robolectric's reset between tests
+        com.alremex.common.utils.AppUtils::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
 
     fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): Device {
         controllers.add(Robolectric.buildActivity(type, intent).setup())
@@ -50,7 +56,7 @@ class Device(private val screens: File = File("target/screens")) {
         // started activities are kept by the instrumentation; the one on top started them
         while (true) {
             val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: break
-            val type = Class.forName(next.component?.className ?: continue)
+            val type = Class.forName(next.component?.className ?: run { sent.add(next); null } ?: continue)
             if (!Activity::class.java.isAssignableFrom(type)) continue
             val starter = controllers.lastOrNull { !it.get().isFinishing } ?: controllers.last()
             @Suppress("UNCHECKED_CAST")
@@ -91,6 +97,48 @@ class Device(private val screens: File = File("target/screens")) {
     fun tap(name: String): Device { find(name).performClick(); return settle() }
 
     fun type(name: String, text: String): Device { (find(name) as TextView).text = text; return settle(200) }
+
+    /** Types key by key as a keyboard does: each character is one change that the field's watchers see. */
+    fun keyIn(name: String, text: String): Device {
+        val field = find(name) as android.widget.EditText
+        field.setText("")
+        text.forEach { field.text.append(it) }
+        return settle(200)
+    }
+
+    /** Taps the first shown text holding these words (or the clickable row around it). */
+    fun tapText(words: String): Device {
+        fun hit(v: View): View? {
+            if (!v.isShown) return null
+            if (v is TextView && v.text.contains(words)) return v
+            return if (v is ViewGroup) (0 until v.childCount).firstNotNullOfOrNull { hit(v.getChildAt(it)) } else null
+        }
+        var v: View? = roots().firstNotNullOfOrNull { hit(it) } ?: throw IllegalArgumentException("no text $words")
+        while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
+        (v ?: throw IllegalArgumentException("nothing to tap at $words")).performClick()
+        return settle()
+    }
+
+    /** Taps the link (a clickable span) over these words in a shown text. */
+    fun tapLink(words: String): Device {
+        fun hit(v: View): Boolean {
+            if (!v.isShown) return false
+            val text = (v as? TextView)?.text as? android.text.Spanned
+            val start = text?.indexOf(words) ?: -1
+            if (start >= 0) text!!.getSpans(start, start + words.length, android.text.style.ClickableSpan::class.java)
+                .firstOrNull()?.let { it.onClick(v); return true }
+            return v is ViewGroup && (0 until v.childCount).any { hit(v.getChildAt(it)) }
+        }
+        if (roots().none { hit(it) }) throw IllegalArgumentException("no link at $words")
+        return settle()
+    }
+
+    /** Chooses the item with this text in a spinner. */
+    fun pick(name: String, item: String): Device {
+        val spinner = find(name) as android.widget.AdapterView<*>
+        spinner.setSelection((0 until spinner.count).first { spinner.getItemAtPosition(it).toString() == item })
+        return settle(300)
+    }
 
     fun drawer(item: String): Device {
         val nav = activity.findViewById<NavigationView>(activity.resources.getIdentifier("left_drawer", "id", activity.packageName))

@@ -59,7 +59,9 @@ class PropertyService {
     StubServer.Resp handle(StubServer.Req r) {
         JsonObject body = switch (r.path()) {
             case "GetRepData" -> repData(r);
-            case "Login", "GetProfileKey" -> issueKey(r, "property");
+            case "Login" -> rep(r.q("securityCode")) != null && !usesProviderLogin(rep(r.q("securityCode")))
+                    ? status("Authentication", "OK", "This office does not sign in to a data provider") : issueKey(r, "property");
+            case "GetProfileKey" -> issueKey(r, "property");
             case "GetFarmKey" -> issueKey(r, "farm");
             case "AcceptTerms" -> acceptTerms(r);
             case "ChangePassword" -> changePassword(r);
@@ -567,7 +569,7 @@ class PropertyService {
         if (farm.isEmpty()) return "0";
         LocalDate yearAgo = LocalDate.now().minusYears(1);
         long sold = farm.stream().filter(p -> !isBlank(str(p, "TransferDate")) && LocalDate.parse(str(p, "TransferDate"), US_DATE).isAfter(yearAgo)).count();
-        return String.format(Locale.US, "%.1f", 100.0 * sold / farm.size());
+        return String.valueOf(Math.round(100.0 * sold / farm.size()));
     }
 
     JsonObject farmCount(StubServer.Req r) {

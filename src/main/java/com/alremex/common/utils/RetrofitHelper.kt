@@ -133,6 +133,8 @@ object RetrofitHelper {
 
         // Retrofit rejects a base URL whose path does not end in '/'.
         retrofit.baseUrl(params.url).client(client.build())
+        // Answers reach the main thread, as Retrofit does on a device, also where it can't tell it runs on Android.
+        retrofit.callbackExecutor { android.os.Handler(android.os.Looper.getMainLooper()).post(it) }
 
         return retrofit.build()
     }

@@ -240,7 +240,7 @@ class BasicPropertyReportCompsFragment : BasicPropertyReportFragment(),
             RecyclerViewBuilder(activity!!, salesList)
                 .setData(compSales.map { result: ComparableSale? ->
                     RecycleAdapter.Datum(
-                        arrayOf<Any?>(result)
+                        *arrayOf<Any>(result!!)
                     )
                 }.toMutableList())
                 .setViewBinder(Binder())

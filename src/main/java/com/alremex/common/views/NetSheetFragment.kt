@@ -191,7 +191,7 @@ abstract class NetSheetFragment : AbstractNetSheetFragment(), View.OnClickListen
                         // county as page 1.
                         escrowCounty!!.setSelection(countyPosition)
                         escrowCounty!!.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
-                            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+                            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                                 // Position 0 is the "select" placeholder entry
                                 if (position == 0) {
                                     netsheet!!.escrowCounty = null

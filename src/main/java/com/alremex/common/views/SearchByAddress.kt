@@ -177,7 +177,7 @@ class SearchByAddress : SearchFragment() {
 
     private inner class MyOnItemSelectedListener : AdapterView.OnItemSelectedListener {
 
-        override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int,
+        override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int,
                                     l: Long) {
 
             val newIsZip = pos == 0
