@@ -24,10 +24,8 @@ import org.junit.Test
 import org.robolectric.shadows.ShadowGeocoder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class FarmJobsTest {
     @Before
     fun device() {
