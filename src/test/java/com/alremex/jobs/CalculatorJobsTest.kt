@@ -51,7 +51,7 @@ class CalculatorJobsTest {
 
     @Test
     fun pitiFromTheDrawerAndFromAPropertyProfile() {
-        val d = Device().onboard(email = "calc.piti@example.com")
+        val d = Device().onboard(email = "calc.piti.${System.nanoTime()}@example.com")
         d.drawer("piti").tap("mainBtn")
         assertTrue(d.text().contains("PITI calculator"))
         assertEquals("This field is required", (d.find("purchase_price") as EditText).error)
@@ -74,7 +74,7 @@ class CalculatorJobsTest {
 
     @Test
     fun affordabilityFromTheDrawer() {
-        val d = Device().onboard(email = "calc.afford@example.com")
+        val d = Device().onboard(email = "calc.afford.${System.nanoTime()}@example.com")
         d.drawer("affordability").tap("mainBtn")
         assertEquals("This field is required", (d.find("monthly_pmt") as EditText).error)
         assertTrue(d.text().contains("Affordability calculator"))
@@ -137,7 +137,7 @@ class CalculatorJobsTest {
 
     @Test
     fun sellerNetSheet() {
-        val d = Device().onboard(email = "calc.seller@example.com")
+        val d = Device().onboard(email = "calc.seller.${System.nanoTime()}@example.com")
         d.drawer("seller_net_sheet").pickPlace("California", "Sacramento")
         d.type("nameOne", "Sam Seller").type("city", "Fair Oaks").type("zip", "95628").type("real_estate_commission", "5")
             .type("firstMortgagePayoff", "250000").type("firstMortgageInterestRate", "4")
@@ -153,7 +153,7 @@ class CalculatorJobsTest {
 
     @Test
     fun calculatorsMenuOpensEitherCalculator() {
-        val d = Device().onboard(email = "calc.menu@example.com")
+        val d = Device().onboard(email = "calc.menu.${System.nanoTime()}@example.com")
         d.drawer("calculators").tap("piti_btn")
         assertTrue(d.text().contains("PITI calculator"))
         d.back().tap("affordability_btn")

@@ -82,11 +82,11 @@ class FarmJobsTest {
 
     @Test
     fun farmKeyTermsAndTwelveHourExpiry() {
-        val d = Device().onboard("LPS100", "farm.terms@example.com", "lps.farmer", "Fields2026!")
+        val d = Device().onboard("LPS100", "farm.terms.${System.nanoTime()}@example.com", "lps.farmer", "Fields2026!")
         // the provider's farm terms show on first use; accepting them is sent and opens the map
         d.drawer("new_farm")
         assertTrue(d.screen("farm-terms").contains("Accept"))
-        d.tap("android:button1")
+        d.tap("android:button1").settle(3000)
         d.find("drawBtn")
         val ws = "http://127.0.0.1:8089/ws/GetFarmKey?username=lps.farmer&password=Fields2026!&securityCode=LPS100"
         assertEquals("OK", JSONObject(URL(ws).readText()).getJSONObject("d").getString("StatusCode"))
@@ -103,7 +103,7 @@ class FarmJobsTest {
 
     @Test
     fun farmCountLimits() {
-        val d = Device().onboard("LPS100", "farm.limits@example.com")
+        val d = Device().onboard("LPS100", "farm.limits.${System.nanoTime()}@example.com")
         d.drawer("new_farm")
         // nothing drawn: no count is asked for
         d.tap("reportCountBtn")
