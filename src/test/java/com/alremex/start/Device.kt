@@ -32,6 +32,9 @@ class Device(private val screens: File = File("target/screens")) {
 
     init { // a new device has fresh storage: the app's storage singleton outlives Robolectric's reset between tests
         com.alremex.common.utils.AppUtils::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        // so do the device data and the local broadcasts' receivers, which belong to the last test's app
+        com.alremex.common.utils.DeviceData.reset()
+        androidx.localbroadcastmanager.content.LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
         // the manifest's normal permissions are granted at install, as on a device
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE)
     }
