@@ -106,7 +106,7 @@ class PropertyJobsTest {
     }
 
     @Test
-    fun ownerAndApnSearch() {
+    fun ownerAndApnSearchAndPngPlatMap() {
         start()
         d.drawer("search_owner").type("AddrEditLastName", "Johnson").tap("EnterOwnerSubmitBtn")
         assertEquals(app.getString(R.string.error_owner), ShadowToast.getTextOfLatestToast())
@@ -120,6 +120,11 @@ class PropertyJobsTest {
         assertEquals(app.getString(R.string.error_apn), ShadowToast.getTextOfLatestToast())
         d.type("AddrEditCounty", "Placer").pick("state_spinner", "CA").tap("EnterApnSubmitBtn").settle(2000)
         assertTrue(d.screen("apn"), d.text().contains("1508 Cirby Way Roseville, CA 95678"))
+        // Placer County's plat map comes as PNG data: the plat-map view shows the image
+        d.tap("report_button_plat_map").settle()
+        assertTrue(fragment() is com.alremex.common.views.BasicPropertyReportPlatMapFragment)
+        assertTrue((d.find("plat_map") as android.widget.ImageView).drawable != null)
+        d.screen("plat-map-png")
     }
 
     @Test
@@ -141,8 +146,11 @@ class PropertyJobsTest {
         assertTrue(d.text(), d.text().contains("sales in this area") && d.text().contains("- Comp #: 1"))
         val map = googleMap(d.find("map") as MapView)
         assertTrue(overlays(map).size > 2)
-        d.screen("comps")
-        d.back()
+        val comp = Regex("- Address:\\s+(\\d+ [^\\n]+)").find(d.screen("comps"))!!.groupValues[1].trim()
+        d.tapLink(comp).settle(2000)
+        assertTrue(d.text(), fragment() is PropertyInfoDisplay && d.text().contains(comp) && !d.text().contains("4101 Oak Hollow Dr Fair"))
+        d.back().back()
+        assertTrue(d.text(), d.text().contains("4101 Oak Hollow Dr Fair Oaks"))
         // share the profile: the profile PDF comes attached
         d.tap("shareBtn").settle(2000)
         val mail = sentMail()
@@ -282,20 +290,25 @@ class PropertyJobsTest {
     }
 
     @Test
-    fun cameraSearchChecksTheDevice() {
+    fun cameraSearchFromTheStart() {
         cameraDevice(compass = false)
         start()
         d.drawer("search_camera")
         assertTrue(d.text(), d.text().contains("compass"))
         d.tap("android:button1")
         assertTrue(fragment() is com.alremex.common.views.HomeView)
-        // with a compass the capture needs Google Play services, which this host lacks
         val sm = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
         shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD))
-        d.drawer("search_camera").settle(1000)
+        // no fix yet: the capture offers "use my location"
+        d.drawer("search_camera").settle(1000).tap("button_capture")
+        assertTrue(d.text(), d.text().contains(app.getString(R.string.use_my_location)))
+        d.back()
+        // 60 m south of 4101 facing north; the found address opens its profile
         standAndFace(38.644989 - 60 / 111195.0, -121.274, 0.0)
-        d.tap("button_capture")
-        assertTrue(d.text(), d.text().contains("Google Play Services"))
+        d.tap("button_capture").settle(7000)
+        assertTrue(d.text(), d.text().contains("4101 Oak Hollow Dr"))
+        d.tap("search_button").settle(2000)
+        assertTrue(d.text(), d.text().contains("4101 Oak Hollow Dr Fair Oaks, CA 95628"))
     }
 
     // ---- rules ----
@@ -384,18 +397,14 @@ class PropertyJobsTest {
         cameraDevice(compass = true)
         start()
         d.drawer("search_camera").settle(1000)
-        val camera = fragment() as com.alremex.common.views.CameraSearchFragment
-        fun capture() { com.alremex.common.views.CameraSearchFragment.FindAddressTask(camera).execute(); d.settle(7000) }
         // 60 m east of 4117 Oak Hollow Dr facing west: the 21 m hop is within reach of it
         standAndFace(38.645002, -121.2724 + 60 / (111195.0 * Math.cos(Math.toRadians(38.645))), 270.0)
-        capture()
+        d.tap("button_capture").settle(7000)
         assertTrue(d.text(), d.text().contains("4117 Oak Hollow Dr"))
         d.back()
-        // 60 m south of 4101 facing north; the found address opens its profile
-        standAndFace(38.644989 - 60 / 111195.0, -121.274, 0.0)
-        capture()
-        assertTrue(d.text(), d.text().contains("4101 Oak Hollow Dr"))
-        d.tap("search_button").settle(2000)
-        assertTrue(d.text(), d.text().contains("4101 Oak Hollow Dr Fair Oaks, CA 95628"))
+        // 200 m west of 4101 facing west: nothing within reach, "use my location" is offered
+        standAndFace(38.644989, -121.274 - 200 / (111195.0 * Math.cos(Math.toRadians(38.645))), 270.0)
+        d.tap("button_capture").settle(7000)
+        assertTrue(d.text(), d.text().contains(app.getString(R.string.error_no_prop_found)) && d.text().contains(app.getString(R.string.use_my_location)))
     }
 }

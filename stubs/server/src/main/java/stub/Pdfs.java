@@ -219,6 +219,32 @@ class Pdfs {
         return d.bytes();
     }
 
+    /** The same parcels drawn as a small PNG: the subject's parcel shaded, the others white. */
+    static byte[] platMapPng(JsonObject subject, List<JsonObject> others) {
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(320, 320, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = img.createGraphics();
+        g.setColor(java.awt.Color.WHITE);
+        g.fillRect(0, 0, 320, 320);
+        double lat0 = PropertyService.num(subject, "latitude"), lon0 = PropertyService.num(subject, "longitude"), span = 0.0008;
+        for (JsonObject p : others) span = Math.max(span, Math.max(Math.abs(PropertyService.num(p, "latitude") - lat0), Math.abs(PropertyService.num(p, "longitude") - lon0)) * 1.2);
+        List<JsonObject> all = new ArrayList<>(others);
+        all.add(0, subject);
+        for (JsonObject p : all) {
+            int x = 160 + (int) ((PropertyService.num(p, "longitude") - lon0) / span * 140);
+            int y = 160 - (int) ((PropertyService.num(p, "latitude") - lat0) / span * 140);
+            g.setColor(p == subject ? java.awt.Color.GRAY : java.awt.Color.WHITE);
+            g.fillRect(x - 14, y - 10, 28, 20);
+            g.setColor(java.awt.Color.BLACK);
+            g.drawRect(x - 14, y - 10, 28, 20);
+        }
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(img, "png", out);
+        } catch (IOException e) { throw new UncheckedIOException(e); }
+        return out.toByteArray();
+    }
+
     static String owner(JsonObject row) {
         for (String f : List.of("B001_OwnerNameDisplay", "A016_OwnerName")) if (!str(row, f).isBlank()) return str(row, f);
         return "Current Resident";
