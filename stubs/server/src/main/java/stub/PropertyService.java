@@ -398,9 +398,12 @@ class PropertyService {
             history.add(t);
         }
         o.add("TransHistory", history);
-        o.addProperty("PlatMapType", withPlatMap ? "ASSESSOR" : "NONE");
-        o.addProperty("PlatMapEncoding", withPlatMap ? "PDF" : "");
-        o.addProperty("PlatMapData", withPlatMap ? Base64.getEncoder().encodeToString(Pdfs.platMap(p, neighbours(p, 8, n -> true))) : "");
+        // Placer County's assessor gives its maps as images; the others as PDF
+        boolean png = "Placer".equals(str(p, "county"));
+        o.addProperty("PlatMapType", !withPlatMap ? "NONE" : png ? "DATA" : "ASSESSOR");
+        o.addProperty("PlatMapEncoding", !withPlatMap ? "" : png ? "PNG" : "PDF");
+        o.addProperty("PlatMapData", !withPlatMap ? "" : Base64.getEncoder().encodeToString(png
+                ? Pdfs.platMapPng(p, neighbours(p, 8, n -> true)) : Pdfs.platMap(p, neighbours(p, 8, n -> true))));
         o.addProperty("ComparablesMapType", "NONE");
         o.addProperty("ComparablesMapEncoding", "");
         o.addProperty("ComparablesMapData", "");
@@ -603,12 +606,12 @@ class PropertyService {
         JsonObject o = new JsonObject();
         String site = str(p, "SiteAddress");
         String[] mail = p.has("mailingAddress")
-                ? new String[]{str(p, "mailingAddress"), str(p, "mailingCity") + ", " + str(p, "mailingState"), str(p, "mailingZip") + "-" + str(p, "mailingZip4")}
-                : new String[]{unitLine(p), str(p, "SiteCity") + ", " + str(p, "SiteState"), str(p, "SiteZip") + "-" + str(p, "SiteZip4")};
+                ? new String[]{str(p, "mailingAddress"), str(p, "mailingCity") + " " + str(p, "mailingState"), str(p, "mailingZip") + "-" + str(p, "mailingZip4")}
+                : new String[]{unitLine(p), str(p, "SiteCity") + " " + str(p, "SiteState"), str(p, "SiteZip") + "-" + str(p, "SiteZip4")};
         double land = num(p, "AssessedLandValue"), improvement = num(p, "AssessedImprovementValue");
         Object[][] fields = {{"__type", "FarmProperty"}, {"A000_PropertyNumber", String.valueOf(number)}, {"A001_Address", unitLine(p)},
                 {"A002_HouseNumber", site.replaceFirst("\\s.*", "")}, {"A003_StreetPrefix", ""}, {"A004_StreetName", site.replaceFirst("^\\S+\\s", "")},
-                {"A005_UnitNumber", str(p, "SiteUnit")}, {"A006_CityState", str(p, "SiteCity") + ", " + str(p, "SiteState")}, {"A007_ZipCode", str(p, "SiteZip")},
+                {"A005_UnitNumber", str(p, "SiteUnit")}, {"A006_CityState", str(p, "SiteCity") + " " + str(p, "SiteState")}, {"A007_ZipCode", str(p, "SiteZip")},
                 {"A008_Zip4", str(p, "SiteZip4")}, {"A009_OwnerName2", ownerName(p, true)}, {"A010_Owner1FirstName", str(p, "OwnerFirst")},
                 {"A011_Owner1MiddleName", str(p, "OwnerMiddle")}, {"A012_Owner1LastName", str(p, "OwnerLast")}, {"A013_Owner2FirstName", str(p, "Owner2First")},
                 {"A014_Owner2MiddleName", ""}, {"A015_Owner2LastName", isBlank(str(p, "Owner2First")) ? "" : str(p, "Owner2Last")},

@@ -154,6 +154,7 @@ class WalkingFarmMap: MapFragment() {
                         override fun getInfoWindow(marker: Marker): View? {
 
                             val v = activity.layoutInflater.inflate(R.layout.walking_farm_map_info, null)
+                            val propertyList = report!!.getPropertyList() // the order drawn last
 
                             // The marker's list position is used as the property's index. indexOf
                             // returns -1 for an unknown position, and the first match when several
