@@ -136,4 +136,141 @@ class FarmJobsTest {
         })
         assertEquals(wanted, user.optBoolean("farmAlertEmailNotifications"))
     }
+
+    /** The stand-in Parse server's master key, kept by stubs/start.sh. */
+    private val parseKey = System.getenv("PARSE_MASTER_KEY") ?: java.io.File("target/stubs/parse-master-key").readText().trim()
+
+    /** Parse REST with the master key: GET, or POST/PUT a body. */
+    private fun parse(path: String, method: String = "GET", body: JSONObject? = null) =
+        JSONObject((URL("http://127.0.0.1:1337/parse/$path").openConnection() as java.net.HttpURLConnection).run {
+            setRequestProperty("X-Parse-Application-Id", "propertyforce")
+            setRequestProperty("X-Parse-Master-Key", parseKey)
+            body?.let { requestMethod = method; doOutput = true; setRequestProperty("Content-Type", "application/json"); outputStream.write(it.toString().toByteArray()) }
+            inputStream.bufferedReader().readText()
+        })
+
+    private fun farmNamed(name: String) = parse("classes/Farm?where=" + java.net.URLEncoder.encode(JSONObject().put("name", name).toString(), "UTF-8"))
+        .getJSONArray("results").getJSONObject(0)
+
+    /** Fast farm from a property's profile: the circle around it is counted, reported and saved. */
+    private fun fastFarm(d: Device, name: String): Device {
+        d.drawer("search_address").type("street_address", "6104 Hazel Dell Ave").type("city_zip", "98661").tap("EnterAddressSubmitBtn").settle(2000)
+        d.tap("farm_btn").tap("drawBtn").tap("android:button1").tap("reportCountBtn")
+        assertTrue(d.text(), d.text().contains("There are 7 properties in this area."))
+        d.tap("android:button1").type("reportName", name).tap("android:button1").settle(2000)
+        return d
+    }
+
+    private fun Device.fragment() = (activity as androidx.fragment.app.FragmentActivity).supportFragmentManager.fragments.last()
+
+    @Test
+    fun savedFarmsWithAlertBadgesOpenAndDelete() {
+        val d = Device().onboard("LPS100", "farm.saved.${System.nanoTime()}@example.com")
+        val name = "Saved ${System.nanoTime() % 100000}"
+        fastFarm(d, name)
+        // the alert service adds alerts for two of the farm's properties and asks for the summary
+        val farm = farmNamed(name)
+        val pointer = JSONObject().put("__type", "Pointer").put("className", "Farm").put("objectId", farm.getString("objectId"))
+        for ((n, type) in listOf(1 to "Sale", 1 to "Listing", 2 to "Sale")) parse("classes/FarmAlert", "POST", JSONObject().put("farmId", pointer)
+            .put("propertyNumber", n).put("type", type.lowercase()).put("displayType", type).put("read", false)
+            .put("date", JSONObject().put("__type", "Date").put("iso", "2026-12-01T00:00:00.000Z")))
+        parse("classes/Farm/${farm.getString("objectId")}", "PUT", JSONObject().put("showFarmAlertSummary", true))
+        d.drawer("saved_farms").settle(3000)
+        val list = d.screen("saved-farms")
+        assertTrue(list, list.contains("2\n$name".toRegex()))
+        // a tap opens the alert summary; an alert's address opens that property
+        d.tapText(name).settle(2000)
+        val alerts = d.screen("farm-alerts")
+        assertTrue(alerts, alerts.contains("Sale") && alerts.contains("Listing"))
+        d.tapText("6100 Hazel Dell Ave").settle(2000)
+        assertTrue(d.fragment() is com.alremex.common.views.WalkingFarmDetail)
+        assertTrue(d.screen("alert-property").contains("Sale on 12/01/26"))
+        d.tap("android:button1")
+        assertTrue(d.text().contains("6100 Hazel Dell Ave"))
+        d.back().tap("done").settle(2000)
+        assertTrue(d.screen("farm-report-after-alerts").contains(name))
+        // the summary was seen: the next tap opens the report itself; a swipe deletes it once confirmed
+        d.drawer("saved_farms").tapText(name).settle(2000)
+        assertTrue(d.fragment() is com.alremex.common.views.FarmReportFragment)
+        d.back().drawer("saved_farms")
+        val rows = d.find("reportListView") as androidx.recyclerview.widget.RecyclerView
+        val row = (0 until rows.childCount).map { rows.getChildViewHolder(rows.getChildAt(it)) }
+            .first { (it.itemView.findViewById<android.widget.TextView>(android.R.id.text1)).text == name }
+        (d.fragment() as com.alremex.common.views.FarmReportList).confirmDelete(row)
+        assertTrue(d.text().contains("Delete $name?"))
+        d.tap("android:button1").settle(2000)
+        assertTrue(farmNamed(name).getBoolean("isDeleted"))
+        assertTrue(!d.text().contains(name))
+    }
+
+    @Test
+    fun reportViewStatsRenameAndAlerts() {
+        val d = Device().onboard("LPS100", "farm.view.${System.nanoTime()}@example.com")
+        val name = "View ${System.nanoTime() % 100000}"
+        fastFarm(d, name)
+        // the snapshot: price medians, beds, owner-occupied and turnover of the 7 properties
+        val report = d.screen("report-view")
+        for (stat in listOf("$780,000", "Median beds\n4", "Owner occupied: 4", "Absentee owners: 3", "3 sales in this area in the last 12 months - 43 turnover"))
+            assertTrue(stat, report.contains(stat))
+        // rename: the new name is saved to the Farm in Parse
+        ArrayList<View>().apply { d.activity.window.decorView.findViewsWithText(this, "Edit report name", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }
+            .single().performClick()
+        d.settle().type("reportName", "$name renamed").tap("android:button1").settle(2000)
+        assertTrue(farmNamed("$name renamed").getBoolean("hasFarmAlerts"))
+        // alerts off: confirmed, saved, and the control says so
+        d.tapText("Alerts On")
+        assertTrue(d.text().contains("Turn farm alerts off for this report?"))
+        d.tap("android:button1").settle(2000)
+        assertEquals(false, farmNamed("$name renamed").getBoolean("hasFarmAlerts"))
+        assertTrue(d.text().contains("Alerts Off"))
+    }
+
+    @Test
+    fun farmSubscriptionAfterGracePeriod() {
+        val d = Device().onboard("SUB300", "farm.sub.${System.nanoTime()}@example.com")
+        val names = listOf("A", "B", "C").map { "Sub $it ${System.nanoTime() % 100000}" }
+        names.forEach { fastFarm(d, it) }
+        // within the grace period from install, a third farm brings a notice once; the reports still open
+        d.drawer("saved_farms").settle(2000)
+        val notice = d.screen("sub-grace")
+        assertTrue(notice, notice.contains("A subscription is required.") && notice.contains("Your trial ends on"))
+        d.tap("android:button2")
+        d.tapText(names[0]).tap("android:button2").settle(2000)
+        assertTrue(d.fragment() is com.alremex.common.views.FarmReportFragment)
+        // 31 days after install, without the vip entitlement, the prompt stops the report from opening
+        com.alremex.common.utils.Settings(d.activity).subscriptionInstallDate = java.util.Date(System.currentTimeMillis() - 31 * 86400_000L)
+        d.back().drawer("saved_farms").settle(2000)
+        d.tapText(names[0])
+        val prompt = d.screen("sub-expired")
+        assertTrue(prompt, prompt.contains("For more farms, subscribe for \$0.99 per month."))
+        d.tap("android:button2").settle(2000)
+        assertEquals("Purchase canceled", ShadowToast.getTextOfLatestToast())
+        assertTrue(d.fragment() is com.alremex.common.views.FarmReportList)
+    }
+
+    @Test
+    fun farmFilterJsonIsSentWithTheCount() {
+        val d = Device().onboard("LPS100", "farm.filters.${System.nanoTime()}@example.com")
+        d.drawer("new_farm")
+        d.type("searchTxt", "4109 Oak Hollow Dr, Fair Oaks, CA 95628").tap("searchBtn")
+        d.tap("drawBtn").tap("android:button1")
+        listOf(LatLng(38.6438, -121.2742), LatLng(38.6438, -121.2723), LatLng(38.6457, -121.2723), LatLng(38.6457, -121.2742), LatLng(38.6438, -121.2742))
+            .forEach { d.tapMap(it) }
+        d.tap("filterBtn")
+        for ((id, item) in listOf("bedroomsMin" to "4", "ownerOccupied" to "Yes")) {
+            val spinner = d.find(id) as android.widget.Spinner
+            spinner.setSelection((0 until spinner.count).first { spinner.getItemAtPosition(it) == item }, false)
+        }
+        d.type("livingAreaMin", "2000").tap("mapBtn")
+        // "Any" and unset filters go as "", "Yes" as "Y"
+        val json = """{"StartDate":"","EndDate":"","UseCodes":"","SaleTypes":"","MinBedrooms":"4","MaxBedrooms":"","MinBathrooms":"",""" +
+            """"MaxBathrooms":"","MinLivingArea":"2000","MaxLivingArea":"","OwnerOccupied":"Y","HomeownerExemption":"","MinYearBuilt":"","MaxYearBuilt":""}"""
+        assertEquals(json, d.farmMap().farmFilters!!.filter.toString())
+        // the stand-in counts what passes them (bedrooms 4+, 2000+ sq ft, owner-occupied: 3 of the 10), and the report keeps them
+        d.tap("reportCountBtn")
+        assertTrue(d.text(), d.text().contains("There are 3 properties in this area."))
+        val name = "Filtered ${System.nanoTime() % 100000}"
+        d.tap("android:button1").type("reportName", name).tap("android:button1").settle(2000)
+        assertEquals(json, farmNamed(name).getString("filters"))
+    }
 }

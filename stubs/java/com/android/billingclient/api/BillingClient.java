@@ -7,8 +7,8 @@ import android.content.Context;
 import java.util.Collections;
 
 /**
- * Setup always reports {@link BillingResponse#BILLING_UNAVAILABLE}; no feature is supported, no
- * purchase flow can start, queries find no purchases and no products, and nothing is consumed.
+ * Setup always reports {@link BillingResponse#BILLING_UNAVAILABLE}; subscriptions are offered (so the
+ * app's prompt shows) but no purchase flow can start, queries find no purchases and no products, and nothing is consumed.
  */
 public final class BillingClient {
 
@@ -40,7 +40,7 @@ public final class BillingClient {
     }
 
     public int isFeatureSupported(String feature) {
-        return BillingResponse.BILLING_UNAVAILABLE;
+        return FeatureType.SUBSCRIPTIONS.equals(feature) ? BillingResponse.OK : BillingResponse.BILLING_UNAVAILABLE;
     }
 
     public int launchBillingFlow(Activity activity, BillingFlowParams params) {
