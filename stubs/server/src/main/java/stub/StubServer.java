@@ -213,6 +213,10 @@ public class StubServer {
     // ---- CoreFact ----
 
     Resp corefact(Req r) {
+        // Read-back for tests: the accounts and the uploaded farms.
+        if (r.path().equals("uploads") && "GET".equals(r.method())) {
+            synchronized (corefactFarms) { return Resp.json(Map.of("accounts", new ArrayList<>(corefactAccounts.values()), "farms", new ArrayList<>(corefactFarms))); }
+        }
         if (isBlank(r.q("access_token"))) return Resp.json(401, Map.of("status", "error", "errorMessage", "Missing access token"));
         JsonObject b = r.json();
         if (r.path().equals("linkAccount")) {

@@ -90,6 +90,7 @@ import com.alremex.common.views.SupportFragment
 import com.alremex.common.views.WebViewFragment
 import com.alremex.propertyforcecore.R
 import com.revenuecat.purchases.PurchaserInfo
+import com.revenuecat.purchases.Purchases
 
 import java.util.concurrent.CountDownLatch
 
@@ -393,6 +394,8 @@ class MainActivity : AppCompatActivity(), PasswordChange, ProductUpdateListener 
         // The latch is created before any login, so waiters have something to await even if login
         // fails and billingUtils is never built.
         billingReady = CountDownLatch(1)
+        // A rep code entered after the app started (first run) asks for billing that the application did not configure.
+        if (Purchases.sharedInstance == null) Purchases.configure(application, getString(R.string.revenuecat_key))
 
         if (null == ParseUser.getCurrentUser()) {
             // Billing needs a Parse user. With none cached, the app logs in first, and billing

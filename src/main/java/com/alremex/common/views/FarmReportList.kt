@@ -332,7 +332,7 @@ class FarmReportList : BaseFragment() {
                     activity.showProgress()
                     val reportList = ArrayList<CloudFarmReport>()
                     for (i in 0 until adapter!!.itemCount) {
-                        val check = adapter!!.getItem(i).dataItems[2] as MutableBoolean
+                        val check = adapter!!.getItem(i).dataItems[3] as MutableBoolean
                         if (check.value) {
                             reportList.add(reports!![i])
                         }

@@ -65,8 +65,8 @@ abstract class BaseBillingUtils(context: Context,
      * @param callback the callback to be executed with any error encountered during initialization (if null, initialization was successful)
      */
     open fun init(context: Context, callback: (Exception?) -> Unit) {
-        // Released once by the entitlements fetch, on success or error, and once by a successful
-        // billing setup; the callback waits for both.
+        // Released once by the entitlements fetch, on success or error, and once by the billing
+        // setup, on success or error; the callback waits for both.
         val latch = CountDownLatch(2)
         val exception = MutableGeneric<Exception?>()
 
@@ -116,6 +116,7 @@ abstract class BaseBillingUtils(context: Context,
 
         }, {
             exception.genericValue = RuntimeException(it)
+            latch.countDown()
         })
 
         // Runs the callback after both count-downs with null if no step stored an error; if
@@ -253,9 +254,9 @@ abstract class BaseBillingUtils(context: Context,
                           sku: InAppProduct.Sku): SkuDetails? {
         // entitlements is set only by a successful fetch in init; before that, the !! throws
         // NullPointerException.
-        val entitlementInfo = entitlements!![entitlement.name]
+        val entitlementInfo = entitlements!![entitlement.nm]
         if (entitlementInfo != null) {
-            val offeringInfo = entitlementInfo.offerings[offering.name]
+            val offeringInfo = entitlementInfo.offerings[offering.nm]
             if (offeringInfo != null) {
                 // A null value throws NullPointerException, and a SKU that differs from the
                 // requested one makes check throw IllegalStateException.
@@ -328,7 +329,7 @@ abstract class BaseBillingUtils(context: Context,
         }
 
         // Only active entitlements count, so an expired one reads as not owned.
-        val isOwned = purchaserInfo.entitlements.active.containsKey(entitlement.name)
+        val isOwned = purchaserInfo.entitlements.active.containsKey(entitlement.nm)
         logger.info("Product $entitlement is currently owned: $isOwned")
 
         return isOwned
