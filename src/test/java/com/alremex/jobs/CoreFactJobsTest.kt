@@ -7,6 +7,7 @@ import com.alremex.common.utils.Settings
 import com.alremex.common.views.WebViewFragment
 import com.alremex.propertyforcecore.R
 import com.alremex.start.Device
+import com.alremex.start.fastFarm
 import com.alremex.start.onboard
 import com.revenuecat.purchases.Purchases
 import org.json.JSONObject
@@ -36,15 +37,6 @@ class CoreFactJobsTest {
         return d.tap("android:button1")
     }
 
-    /** Fast farm from a property's profile: the circle around it is counted, reported and saved. */
-    private fun fastFarm(d: Device, name: String): Device {
-        d.drawer("search_address").type("street_address", "6104 Hazel Dell Ave").type("city_zip", "98661").tap("EnterAddressSubmitBtn").settle(2000)
-        d.tap("farm_btn").tap("drawBtn").tap("reportCountBtn")
-        assertTrue(d.text(), d.text().contains("There are 7 properties in this area."))
-        d.tap("android:button1").type("reportName", name).tap("android:button1").settle(2000)
-        return d
-    }
-
     /** The CoreFact stand-in's account for this e-mail and the names of the farms uploaded to it. */
     private fun corefact(email: String): Pair<Int?, List<String>> {
         val all = JSONObject(URL("http://127.0.0.1:8089/corefact/uploads").readText())
@@ -67,7 +59,7 @@ class CoreFactJobsTest {
         val email = "corefact.list.${System.nanoTime()}@example.com"
         val d = onboard(email)
         val names = listOf("CF North ${System.nanoTime() % 10000}", "CF South ${System.nanoTime() % 10000}")
-        names.forEach { fastFarm(d, it).back() }
+        names.forEach { d.fastFarm(it).back() }
         d.drawer("saved_farms").settle(2000)
         assertTrue(d.text(), names.all { d.text().contains(it) })
         // no account yet: the agent creates one
@@ -90,7 +82,7 @@ class CoreFactJobsTest {
         val email = "corefact.sub.${System.nanoTime()}@example.com"
         val d = onboard(email)
         val names = (1..3).map { "CF Sub $it ${System.nanoTime() % 10000}" }
-        names.forEach { fastFarm(d, it).back() }
+        names.forEach { d.fastFarm(it).back() }
         d.drawer("saved_farms").settle(2000)
         // over the free limit in the grace period the list offers the subscription once; the agent declines
         assertTrue(d.text(), d.text().contains("You can keep 2 farms for free."))
@@ -116,7 +108,7 @@ class CoreFactJobsTest {
         val email = "corefact.view.${System.nanoTime()}@example.com"
         val d = onboard(email)
         val name = "CF View ${System.nanoTime() % 10000}"
-        fastFarm(d, name)
+        d.fastFarm(name)
         // creating an account without a state is refused in the dialog, and nothing is sent
         d.tapText("CoreFact").tap("android:button2")
         d.type("password", "S3cret!").type("name_first", "Pat").type("name_last", "Agent").tap("android:button1")

@@ -5,6 +5,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import com.alremex.start.Device
+import com.alremex.start.fastFarm
 import com.alremex.start.onboard
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.MapView
@@ -152,22 +153,13 @@ class FarmJobsTest {
     private fun farmNamed(name: String) = parse("classes/Farm?where=" + java.net.URLEncoder.encode(JSONObject().put("name", name).toString(), "UTF-8"))
         .getJSONArray("results").getJSONObject(0)
 
-    /** Fast farm from a property's profile: the circle around it is counted, reported and saved. */
-    private fun fastFarm(d: Device, name: String): Device {
-        d.drawer("search_address").type("street_address", "6104 Hazel Dell Ave").type("city_zip", "98661").tap("EnterAddressSubmitBtn").settle(2000)
-        d.tap("farm_btn").tap("drawBtn").tap("android:button1").tap("reportCountBtn")
-        assertTrue(d.text(), d.text().contains("There are 7 properties in this area."))
-        d.tap("android:button1").type("reportName", name).tap("android:button1").settle(2000)
-        return d
-    }
-
     private fun Device.fragment() = (activity as androidx.fragment.app.FragmentActivity).supportFragmentManager.fragments.last()
 
     @Test
     fun savedFarmsWithAlertBadgesOpenAndDelete() {
         val d = Device().onboard("LPS100", "farm.saved.${System.nanoTime()}@example.com")
         val name = "Saved ${System.nanoTime() % 100000}"
-        fastFarm(d, name)
+        d.fastFarm(name)
         // the alert service adds alerts for two of the farm's properties and asks for the summary
         val farm = farmNamed(name)
         val pointer = JSONObject().put("__type", "Pointer").put("className", "Farm").put("objectId", farm.getString("objectId"))
@@ -207,7 +199,7 @@ class FarmJobsTest {
     fun reportViewStatsRenameAndAlerts() {
         val d = Device().onboard("LPS100", "farm.view.${System.nanoTime()}@example.com")
         val name = "View ${System.nanoTime() % 100000}"
-        fastFarm(d, name)
+        d.fastFarm(name)
         // the snapshot: price medians, beds, owner-occupied and turnover of the 7 properties
         val report = d.screen("report-view")
         for (stat in listOf("$780,000", "Median beds\n4", "Owner occupied: 4", "Absentee owners: 3", "3 sales in this area in the last 12 months - 43 turnover"))
@@ -229,7 +221,7 @@ class FarmJobsTest {
     fun farmSubscriptionAfterGracePeriod() {
         val d = Device().onboard("SUB300", "farm.sub.${System.nanoTime()}@example.com")
         val names = listOf("A", "B", "C").map { "Sub $it ${System.nanoTime() % 100000}" }
-        names.forEach { fastFarm(d, it) }
+        names.forEach { d.fastFarm(it) }
         // within the grace period from install, a third farm brings a notice once; the reports still open
         d.drawer("saved_farms").settle(2000)
         val notice = d.screen("sub-grace")

@@ -14,6 +14,7 @@ import com.google.android.gms.maps.MapView
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.Marker
 import com.alremex.start.Device
+import com.alremex.start.fastFarm
 import com.alremex.start.onboard
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -37,15 +38,6 @@ class FarmReportJobsTest {
     private fun outbox() = JSONObject(URL("http://127.0.0.1:8089/outbox").readText()).getJSONArray("messages")
         .let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
 
-    /** Fast farm from a property's profile: the circle around it is counted, reported and saved. */
-    private fun fastFarm(d: Device, name: String): Device {
-        d.drawer("search_address").type("street_address", "6104 Hazel Dell Ave").type("city_zip", "98661").tap("EnterAddressSubmitBtn").settle(2000)
-        d.tap("farm_btn").tap("drawBtn").tap("reportCountBtn")
-        assertTrue(d.text(), d.text().contains("There are 7 properties in this area."))
-        d.tap("android:button1").type("reportName", name).tap("android:button1").settle(2000)
-        return d
-    }
-
     /** The file that the newest mail chooser attaches. */
     private fun attached(d: Device) = d.sent.last { it.action == Intent.ACTION_CHOOSER }
         .getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM).toString()
@@ -55,7 +47,7 @@ class FarmReportJobsTest {
         val email = "farm.fast.${System.nanoTime()}@example.com"
         val d = Device().onboard("LPS100", email)
         val name = "Hazel Dell ${System.nanoTime() % 10000}"
-        fastFarm(d, name)
+        d.fastFarm(name)
         assertTrue(d.text().contains(name))
         // mailing labels and CSV go to a mail app as attachments
         d.tapText("Mailing labels").settle(2000)
@@ -94,7 +86,7 @@ class FarmReportJobsTest {
     fun walkingFarmListSortStatusAndSwipe() {
         val d = Device().onboard("LPS100", "farm.walk.${System.nanoTime()}@example.com")
         val name = "Walk ${System.nanoTime() % 10000}"
-        fastFarm(d, name)
+        d.fastFarm(name)
         d.tap("walking_farm_list").settle(2000)
         // the sort choices reorder the rows
         sortBy(d, "Sort by Street")
@@ -200,7 +192,7 @@ class FarmReportJobsTest {
     fun walkingFarmMapOrderAndInfoWindow() {
         val d = Device().onboard("LPS100", "farm.map.${System.nanoTime()}@example.com")
         val name = "Map ${System.nanoTime() % 10000}"
-        fastFarm(d, name)
+        d.fastFarm(name)
         d.tap("walking_farm_map").settle(3000)
         val map = d.map()
         // every property is marked, in the colour of its status (none contacted yet)
@@ -246,7 +238,7 @@ class FarmReportJobsTest {
     fun walkingFarmDetailEditsLeadsAndAlerts() {
         val d = Device().onboard("LPS100", "farm.detail.${System.nanoTime()}@example.com")
         val name = "Detail ${System.nanoTime() % 10000}"
-        fastFarm(d, name)
+        d.fastFarm(name)
         // the farm's alert for the second property, as the alert service writes it
         val farmId = farm(name).getString("objectId")
         val alert = master("classes/FarmAlert", JSONObject().put("farmId", JSONObject().put("__type", "Pointer").put("className", "Farm").put("objectId", farmId))

@@ -30,3 +30,12 @@ fun Device.onboard(code: String = "LPS100", email: String = "pat.agent@example.c
     }
     return this
 }
+
+/** Fast farm from a property's profile: the circle around 6104 Hazel Dell Ave (7 properties) is counted, reported under NAME and saved. */
+fun Device.fastFarm(name: String): Device {
+    drawer("search_address").type("street_address", "6104 Hazel Dell Ave").type("city_zip", "98661").tap("EnterAddressSubmitBtn").settle(2000)
+    tap("farm_btn").tap("drawBtn").tap("android:button1").tap("reportCountBtn")
+    org.junit.Assert.assertTrue(text(), text().contains("There are 7 properties in this area."))
+    tap("android:button1").type("reportName", name).tap("android:button1").settle(2000)
+    return this
+}
