@@ -253,14 +253,21 @@ class FarmJobsTest {
             val spinner = d.find(id) as android.widget.Spinner
             spinner.setSelection((0 until spinner.count).first { spinner.getItemAtPosition(it) == item }, false)
         }
-        d.type("livingAreaMin", "2000").tap("mapBtn")
-        // "Any" and unset filters go as "", "Yes" as "Y"
-        val json = """{"StartDate":"","EndDate":"","UseCodes":"","SaleTypes":"","MinBedrooms":"4","MaxBedrooms":"","MinBathrooms":"",""" +
+        d.type("livingAreaMin", "2000")
+        // a sale type from the multiple choice, and sales from 2020 on through the date picker (up to today)
+        d.tap("saleTypeBtn")
+        (d.dialog as android.app.AlertDialog).listView.run { performItemClick(null, 1, 1) }
+        d.tap("android:button1").tap("saleDateFromBtn")
+        (d.find("dialog_datepicker") as android.widget.DatePicker).updateDate(2020, 0, 1)
+        d.tap("android:button1").tap("mapBtn")
+        // "Any" and unset filters go as "", "Yes" as "Y", sale types upper-cased
+        val today = java.text.SimpleDateFormat("yyyyMMdd", java.util.Locale.US).format(java.util.Date())
+        val json = """{"StartDate":"20200101","EndDate":"$today","UseCodes":"","SaleTypes":["NEW CONSTRUCTION"],"MinBedrooms":"4","MaxBedrooms":"","MinBathrooms":"",""" +
             """"MaxBathrooms":"","MinLivingArea":"2000","MaxLivingArea":"","OwnerOccupied":"Y","HomeownerExemption":"","MinYearBuilt":"","MaxYearBuilt":""}"""
         assertEquals(json, d.farmMap().farmFilters!!.filter.toString())
-        // the stand-in counts what passes them (bedrooms 4+, 2000+ sq ft, owner-occupied: 3 of the 10), and the report keeps them
+        // the stand-in counts what passes them (bedrooms 4+, 2000+ sq ft, owner-occupied, new construction sold since 2020: 2 of the 10), and the report keeps them
         d.tap("reportCountBtn")
-        assertTrue(d.text(), d.text().contains("There are 3 properties in this area."))
+        assertTrue(d.text(), d.text().contains("There are 2 properties in this area."))
         val name = "Filtered ${System.nanoTime() % 100000}"
         d.tap("android:button1").type("reportName", name).tap("android:button1").settle(2000)
         assertEquals(json, farmNamed(name).getString("filters"))

@@ -363,7 +363,7 @@ class FarmFilters(private val rootView: View, private val context: FragmentActiv
         }
     }
 
-    fun openDatePicker(minDate: Calendar?, date: Calendar, listener: DateChooser.DateChosenListener) {
+    fun openDatePicker(minDate: Calendar?, date: Calendar?, listener: DateChooser.DateChosenListener) {
         val dateChooser = DateChooser(context, listener)
         dateChooser.showDatePicker(minDate, date)
     }

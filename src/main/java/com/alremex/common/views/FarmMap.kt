@@ -56,8 +56,9 @@ abstract class FarmMap: CurrentLocationMap() {
 
     internal var drawMode = false
 
-    private var fromDate: Calendar? = null
-    private var toDate: Calendar? = null
+    // The chosen dates are the filters' own, which checkDates and saveState read
+    private var fromDate: Calendar? get() = farmFilters!!.fromDate; set(date) { farmFilters!!.fromDate = date }
+    private var toDate: Calendar? get() = farmFilters!!.toDate; set(date) { farmFilters!!.toDate = date }
 
     internal var farmFilters: FarmFilters? = null
     var termsRequestId: Long = 0
@@ -195,7 +196,7 @@ abstract class FarmMap: CurrentLocationMap() {
                 toDate = null
             }
 
-            R.id.saleDateFromBtn -> farmFilters!!.openDatePicker(null, fromDate!!, object: DateChooser.DateChosenListener {
+            R.id.saleDateFromBtn -> farmFilters!!.openDatePicker(null, fromDate, object: DateChooser.DateChosenListener {
                 override fun onDateChosen(date: Calendar) {
                     fromDate = date
                     // fromDate is assigned before the check runs. The text field is only updated
@@ -215,7 +216,7 @@ abstract class FarmMap: CurrentLocationMap() {
                 }
             })
 
-            R.id.saleDateToBtn -> farmFilters!!.openDatePicker(fromDate, toDate!!, object: DateChooser.DateChosenListener {
+            R.id.saleDateToBtn -> farmFilters!!.openDatePicker(fromDate, toDate, object: DateChooser.DateChosenListener {
                 override fun onDateChosen(date: Calendar) {
                     farmFilters!!.setEndSaleDate(date)
                 }
