@@ -146,6 +146,12 @@ class PropertyJobsTest {
         assertTrue(d.text(), d.text().contains("sales in this area") && d.text().contains("- Comp #: 1"))
         val map = googleMap(d.find("map") as MapView)
         assertTrue(overlays(map).size > 2)
+        // a tap on it opens the full comps map: one marker for each comp and one for the subject
+        val comps = Regex("- Comp #: ").findAll(d.text()).count()
+        val inline = d.find("map") as MapView
+        touch(inline, inline.width / 2f, inline.height / 2f)
+        assertEquals(comps + 1, overlays(googleMap(d.dialog!!.findViewById(R.id.map))).size)
+        d.back()
         val comp = Regex("- Address:\\s+(\\d+ [^\\n]+)").find(d.screen("comps"))!!.groupValues[1].trim()
         d.tapLink(comp).settle(2000)
         assertTrue(d.text(), fragment() is PropertyInfoDisplay && d.text().contains(comp) && !d.text().contains("4101 Oak Hollow Dr Fair"))
