@@ -186,9 +186,8 @@ class FarmJobsTest {
         assertTrue(d.fragment() is com.alremex.common.views.FarmReportFragment)
         d.back().drawer("saved_farms")
         val rows = d.find("reportListView") as androidx.recyclerview.widget.RecyclerView
-        val row = (0 until rows.childCount).map { rows.getChildViewHolder(rows.getChildAt(it)) }
-            .first { (it.itemView.findViewById<android.widget.TextView>(android.R.id.text1)).text == name }
-        (d.fragment() as com.alremex.common.views.FarmReportList).confirmDelete(row)
+        d.swipeLeft("reportListView", (0 until rows.childCount)
+            .first { rows.getChildAt(it).findViewById<android.widget.TextView>(android.R.id.text1).text == name })
         assertTrue(d.text().contains("Delete $name?"))
         d.tap("android:button1").settle(2000)
         assertTrue(farmNamed(name).getBoolean("isDeleted"))

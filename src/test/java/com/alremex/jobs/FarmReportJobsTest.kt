@@ -102,10 +102,7 @@ class FarmReportJobsTest {
         assertTrue((0 until log.length()).map { log.getJSONObject(it) }
             .any { it.optString("SessionId") == token && it.getString("Message").endsWith("updating to Not Home") })
         // a finger swipes the first row to the left: the property leaves the report
-        val list = d.find("WalkingFarmListView") as RecyclerView
-        val y = list.getChildAt(0).let { it.top + it.height / 2f }
-        drag(list, *(0..10).map { list.width * (0.9f - it * 0.1f) to y }.toTypedArray())
-        d.wait(1000).settle(2000)
+        d.swipeLeft("WalkingFarmListView", 0)
         assertTrue(d.text(), !d.text().contains("6100 Hazel Dell Ave"))
         val saved = farm(name)
         assertEquals(6, saved.getInt("propertyCount"))

@@ -22,7 +22,6 @@ import com.alremex.common.utils.services.PropertyInfoService
 import com.alremex.common.utils.services.PropertyInfoService.ErrorCode
 import com.alremex.common.utils.services.WebServiceResult
 import com.alremex.common.views.PropertyInfoDisplay
-import com.alremex.common.views.PropertyList
 import com.alremex.common.views.PropertySelector
 import com.alremex.propertyforcecore.R
 import com.alremex.start.Device
@@ -215,8 +214,7 @@ class PropertyJobsTest {
         assertTrue(d.text().contains("4105 Oak Hollow Dr Fair Oaks, CA 95628"))
         assertEquals(2, reports(email).length())
         d.back()
-        (fragment() as PropertyList).onSwipe(0)
-        d.settle(3000)
+        d.swipeLeft("MultiplePropertyListView", 0)
         assertEquals(1, reports(email).length())
     }
 

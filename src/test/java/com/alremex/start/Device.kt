@@ -145,6 +145,18 @@ class Device(private val screens: File = File("target/screens")) {
         return settle(300)
     }
 
+    /** A finger swipes row ROW of the list NAME to the left, then the clock runs on while the row slides away. */
+    fun swipeLeft(name: String, row: Int): Device {
+        val list = find(name) as ViewGroup
+        val y = list.getChildAt(row).let { it.top + it.height / 2f }
+        val t = android.os.SystemClock.uptimeMillis()
+        for (i in 0..10) list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 20L,
+            if (i == 0) android.view.MotionEvent.ACTION_DOWN else android.view.MotionEvent.ACTION_MOVE, list.width * (0.9f - i * 0.1f), y, 0))
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 220L, android.view.MotionEvent.ACTION_UP, list.width * -0.1f, y, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000))
+        return settle(2000)
+    }
+
     fun drawer(item: String): Device {
         val nav = activity.findViewById<NavigationView>(activity.resources.getIdentifier("left_drawer", "id", activity.packageName))
         nav.menu.performIdentifierAction(activity.resources.getIdentifier(item, "id", activity.packageName), 0)
