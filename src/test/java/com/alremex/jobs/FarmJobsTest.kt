@@ -181,6 +181,13 @@ class FarmJobsTest {
         assertTrue(d.text().contains("6100 Hazel Dell Ave"))
         d.back().tap("done").settle(2000)
         assertTrue(d.screen("farm-report-after-alerts").contains(name))
+        // the alerts go to a mail app as a CSV, a row each with its property
+        d.tap("export_alerts_btn").settle(2000)
+        val mail = d.sent.last { it.action == android.content.Intent.ACTION_CHOOSER }.getParcelableExtra<android.content.Intent>(android.content.Intent.EXTRA_INTENT)!!
+        assertTrue(mail.getParcelableExtra<android.net.Uri>(android.content.Intent.EXTRA_STREAM).toString().endsWith("alerts.csv"))
+        val csv = d.activity.filesDir.walk().first { it.name == "alerts.csv" }.readLines().filter { it.isNotBlank() }
+        assertEquals(4, csv.size)
+        assertTrue(csv.toString(), csv.drop(1).all { it.contains("Hazel Dell Ave") } && csv.count { it.contains(",Sale,6100 Hazel Dell Ave,") } == 1)
         // the summary was seen: the next tap opens the report itself; a swipe deletes it once confirmed
         d.drawer("saved_farms").tapText(name).settle(2000)
         assertTrue(d.fragment() is com.alremex.common.views.FarmReportFragment)
