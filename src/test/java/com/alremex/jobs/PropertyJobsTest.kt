@@ -76,8 +76,6 @@ class PropertyJobsTest {
     fun device() {
         // The platform geocoder of the host has no backend: the app falls back to its web geocoders
         ShadowGeocoder.setIsPresent(false)
-        // FileProvider keeps the roots of the first app storage for the whole sandbox: each test has its own storage
-        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA,
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_NETWORK_STATE)
     }

@@ -35,6 +35,8 @@ class Device(private val screens: File = File("target/screens")) {
         // so do the device data and the local broadcasts' receivers, which belong to the last test's app
         com.alremex.common.utils.DeviceData.reset()
         androidx.localbroadcastmanager.content.LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
+        // and FileProvider's roots, taken from the first app storage that shared a file
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         // the manifest's normal permissions are granted at install, as on a device
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE)
     }
