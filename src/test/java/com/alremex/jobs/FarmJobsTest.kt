@@ -57,14 +57,20 @@ class FarmJobsTest {
 
     private fun count(n: Int) = WebServiceResult<FarmCount>().apply { body = FarmCount().apply { count = n } }
 
+    // the corners of a rectangle around Oak Hollow Dr and Madrone Way (10 properties)
+    private val a = LatLng(38.6438, -121.2742)
+    private val b = LatLng(38.6438, -121.2723)
+    private val c = LatLng(38.6457, -121.2723)
+    private val e = LatLng(38.6457, -121.2742)
+
+    /** New Farm from the drawer, the map on Oak Hollow Dr, drawing mode on and its help closed. */
+    private fun Device.startDrawing() = drawer("new_farm").type("searchTxt", "4109 Oak Hollow Dr, Fair Oaks, CA 95628").tap("searchBtn")
+        .tap("drawBtn").tap("android:button1")
+
     @Test
     fun newFarmByDrawing() {
         val d = Device().onboard("LPS100", "farm.draw.${System.nanoTime()}@example.com")
-        d.drawer("new_farm")
-        d.type("searchTxt", "4109 Oak Hollow Dr, Fair Oaks, CA 95628").tap("searchBtn")
-        d.tap("drawBtn").tap("android:button1")
-        val (a, b) = LatLng(38.6438, -121.2742) to LatLng(38.6438, -121.2723)
-        val (c, e) = LatLng(38.6457, -121.2723) to LatLng(38.6457, -121.2742)
+        d.startDrawing()
         // a self-crossing shape (a bow tie) is refused
         listOf(a, c, b, e, a).forEach { d.tapMap(it) }
         assertEquals("The search area is not valid. The lines may not cross.", ShadowToast.getTextOfLatestToast())
@@ -249,11 +255,8 @@ class FarmJobsTest {
     @Test
     fun farmFilterJsonIsSentWithTheCount() {
         val d = Device().onboard("LPS100", "farm.filters.${System.nanoTime()}@example.com")
-        d.drawer("new_farm")
-        d.type("searchTxt", "4109 Oak Hollow Dr, Fair Oaks, CA 95628").tap("searchBtn")
-        d.tap("drawBtn").tap("android:button1")
-        listOf(LatLng(38.6438, -121.2742), LatLng(38.6438, -121.2723), LatLng(38.6457, -121.2723), LatLng(38.6457, -121.2742), LatLng(38.6438, -121.2742))
-            .forEach { d.tapMap(it) }
+        d.startDrawing()
+        listOf(a, b, c, e, a).forEach { d.tapMap(it) }
         d.tap("filterBtn")
         for ((id, item) in listOf("bedroomsMin" to "4", "ownerOccupied" to "Yes")) {
             val spinner = d.find(id) as android.widget.Spinner
