@@ -92,11 +92,11 @@ object Resource {
                     var useView: View = parent
                     var b: Drawable? = useView.background
                     while (b == null) {
-                        useView = useView.parent as View
+                        useView = useView.parent as? View ?: break
                         b = useView.background
                     }
 
-                    setTextColor(b, context, *textView)
+                    b?.let { setTextColor(it, context, *textView) }
                 }
             }
         }
