@@ -165,6 +165,7 @@ class LoginActivity : FragmentActivity(), PasswordChange {
         val dialogUtils = DialogUtils.getInstance()
         dialogUtils.showProgress(this)
         LoginService(this).login(username, password, this, { result ->
+            dialogUtils.hideProgress()
             if (result.isOK) {
                 handleLoginSuccess()
             } else {
@@ -241,9 +242,11 @@ class LoginActivity : FragmentActivity(), PasswordChange {
 
     override fun passwordChangeComplete(body: WebServiceBody) {
         // Only a successful change continues to the main screen.
+        DialogUtils.getInstance().hideProgress()
         if (body.isSuccessful()) {
-            DialogUtils.getInstance().hideProgress()
             handleLoginSuccess()
+        } else {
+            Toast.makeText(this, "Password change failed, please try again", Toast.LENGTH_SHORT).show()
         }
     }
 
