@@ -128,6 +128,12 @@ class MainActivity : AppCompatActivity(), PasswordChange, ProductUpdateListener 
 
     private val whatsNewId = View.generateViewId()
 
+    private val installStateListener = InstallStateUpdatedListener { state ->
+        if (state.installStatus() == InstallStatus.DOWNLOADED) {
+            updateReady()
+        }
+    }
+
     override fun hideProgress() {
         DialogUtils.getInstance().hideProgress()
     }
@@ -206,11 +212,7 @@ class MainActivity : AppCompatActivity(), PasswordChange, ProductUpdateListener 
                         // The marker is stored before the flow starts, so the prompt is offered at
                         // most once even if the user declines it.
                         settings.updateVersion = "1.0"
-                        appUpdateManager!!.registerListener(InstallStateUpdatedListener { state ->
-                            if (state.installStatus() == InstallStatus.DOWNLOADED) {
-                                updateReady()
-                            }
-                        })
+                        appUpdateManager!!.registerListener(installStateListener)
 
                         try {
                             appUpdateManager!!.startUpdateFlowForResult(
@@ -388,6 +390,12 @@ class MainActivity : AppCompatActivity(), PasswordChange, ProductUpdateListener 
         ParsedotcomLogHandler.logFromQueue(this)
 
         super.onStop()
+    }
+
+    override fun onDestroy() {
+        appUpdateManager?.unregisterListener(installStateListener)
+
+        super.onDestroy()
     }
 
     private fun initializeBilling() {
@@ -794,6 +802,9 @@ class MainActivity : AppCompatActivity(), PasswordChange, ProductUpdateListener 
 
             menu.setGroupVisible(R.id.nav_netsheets_group, false)
         }
+
+        menu.removeItem(whatsNewId)
+        menu.removeItem(orderTitleId)
 
         if (resources.getBoolean(R.bool.whats_new_enabled)) {
             // Order 7 places the item within the support group. It starts hidden with the group
@@ -1244,9 +1255,11 @@ class MainActivity : AppCompatActivity(), PasswordChange, ProductUpdateListener 
     }
 
     override fun passwordChangeFailure() {
+        hideProgress()
     }
 
     override fun passwordChangeComplete(body: WebServiceBody) {
+        hideProgress()
     }
 
     override
