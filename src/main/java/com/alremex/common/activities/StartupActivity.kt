@@ -128,6 +128,7 @@ abstract class StartupActivity : FragmentActivity() {
 
     private fun showContactInfo() {
         logger.debug("Starting contact info activity")
+        DialogUtils.getInstance().hideProgress()
         startActivity(Intent(this, ContactInfoActivity::class.java))
         finish()
     }
@@ -177,6 +178,7 @@ abstract class StartupActivity : FragmentActivity() {
         }
         val login = Intent(this, clazz)
         login.putExtras(bundle)
+        DialogUtils.getInstance().hideProgress()
         startActivity(login)
         // Finishing removes this activity from the back stack, so Back cannot return to startup.
         finish()
