@@ -272,7 +272,8 @@ class CalculatorJobsTest {
         assertEquals(BigDecimal("3600"), tax.getCurrencyValue(BigDecimal("300000")))
         tax.setValue("1.2")
         assertEquals(CalculatorField.FieldType.PERCENT, tax.type)
-        assertEquals(BigDecimal("1.2"), tax.getPercentValue(BigDecimal("300000")))
+        assertEquals(BigDecimal("0.012000"), tax.getPercentValue(BigDecimal("300000")))
+        assertEquals(BigDecimal("3600.000000"), tax.getCurrencyValue(BigDecimal("300000")))
 
         val closing = CalculatorField(R.string.purchase_price, Date(), "test.date")
         closing.setValue("Jan 16, 2027")

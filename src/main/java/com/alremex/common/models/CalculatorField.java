@@ -82,7 +82,7 @@ public class CalculatorField {
     /**
      * Every public constructor ends here, as does parcel restore, which therefore replaces the
      * registry entry for the name. For numeric types defaultValue must be a decimal string such as
-     * "0"; null or text BigDecimal rejects throws here.
+     * "0" or null, which leaves the number unset; text BigDecimal rejects throws here.
      */
     @ParcelConstructor
     private CalculatorField(@ParcelProperty("outputTitleId") int outputTitleId, @ParcelProperty("type") String type, @ParcelProperty("defaultValue") String defaultValue, @ParcelProperty("fieldName") String fieldName) {
@@ -91,7 +91,7 @@ public class CalculatorField {
         setFieldName(fieldName);
         value = defaultValue;
         this.defaultValue = defaultValue;
-        if (isNumeric(this.type)) {
+        if (isNumeric(this.type) && value != null) {
             setNumericValue(new BigDecimal(value));
         }
     }
@@ -268,7 +268,7 @@ public class CalculatorField {
                     } catch (Exception ignored) {
                         // Unparseable text reverts the number to defaultValue, while value below
                         // still keeps the cleaned text.
-                        setNumericValue(new BigDecimal(this.defaultValue));
+                        setNumericValue(this.defaultValue == null ? null : new BigDecimal(this.defaultValue));
                     }
 
                     break;
@@ -594,9 +594,10 @@ public class CalculatorField {
             if (enteredData.compareTo(RepConstants.ONE_HUNDRED) > 0) type = FieldType.CURRENCY;
             else type = FieldType.PERCENT;
 
-            // Goes through setValue(Number), so a percent keeps entered units: 7.5 stays 7.5, not
-            // 0.075.
-            super.setValue(enteredData);
+            // A percent goes through setValue(String), which stores 7.5 as 0.075; a currency
+            // amount goes through setValue(Number).
+            if (type.equals(FieldType.PERCENT)) super.setValue(value);
+            else super.setValue(enteredData);
         }
 
         public BigDecimal getCurrencyValue(BigDecimal foo) {
