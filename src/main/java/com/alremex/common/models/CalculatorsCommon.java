@@ -206,10 +206,10 @@ public class CalculatorsCommon {
             // a negative value is labelled as a credit
             @Override
             public String getLabel(CalculatorField field, Context context) {
-                // The title is set on the field itself, so it stays changed after this call
-                // returns.
+                // The field's own title is left alone, so it shows again once the value is not
+                // negative.
                 if(field.getNumericValue().compareTo(BigDecimal.ZERO) < 0)
-                    field.setOutputTitle(R.string.property_tax_credit_no_rate);
+                    return context.getString(R.string.property_tax_credit_no_rate);
                 return CalculatorField.defaultFormatter.getLabel(field, context);
             }
         });
