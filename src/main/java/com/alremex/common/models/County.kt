@@ -46,10 +46,11 @@ class County : ParseObject(), Serializable {
      */
     private fun getState(success: (State) -> Unit, failure: (Throwable) -> Unit) {
         if (state == null) {
-            state = getParseObject("state") as State?
-            state!!.fetchIfNeededInBackground(GetCallback<ParseObject> { `object`, e ->
+            val pending = getParseObject("state") as State?
+            pending!!.fetchIfNeededInBackground(GetCallback<ParseObject> { `object`, e ->
                 if (e == null) {
-                    success(state!!)
+                    state = pending
+                    success(pending)
                 } else {
                     failure(e)
                 }
