@@ -217,10 +217,10 @@ class FarmProperty(jsonObject: JsonObject) {
         if (!json.has("A016_OwnerName")) {
             // missing or JSON null name parts count as empty
             fun namePart(key: String): String = json.get(key)?.takeUnless { it.isJsonNull }?.asString ?: ""
-            var owner = "${json.get("A010_Owner1FirstName").asString} ${namePart("A011_Owner1MiddleName")} ${namePart("A012_Owner1LastName")}"
+            var owner = "${namePart("A010_Owner1FirstName")} ${namePart("A011_Owner1MiddleName")} ${namePart("A012_Owner1LastName")}"
             if (owner.trim { it <= ' ' }.isEmpty()) {
                 // Owner 2 is used only when every owner 1 part is blank.
-                owner = "${json.get("A013_Owner2FirstName").asString} ${namePart("A014_Owner2MiddleName")} ${namePart("A015_Owner2LastName")}"
+                owner = "${namePart("A013_Owner2FirstName")} ${namePart("A014_Owner2MiddleName")} ${namePart("A015_Owner2LastName")}"
             }
             // check for empty string so we don't add a lot of spaces for an empty owner
             if (owner.trim { it <= ' ' }.isNotEmpty()) {
