@@ -59,6 +59,8 @@ class LeadStatusLog : ParseObject {
                 countDownLatch!!.countDown()
             })
         } else {
+            setUser(ParseUser.getCurrentUser())
+
             countDownLatch!!.countDown()
         }
 
@@ -168,7 +170,9 @@ class LeadStatusLog : ParseObject {
         fun log(msg: String, throwable: Throwable?, context: Context) {
             val log = LeadStatusLog(msg, throwable, context)
 
-            queue.add(log)
+            synchronized(this) {
+                queue.add(log)
+            }
 
             logNext()
         }
