@@ -66,6 +66,9 @@ class CalculatorJobsTest {
         d.back().fillPiti("300000", "30000").tap("mainBtn")
         val ten = d.text()
         for (s in listOf("\$30,000", "\$1,619", "\$113", "\$2,132")) assertTrue(s + "\n" + ten, ten.contains(s))
+        // at 0 % the loan is repaid evenly: 270,000 over 360 months is 750 a month
+        d.back().fillPiti("300000", "30000").type("interest_rate", "0").tap("mainBtn")
+        assertTrue(d.text(), d.text().contains("\$750"))
 
         d.drawer("search_address").type("street_address", "4101 Oak Hollow Dr").type("city_zip", "95628")
             .tap("EnterAddressSubmitBtn").settle(2000).tap("calculators_btn")

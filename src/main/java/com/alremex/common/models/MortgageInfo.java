@@ -259,6 +259,12 @@ public class MortgageInfo extends CalculatorsCommon {
 		BigDecimal percentage = (anualInterest.setScale(10,
 				RepConstants.ROUNDING_MODE_INTERNAL)).divide(months, RepConstants.ROUNDING_MODE_INTERNAL);
 
+		// With no interest, the payment is the loan spread evenly over the months.
+		if (percentage.signum() == 0) {
+			return mortgage.setScale(10, RepConstants.ROUNDING_MODE_INTERNAL)
+					.divide(new BigDecimal(mortgageTerm * 12), RepConstants.ROUNDING_MODE_INTERNAL);
+		}
+
 		// Exact integer power over the number of months, for example 30 * 12 = 360.
 		BigDecimal iPow = (percentage.add(BigDecimal.ONE)).pow(mortgageTerm * 12);
 		BigDecimal num = mortgage.multiply(percentage.multiply(iPow));
@@ -467,7 +473,7 @@ public class MortgageInfo extends CalculatorsCommon {
 	public String toString() {
 		// If the held context is gone, this falls back to the application context and holds on to
 		// it.
-		Context context = contextRef.get();
+		Context context = contextRef == null ? null : contextRef.get();
 		if( context == null ) {
 			context = AppUtils.Companion.getContext();
 			if( context == null ) {
