@@ -42,7 +42,15 @@ class `NetsheetsSeller$$Parcelable`(private val seller: NetsheetsSeller?) :
                 override fun createFromParcel(parcel: Parcel): `NetsheetsSeller$$Parcelable` {
                     // Reading also starts a fresh IdentityCollection, matching writeToParcel. Ids
                     // only have meaning inside the parcel that wrote them.
-                    return `NetsheetsSeller$$Parcelable`(read(parcel, IdentityCollection()))
+                    val ids = IdentityCollection()
+                    // A fresh IdentityCollection knows only the id of null, so a known id here
+                    // means the wrapped seller was null.
+                    val start = parcel.dataPosition()
+                    if (ids.containsKey(parcel.readInt())) {
+                        return `NetsheetsSeller$$Parcelable`(null)
+                    }
+                    parcel.setDataPosition(start)
+                    return `NetsheetsSeller$$Parcelable`(read(parcel, ids))
                 }
 
                 override fun newArray(size: Int): Array<`NetsheetsSeller$$Parcelable`?> {
