@@ -14,6 +14,7 @@ import com.alremex.common.utils.StringUtilities
 import com.alremex.common.utils.services.AbstractWebServiceBody
 import com.alremex.propertyforcecore.R
 import org.parceler.Parcel
+import java.util.Objects
 
 /**
  * Jackson skips these two keys on Property. The nested classes ignore only __type for Jackson,
@@ -1014,7 +1015,12 @@ class Property : AbstractWebServiceBody(), Comparable<Property> {
          */
         fun fromJson(json: String): Property {
             val gson = Gson()
-            return gson.fromJson(json, Property::class.java)
+            val property = gson.fromJson(json, Property::class.java)
+            // An explicit null for Locations bypasses the Kotlin default, so restore the empty list.
+            if (Objects.isNull(property.locations)) {
+                property.locations = mutableListOf()
+            }
+            return property
         }
     }
 }
