@@ -306,9 +306,10 @@ class PropertyReport : ParseObject {
                         // Fetch all the reports after saving this one
                         PropertyReport.getReports(
                             context, { reports ->
-                                PropertyReport.deleteDuplicates(context, reports.toMutableList())
+                                val uniqueReports = reports.toMutableList()
+                                PropertyReport.deleteDuplicates(context, uniqueReports)
                                 if (finalPrune) {
-                                    PropertyReport.deleteExcess(context, reports)
+                                    PropertyReport.deleteExcess(context, uniqueReports)
                                 }
                             },
                             { error: Throwable ->
