@@ -436,8 +436,8 @@ abstract class AbstractNetsheetsUtilities {
 
             val policy = ArrayList<PolicyBucket>()
             policy.add(PolicyBucket("0", "150000", ".00385", "0", "110"))
-            policy.add(PolicyBucket("150000", "300000", ".00302", "577.5", "0"))
-            policy.add(PolicyBucket("300000", "1000000", ".0022", "1031.5", "0"))
+            policy.add(PolicyBucket("150000", "300000", ".003025", "577.5", "0"))
+            policy.add(PolicyBucket("300000", "1000000", ".0022", "1031.25", "0"))
             return this.calculatePolicy(purchasePrice, lendersPolicy, policy)
         }
 
@@ -541,7 +541,7 @@ abstract class AbstractNetsheetsUtilities {
         // The divisor comes from the state: 360 for California, 365 for Minnesota. For example, an
         // annual amount of 6,250 gives a daily amount of 17.361111 in California, and 44 days
         // gives 763.888884 before rounding to cents.
-        val daily = annualAmt!!.setScale(6).divide(BigDecimal(calculator.getDaysInYear()), RepConstants.ROUNDING_MODE_INTERNAL)
+        val daily = annualAmt!!.setScale(6, RepConstants.ROUNDING_MODE_INTERNAL).divide(BigDecimal(calculator.getDaysInYear()), RepConstants.ROUNDING_MODE_INTERNAL)
 
         Log.d("NetsheetsUtilities", "Annual property tax amount: $annualAmt, daily: $daily")
         return daily.multiply(BigDecimal(days)).setScale(2, RepConstants.ROUNDING_MODE_INTERNAL)
