@@ -27,13 +27,17 @@ internal class AgentPhotoTask(
 
             val conn = URL(url).openConnection() as HttpURLConnection
 
-            conn.connect()
+            try {
+                conn.connect()
 
-            // BitmapFactory.decodeStream returns null for undecodable data. The drawable is still
-            // non-null and goes to callback, not failure.
-            val bitmap = BitmapFactory.decodeStream(conn.inputStream)
+                // BitmapFactory.decodeStream returns null for undecodable data. The drawable is still
+                // non-null and goes to callback, not failure.
+                val bitmap = conn.inputStream.use { BitmapFactory.decodeStream(it) }
 
-            BitmapDrawable(context.resources, bitmap)
+                BitmapDrawable(context.resources, bitmap)
+            } finally {
+                conn.disconnect()
+            }
         } catch (e: IOException) {
             error = e
             null
