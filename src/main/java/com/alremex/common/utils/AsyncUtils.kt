@@ -88,6 +88,7 @@ object AsyncUtils {
 
             timer.schedule(object : TimerTask() {
                 override fun run() {
+                    timer.cancel()
                     await(condition, callback)
                 }
             }, 200)
