@@ -9,6 +9,7 @@ import com.google.gson.reflect.TypeToken;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -140,7 +141,16 @@ public class CDL {
         for (JsonElement elem : ja) {
             // Every element must be a JSON object; getAsJsonObject throws on anything else.
             JsonObject jo = elem.getAsJsonObject();
-            sb.append(rowToString((Map<String,?>)gson.fromJson(elem, mapType), columns));
+            Map<String, String> row = new HashMap<>();
+            for (Map.Entry<String, JsonElement> pair : jo.entrySet()) {
+                JsonElement value = pair.getValue();
+                if (value.isJsonPrimitive()) {
+                    row.put(pair.getKey(), value.getAsString());
+                } else if (!value.isJsonNull()) {
+                    row.put(pair.getKey(), value.toString());
+                }
+            }
+            sb.append(rowToString(row, columns));
         }
         return sb.toString();
     }
