@@ -35,6 +35,7 @@ import java.util.TimerTask
 
 class DialogUtils private constructor() {
     private var progressDialog: DialogFragment? = null
+    private var progressTimer: Timer? = null
     /**
      * ApplicationCommon.application must already be set when the first instance is created, or
      * this throws.
@@ -236,8 +237,12 @@ class DialogUtils private constructor() {
      */
     fun hideProgress() {
         try {
-            progressDialog?.dismiss()
-            progressDialog = null
+            synchronized(this) {
+                progressTimer?.cancel()
+                progressTimer = null
+                progressDialog?.dismiss()
+                progressDialog = null
+            }
         } catch (ex: Exception) {
             // nop
         }
@@ -275,6 +280,9 @@ class DialogUtils private constructor() {
             if (seconds != null) {
                 // start a timer to keep from waiting forever
                 val timer = Timer("Progress")
+                synchronized(this) {
+                    progressTimer = timer
+                }
                 // Converts seconds to milliseconds, e.g. 30 gives 30000.
                 val delayMillis = seconds * 1000L
                 timer.schedule(object : TimerTask() {
@@ -282,10 +290,19 @@ class DialogUtils private constructor() {
                         // Fires only if nothing has hidden the dialog meanwhile. In that case
                         // timeExpired is skipped. The callback runs on the Timer's own thread, not
                         // the main thread.
-                        if (progressDialog != null) {
-                            // progress hasn't been hidden - finish it and reenable for next call
-                            progressDialog?.dismiss()
-                            progressDialog = null
+                        timer.cancel()
+                        val expired = synchronized(this@DialogUtils) {
+                            if (progressTimer === timer && progressDialog != null) {
+                                // progress hasn't been hidden - finish it and reenable for next call
+                                progressTimer = null
+                                progressDialog?.dismiss()
+                                progressDialog = null
+                                true
+                            } else {
+                                false
+                            }
+                        }
+                        if (expired) {
                             timeExpired?.invoke()
                         }
                     }
