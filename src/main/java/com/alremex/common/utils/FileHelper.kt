@@ -134,6 +134,7 @@ class FileHelper {
                     }
                 } else {
                     // Reached for non-2xx statuses or a null body.
+                    response.body()?.close()
                     error?.invoke(IOException("Failed to download file: $response"))
                 }
             }
@@ -179,14 +180,14 @@ class FileHelper {
 
                         // Create and open the file
                         val downloadedFile = File(downloadsPath, filename)
-                        val fOut = FileOutputStream(downloadedFile)
+                        FileOutputStream(downloadedFile).use { fOut ->
 
                         // Write the contents of bytes to stream
                         fOut.write(bytes)
 
                         // Closing the stream ensures that your data is flushed to the file
                         fOut.flush()
-                        fOut.close()
+                        }
 
                         if (!downloadedFile.exists()) {
                             error(IOException("Unable to save map image"))
