@@ -43,7 +43,7 @@ object JSONUtils {
         var value: String? = null
         for (n in keys) {
             val element = json.get(n)
-            if (element != null) {
+            if (element != null && element.isJsonPrimitive) {
                 value = element.asString
                 if (value != null && value.length > 0) {
                     return value
