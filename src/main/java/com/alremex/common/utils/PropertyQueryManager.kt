@@ -60,6 +60,7 @@ class PropertyQueryManager(private val activity: MainActivity) {
                 "Please set username and password in Settings screen",
                 Toast.LENGTH_LONG
             ).show()
+            activity.hideProgress()
             return
         }
 
@@ -185,14 +186,14 @@ class PropertyQueryManager(private val activity: MainActivity) {
             } else {
                 result.body!!.status
             }
-            dialogUtils.showDialog(activity, errorMessage!!)
+            dialogUtils.showDialog(activity, errorMessage ?: "A query error occurred")
             if (result.exception != null) {
                 logger.severe("Error from QueryHandler", result.exception!!)
             }
         }
         // The registered callback runs after the dialog or navigation for each non-null result,
         // errors included, not only on success.
-        success?.let { it(result!!) }
+        if (result != null) success?.let { it(result) }
     }
 
     /**
