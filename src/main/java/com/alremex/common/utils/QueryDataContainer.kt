@@ -33,6 +33,7 @@ class QueryDataContainer {
 
     private fun resetData() {
         address = ""
+        city = ""
         unit = ""
         state = ""
         zip = ""
