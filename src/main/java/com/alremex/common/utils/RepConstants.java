@@ -19,7 +19,7 @@ import java.util.Locale;
  */
 public class RepConstants {
 
-    public static final Locale LOCALE = new Locale("US");
+    public static final Locale LOCALE = Locale.US;
 
     public static final BigDecimal ONE_HUNDRED = new BigDecimal("100");
     public static final BigDecimal TWELVE = new BigDecimal("12");
