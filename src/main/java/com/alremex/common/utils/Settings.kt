@@ -474,8 +474,9 @@ class Settings(theContext: Context) {
             storage.setItem(REP_NAME_LAST_KEY, repData.nameLast)
             storage.setItem(REP_PHONE_NUM_KEY, repData.phone)
             storage.setItem(REP_PHONE_TYPE_KEY, repData.primaryPhoneType)
-            // Unlike the guarded write above, this stores the interval even when it is null.
-            storage.setItem(REP_UPDATE_INTERVAL, updateInterval)
+            // Like the guarded write above, this stores the interval only when one was returned.
+            if (updateInterval != null)
+                storage.setItem(REP_UPDATE_INTERVAL, updateInterval)
 
             val cal = Calendar.getInstance()
             val time = cal.getTimeInMillis()
