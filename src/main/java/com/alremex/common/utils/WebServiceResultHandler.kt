@@ -89,12 +89,16 @@ class WebServiceResultHandler(
             PropertyInfoService.ErrorCode.EXCEPTION -> {
                 var errorMsg = result.errorMessage
                 if (null != errorMsg) {
-                    errorMsg = "$errorMsg\n\nError Detail: $errorMsg"
+                    errorMsg = "$errorMsg\n\nError Detail: ${result.exception?.message}"
                 }
 
-                // This branch requires both an error message and an exception on the result; if
-                // either is null, it throws before any dialog appears.
-                logger.severe("Error in QueryHandler: ${errorMsg!!}", result.exception!!)
+                // The exception is logged when the result carries one; the dialog appears either way.
+                val exception = result.exception
+                if (exception != null) {
+                    logger.severe("Error in QueryHandler: $errorMsg", exception)
+                } else {
+                    logger.severe("Error in QueryHandler: $errorMsg")
+                }
                 showDialog(resources.getString(R.string.error_internal), activity, result.error)
             }
             else -> {
