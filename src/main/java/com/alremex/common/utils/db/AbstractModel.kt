@@ -66,13 +66,15 @@ abstract class AbstractModel:Model {
 			val db = ReActiveAndroid.getDatabase(AppDatabase::class.java)
 
 			db.beginTransaction()
+			try {
+				for (query in queryList) {
+					query.execute()
+				}
 
-			for (query in queryList) {
-				query.execute()
+				db.writableDatabase.setTransactionSuccessful()
+			} finally {
+				db.endTransaction()
 			}
-
-			db.writableDatabase.setTransactionSuccessful()
-			db.endTransaction()
 		}
 	}
 
