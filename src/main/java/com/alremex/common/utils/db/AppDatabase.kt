@@ -42,11 +42,15 @@ object AppDatabase {
 
 				isInitComplete = true
 
-				if (whenComplete != null) {
-					for (runnable in whenComplete!!) {
+				val queued = synchronized(AppDatabase) {
+					val list = whenComplete
+					whenComplete = null
+					list
+				}
+				if (queued != null) {
+					for (runnable in queued) {
 						runnable.run()
 					}
-					whenComplete = null
 				}
 
 			} catch (e: IllegalStateException) {
@@ -54,9 +58,8 @@ object AppDatabase {
 				// drop the database file so the next start can recreate it
 				context.deleteDatabase(dbName + ".db")
 
-				// Rethrown rather than passed to the callback. The RuntimeException branch below
-				// never sees it.
-				throw e
+				// Passed to the callback once the file has been deleted.
+				callback(e)
 			} catch (e: RuntimeException) {
 				callback(e)
 			}
@@ -68,9 +71,11 @@ object AppDatabase {
 	 * Runnables queued here are run by init. This method does not check isInitComplete.
 	 */
 	fun runWhenComplete(runnable: Runnable) {
-		if (whenComplete == null) {
-			whenComplete = ArrayList()
+		synchronized(AppDatabase) {
+			if (whenComplete == null) {
+				whenComplete = ArrayList()
+			}
+			whenComplete!!.add(runnable)
 		}
-		whenComplete!!.add(runnable)
 	}
 }
