@@ -50,7 +50,7 @@ class LogCatHandler(context: Context?) : Handler() {
                 if (msg.length > maxLogSize) {
                     // For a 9000-character message this is 2, giving three chunks: 0–4000,
                     // 4000–8000 and 8000–9000.
-                    val length = msg.length / maxLogSize
+                    val length = (msg.length - 1) / maxLogSize
                     var i = 0
                     while (i <= length) {
                         val start = i * maxLogSize
