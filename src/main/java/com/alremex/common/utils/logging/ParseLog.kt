@@ -58,14 +58,18 @@ class ParseLog : ParseObject() {
                     // Blocks this background thread until the file save reports back, so whenAll
                     // waits for the upload.
                     val latch = CountDownLatch(1)
+                    var failure: Exception? = null
                     setThrowable(throwable, context, ParseDotComService.getSaveCallback { e ->
                         if (e == null) {
                             latch.countDown()
                         } else {
+                            failure = e
                             err(e)
+                            latch.countDown()
                         }
                     })
                     latch.await()
+                    failure?.let { throw it }
                     null
                 })
             }
@@ -80,17 +84,22 @@ class ParseLog : ParseObject() {
             // login callback reports success.
             tasks.add(Task.callInBackground {
                 val countDownLatch = CountDownLatch(1)
+                var failure: Exception? = null
                 User.logIn(context, object: LogInCallback {
                     override
                     fun done(parseUser: ParseUser?, e: ParseException?) {
                         if (e == null) {
+                            setUser(parseUser)
                             countDownLatch.countDown()
                         } else {
+                            failure = e
                             err(e)
+                            countDownLatch.countDown()
                         }
                     }
                 })
                 countDownLatch.await()
+                failure?.let { throw it }
                 null
             })
         }
@@ -102,8 +111,8 @@ class ParseLog : ParseObject() {
             ParseSession.getCurrentSessionInBackground(GetCallback { session, e ->
                 if (e == null && session != null) {
                     put(ParseLog.SESSION_TOKEN_KEY, session.sessionToken)
-                    latch.countDown()
                 }
+                latch.countDown()
             })
             latch.await()
             null
