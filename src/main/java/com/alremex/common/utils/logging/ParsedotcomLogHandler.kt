@@ -51,13 +51,15 @@ class ParsedotcomLogHandler private constructor(theContext: Context) : RemoteLog
         this.queue(log)
         log.init(record, context, { logFromQueue(context) }, { error ->
             error.printStackTrace()
+            synchronized(ParsedotcomLogHandler) { parseQueue.remove(log) }
             queue(record)
+            logFromQueue(context)
         })
     }
 
     internal
     fun queue(record: ParseLog) {
-        parseQueue.add(record)
+        synchronized(ParsedotcomLogHandler) { parseQueue.add(record) }
     }
 
     companion object {
@@ -122,15 +124,17 @@ class ParsedotcomLogHandler private constructor(theContext: Context) : RemoteLog
             // get the context
             val c: Context = context ?: ApplicationCommon.application ?: throw NullPointerException()
             ParseDotComService.saveWithRetry(log, c, ParseDotComService.getSaveCallback { e ->
-                saving = false
-                if (e == null) {
-                    // Cached only after a successful save, so a failed message is not suppressed
-                    // as a duplicate.
-                    logCache.put(log.message)
-                    logFromQueue(context)
-                } else {
-                    Log.e(TAG, "Error logging to parse.com", e)
-                    parseQueue.add(0, log)
+                synchronized(ParsedotcomLogHandler) {
+                    saving = false
+                    if (e == null) {
+                        // Cached only after a successful save, so a failed message is not suppressed
+                        // as a duplicate.
+                        logCache.put(log.message)
+                        logFromQueue(context)
+                    } else {
+                        Log.e(TAG, "Error logging to parse.com", e)
+                        parseQueue.add(0, log)
+                    }
                 }
             })
         }
