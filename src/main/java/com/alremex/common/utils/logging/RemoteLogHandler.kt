@@ -99,7 +99,10 @@ abstract class RemoteLogHandler : Handler {
                     // the caller for about one second.
                     Thread.sleep(100)
                 } catch (e: InterruptedException) {
-
+                    // keep the interrupt visible to the caller and leave the rest queued
+                    Thread.currentThread().interrupt()
+                    log(lr)
+                    return
                 }
 
                 // log it immediately
