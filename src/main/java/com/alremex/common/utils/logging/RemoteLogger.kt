@@ -150,7 +150,7 @@ class RemoteLogger : Logger {
         if (!parseHandlerAdded) {
             // Until the Parse handler is attached, a record reaches super.log only inside the
             // callback, after that handler is in place.
-            contextRef!!.get().let {
+            (contextRef!!.get() ?: ApplicationCommon.application).let {
                 if (null == it) {
                     if (null == ApplicationCommon.application) {
                         Log.e("PropertyForce", "No context available to create Parse logger")
