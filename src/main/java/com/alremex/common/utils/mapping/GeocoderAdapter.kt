@@ -95,22 +95,23 @@ class GeocoderAdapter(private val activity: Activity) : BaseAdapter(), Filterabl
 
             val now = Date().time
             val delta = now - lastRequest
-            // Requests within 500 ms of the last accepted one are skipped. For example, keystrokes
-            // at 0, 300 and 600 ms look up at 0 and 600.
+            // Requests within 500 ms of the last one wait until 500 ms have passed, so the latest
+            // text is still looked up.
             if (delta < 500) {
-                return filterResults
+                Thread.sleep(500 - delta)
+                lastRequest = Date().time
             }
             else {
                 lastRequest = now
             }
 
+            val found = ArrayList<String>()
             try {
-                // At most 5 results. The list is cleared only after the lookup succeeds, so an
+                // At most 5 results. The list is replaced only after the lookup succeeds, so an
                 // IOException keeps the old suggestions.
                 val lookupAddresses = geocodeService.getFromName(constraint.toString(), 5)
-                addresses.clear()
                 for (address in lookupAddresses) {
-                    addresses.add(addressUtils.formatAddress(address, true))
+                    found.add(addressUtils.formatAddress(address, true))
                 }
             }
             catch (e : IOException) {
@@ -118,9 +119,9 @@ class GeocoderAdapter(private val activity: Activity) : BaseAdapter(), Filterabl
                 return filterResults
             }
 
-            // Hands over the adapter's own list, not a copy.
-            filterResults.values = addresses
-            filterResults.count = addresses.size
+            // Hands over a new list; the adapter's list is replaced on the UI thread.
+            filterResults.values = found
+            filterResults.count = found.size
 
             activityRef.get().let { activity ->
                 activity?.runOnUiThread {
@@ -133,8 +134,13 @@ class GeocoderAdapter(private val activity: Activity) : BaseAdapter(), Filterabl
 
         override fun publishResults(constraint: CharSequence?, results: FilterResults?) {
             try {
-                // Skipped, empty and failed lookups all report zero, which invalidates the
+                // Empty and failed lookups report zero, which invalidates the
                 // dropdown.
+                val found = results?.values as? List<*>
+                if (found != null) {
+                    addresses.clear()
+                    addresses.addAll(found.filterIsInstance<String>())
+                }
                 if (results != null && results.count > 0) {
                     notifyDataSetChanged()
                 } else {
