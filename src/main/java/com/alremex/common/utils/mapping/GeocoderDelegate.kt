@@ -151,9 +151,9 @@ class GeocoderDelegate(ctx: Context) {
         // line leaves a double space.
         var addressString = address.getAddressLine(0) + " "
         addressString += ( if (address.getAddressLine(1) == null) "" else address.getAddressLine(1) ) + " "
-        addressString += address.locality  + " "
-        addressString += address.adminArea  + " "
-        addressString += address.postalCode
+        addressString += address.locality.orEmpty()  + " "
+        addressString += address.adminArea.orEmpty()  + " "
+        addressString += address.postalCode.orEmpty()
         getFromLocationName(addressString, success, failure)
     }
 }
