@@ -136,7 +136,8 @@ class CoreFact private constructor(context: Context) {
                     // rejected the same as null.
                     if (name == null || properties == null || properties.size() == 0)
                     {
-                        throw IllegalStateException("Invalid farm data")
+                        error(IllegalStateException("Invalid farm data"))
+                        return
                     }
 
                     val request = UploadFarmRequest(
@@ -235,9 +236,9 @@ class CoreFact private constructor(context: Context) {
                             if (!response.ok()) {
                                 logger.warning("Unable to upload farm: ${response.status} - ${response.message}")
                                 toast(activity, "Upload error for report ${report.name}: ${response.message}")
-                                return WebServiceException(response.status!!, response.message!!)
+                                return WebServiceException(response.status ?: "", response.message ?: "")
                             } else {
-                                toast(activity, "Upload successful - ${response.message!!}")
+                                toast(activity, "Upload successful - ${response.message ?: ""}")
                                 return null
                             }
                         } catch (e: Exception) {
