@@ -42,6 +42,7 @@ import com.alremex.propertyforcecore.R
 
 import java.util.concurrent.Callable
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicBoolean
 
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
@@ -188,8 +189,11 @@ class ParseDotComService private constructor() {
             if (responseType== ResponseType.NORMAL) {
                 fun toss() = ParseException(ParseException.CONNECTION_FAILED, "Save failed")
                 val latch = CountDownLatch(1)
+                val handled = AtomicBoolean(false)
                 val callback1 = getSaveCallback { e ->
                     latch.countDown()
+                    if(!handled.compareAndSet(false, true))
+                        return@getSaveCallback
                     if(e==null)
                         callback.done(null)
                     else {
@@ -225,7 +229,7 @@ class ParseDotComService private constructor() {
                     // fall back to REST if the save doesn't finish in time
                     AsyncUtils.await(latch, 15) {
                         // within 15 seconds...
-                        if(!it) { // not finished within 15 seconds
+                        if(!it && handled.compareAndSet(false, true)) { // not finished within 15 seconds
                             if (parseFile != null)
                                 callback.done(toss())
                             else {
@@ -492,7 +496,7 @@ class ParseDotComService private constructor() {
                         // ignore
                     }
 
-                    isParseReady = true
+                    synchronized(listeners) { isParseReady = true }
                     broadcastParseReady()
 
                     refreshCurrentUser(context, true) {
@@ -517,19 +521,24 @@ class ParseDotComService private constructor() {
     }
 
     fun notifyParseReady(callback: () -> Unit) {
-        if(isParseReady) {
-            callback()
+        val ready = synchronized(listeners) {
+            if(!isParseReady)
+                listeners.add(callback)
+            isParseReady
         }
-        else {
-            listeners.add(callback)
+        if(ready) {
+            callback()
         }
     }
 
     private fun broadcastParseReady() {
-        for(listener in listeners)
+        val pending = synchronized(listeners) {
+            val copy = listeners.toList()
+            listeners.clear()
+            copy
+        }
+        for(listener in pending)
             listener()
-
-        listeners.clear()
     }
 
 /** REFRESH CURRENT USER */
