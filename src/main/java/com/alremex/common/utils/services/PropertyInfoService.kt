@@ -38,6 +38,7 @@ import okhttp3.Response
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.Invocation
 import retrofit2.Retrofit
 import retrofit2.http.Body
 import retrofit2.http.GET
@@ -300,9 +301,9 @@ abstract class PropertyInfoService(context: Context) {
         val addressLine = address.getAddressLine(0)
         val addressQueryParameter = getAddressQueryParameter(address, addressType)
 
-        // Requires an agent email in Settings, and the request is sent with the farm key.
+        // Requires an agent email in Settings, and the request is sent with the profile key.
         enqueueCallWithKey(webService.getDTPlatMap(addressLine, addressQueryParameter, agentEmail!!),
-                activity, false, success, failure)
+                activity, true, success, failure)
     }
 
     open fun getFarmReport(filter: JsonObject, params: Bundle, activity: FragmentActivity,
@@ -354,7 +355,7 @@ abstract class PropertyInfoService(context: Context) {
             currentAddress.postalCode
         }
         else {
-            currentAddress.locality + ", " + currentAddress.adminArea
+            currentAddress.locality.orEmpty() + ", " + currentAddress.adminArea.orEmpty()
         }
     }
 
@@ -406,21 +407,21 @@ abstract class PropertyInfoService(context: Context) {
             override fun onResponse(call: Call<WebServiceResponse<T>>, response: retrofit2.Response<WebServiceResponse<T>>) {
                 if (!response.isSuccessful) {
                     checkRetry(failureRetryCount,
-                            {
+                            onExpire = {
                                 // Give up
                                 failure(WebServiceException(response.code(), response.message()))
                             },
-                            { // Retry
-                                enqueueCall(call, failureRetryCount + 1, retryWithNewKey, activity, success, failure)
+                            onRetry = { // Retry
+                                enqueueCall(call.clone(), failureRetryCount + 1, retryWithNewKey, activity, success, failure)
                             })
                 } else {
-                    // Status handling always uses the profile key path, with farm passed as false.
+                    // Status handling uses the profile key path for WebService calls, else the farm key path.
                     val result = WebServiceResult<T>()
                     handleResponse(
                             response.body()!!.body!!.statusCode,
                             response.body()!!.body!!.status,
                             result,
-                            false,
+                            call.request().tag(Invocation::class.java)?.method()?.declaringClass != WebService::class.java,
                             activity,
                             retryWithNewKey,
                             { done: Boolean? ->
@@ -442,13 +443,13 @@ abstract class PropertyInfoService(context: Context) {
 
             override fun onFailure(call: Call<WebServiceResponse<T>>, t: Throwable) {
                 checkRetry(failureRetryCount,
-                        {
+                        onExpire = {
                             // Give up
                             failure(t)
                         },
-                        {
+                        onRetry = {
                             // Retry
-                            enqueueCall(call, failureRetryCount + 1, retryWithNewKey, activity, success, failure)
+                            enqueueCall(call.clone(), failureRetryCount + 1, retryWithNewKey, activity, success, failure)
                         }
                 )
             }
@@ -546,7 +547,7 @@ abstract class PropertyInfoService(context: Context) {
          */
         private fun isAccessCodeExpired(result: WebServiceResult<*>): Boolean {
             val error = result.error
-            val test: String? = if (result.body == null) result.errorMessage else result.body?.status
+            val test: String? = (if (result.body == null) result.errorMessage else result.body?.status) ?: ""
             return error == ErrorCode.EXPIRED_KEY
                     || error == ErrorCode.INVALID_KEY
                     || test!!.contains("code13_IK")
