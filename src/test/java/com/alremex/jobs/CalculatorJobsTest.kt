@@ -114,6 +114,10 @@ class CalculatorJobsTest {
         d.pickPlace("California", "Sacramento")
         val counties = d.find("county_spinner") as Spinner
         assertEquals(11, counties.count)
+        // a state with fewer counties starts at "Select", not at the last state's county position
+        d.pick("state_spinner", "Hawaii").settle(2000)
+        assertEquals("Select", counties.selectedItem)
+        d.pickPlace("California", "Sacramento")
 
         d.type("nameOne", "Bea Buyer").type("addressLineOne", "4101 Oak Hollow Dr").type("zip", "95628")
         d.keyIn("purchase_price", "500000").keyIn("down_pmt_amt", "100000").type("interest_rate", "6.5").type("propertyTaxAmt", "6000")

@@ -60,6 +60,7 @@ abstract class AbstractNetSheetFragment: BaseFragment(), View.OnClickListener {
     internal var countyPosition: Int = 0
     private var selectedCounty: County? = null
     protected var states: List<State>? = null
+    private var escrowCountyLayoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
 
     inner class StateListener : AdapterView.OnItemSelectedListener {
         override fun onItemSelected(adapterView: AdapterView<*>, view: View?, position: Int, id: Long) {
@@ -562,11 +563,14 @@ abstract class AbstractNetSheetFragment: BaseFragment(), View.OnClickListener {
         fun setUpEscrowCounty (counties: ArrayList<String>) {
             val spinner = rootView!!.findViewById<Spinner>(R.id.escrow_county_spinner)
             setUpSpinner(spinner, counties)
-            spinner.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+            escrowCountyLayoutListener?.let { spinner.viewTreeObserver.removeOnGlobalLayoutListener(it) }
+            val layoutListener = object : ViewTreeObserver.OnGlobalLayoutListener {
                 override fun onGlobalLayout() {
                     (spinner.selectedView as TextView).setTextColor(Color.BLACK)
                 }
-            })
+            }
+            escrowCountyLayoutListener = layoutListener
+            spinner.viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
             spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                     // The escrow spinner shares the counties list, "Select" first, so position 0
@@ -601,10 +605,12 @@ abstract class AbstractNetSheetFragment: BaseFragment(), View.OnClickListener {
             }
             setUpSpinner(countySpinner!!, counties)
             // This must run before setSelection. selectCounty stores the spinner position (index +
-            // 1) in countyPosition. If there is no match, the previously stored countyPosition is
-            // reapplied.
+            // 1) in countyPosition. If there is no match, countyPosition is reset to the "Select"
+            // entry.
             if (foundCountyIndex > -1) {
                 selectCounty(foundCountyIndex + 1)
+            } else {
+                countyPosition = 0
             }
             countySpinner!!.setSelection(countyPosition)
             // The escrow county spinner lists the same names as the county spinner.
