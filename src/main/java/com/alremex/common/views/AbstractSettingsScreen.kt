@@ -126,6 +126,7 @@ abstract class AbstractSettingsScreen : DataEntryFragment() {
         // Nothing entered for BK user
         if (settings.isBlackKnight(activity) && StringUtilities.isAnyBlank(username, password)) {
             if (forceFill) {
+                DialogUtils.getInstance().hideProgress()
                 val msg = resources.getString(R.string.creds_request)
                 requestCredentials(msg)
             }
@@ -197,6 +198,7 @@ abstract class AbstractSettingsScreen : DataEntryFragment() {
         val emailOK = screen.agentEmail.testValidity() && companyOK
 
         if (!emailOK) {
+            DialogUtils.getInstance().hideProgress()
             return
         }
 
