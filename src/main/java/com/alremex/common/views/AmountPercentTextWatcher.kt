@@ -28,7 +28,9 @@ class AmountPercentTextWatcher(editText: EditText) : AbstractTextWatcher(editTex
         log("Formatting text as ${if (amountFormatted) "amount" else "percent"}")
         if (amountFormatted) {
             var length = 0
-            var i = editable.length - 1
+            // Only the integer part is grouped; digits after the decimal point are left as typed.
+            val decimalIndex = editable.indexOf('.')
+            var i = if (decimalIndex >= 0) decimalIndex - 1 else editable.length - 1
             // Walks right to left, so inserting or deleting at i or i + 1 never shifts the
             // characters still to be visited. For example, "1234" counts 3 digits before reaching
             // '1', then inserts "," at index 1, giving "1,234".
