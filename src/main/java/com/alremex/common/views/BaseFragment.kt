@@ -552,10 +552,12 @@ open class BaseFragment : Fragment() {
 
     class MoneyTextWatcher(editText: EditText) : AbstractTextWatcher(editText) {
         override fun format(editable: Editable, editText: EditText) {
-            // Walks from the right, counting digits, and puts a comma after every third digit
-            // while deleting commas found anywhere else. For digits only, "1234567" becomes
-            // "1,234,567" and then "$1,234,567".
-            var i = editable.length - 1
+            // Walks leftwards from the decimal point (or the end when there is none), counting
+            // whole digits, and puts a comma after every third digit while deleting commas found
+            // anywhere else in the whole part. For digits only, "1234567" becomes "1,234,567" and
+            // then "$1,234,567".
+            val point = editable.indexOf('.')
+            var i = if (point >= 0) point - 1 else editable.length - 1
             var skipped = 0
             while (i >= 0) {
                 val currentChar = editable[i]
