@@ -12,6 +12,7 @@ import android.location.LocationManager
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.alremex.common.activities.MainActivity
 import com.alremex.common.models.Property
@@ -141,6 +142,9 @@ class PropertyJobsTest {
         // comps: list, area sales, numbered markers on the map, a comp's address opens its profile
         d.tap("report_button_comp_sales").settle(3000)
         assertTrue(d.text(), d.text().contains("sales in this area") && d.text().contains("- Comp #: 1"))
+        // the lowest price is rounded to whole dollars like the highest, and the lowest price a square foot is shown
+        assertTrue((d.find("min_price") as TextView).text.matches(Regex("\\$[\\d,]+")))
+        assertNotEquals("--", (d.find("min_price_per_sqft") as TextView).text.toString())
         val map = googleMap(d.find("map") as MapView)
         assertTrue(overlays(map).size > 2)
         // a tap on it opens the full comps map: one marker for each comp and one for the subject

@@ -219,7 +219,7 @@ class BasicPropertyReportCompsFragment : BasicPropertyReportFragment(),
         val compSales = property.comparableSales
         // An empty list shows the no-comps message and hides the map, its progress view and the
         // map-type button; no geocoding task is started.
-        if (compSales != null && compSales.size == 0) {
+        if (compSales == null || compSales.size == 0) {
             val emptyMessageContainer =
                 rootView!!.findViewById<View>(R.id.no_comps)
             emptyMessageContainer.visibility = View.VISIBLE
@@ -275,7 +275,7 @@ class BasicPropertyReportCompsFragment : BasicPropertyReportFragment(),
         roundCurrency(R.id.min_price, areaSales.priceRangeMin)
         setText(R.id.median_price_per_sqft, areaSales.medianPricePerSqFt)
         setText(R.id.max_price_per_sqft, areaSales.maxPricePerSqFt)
-        setText(R.id.min_price, areaSales.priceRangeMin)
+        setText(R.id.min_price_per_sqft, areaSales.minPricePerSqFt)
         setText(R.id.avg_sq_ft, areaSales.medianLivingArea)
         // The median value is the large label and "AVG BEDS" is the small suffix after it.
         setMultiSizeText(areaSales.medianNumBeds, "AVG BEDS", R.id.avg_beds)
@@ -527,9 +527,11 @@ class BasicPropertyReportCompsFragment : BasicPropertyReportFragment(),
                 val activity = frag.mapView!!
                 activity.getMapAsync(OnMapReadyCallback({ map ->
                     val bounds = LatLngBounds.Builder()
+                    var included = false
                     for (i in addressList.indices) {
                         // Addresses that failed to geocode stay null
                         val address = addressList[i] ?: continue
+                        included = true
                         addAddress(
                             bounds,
                             i,
@@ -541,11 +543,14 @@ class BasicPropertyReportCompsFragment : BasicPropertyReportFragment(),
                     // The subject gets index -1 so addMarker leaves it with the default marker
                     // instead of a numbered one.
                     if (subjectAddress != null) {
+                        included = true
                         addAddress(bounds, -1, subjectAddress!!, map, frag)
                     }
                     // The 50 is padding in pixels around the box that holds every drawn marker.
-                    val cu = CameraUpdateFactory.newLatLngBounds(bounds.build(), 50)
-                    map.moveCamera(cu)
+                    if (included) {
+                        val cu = CameraUpdateFactory.newLatLngBounds(bounds.build(), 50)
+                        map.moveCamera(cu)
+                    }
                     val loadingProgress =
                         frag.rootView!!.findViewById<View>(R.id.map_progress)
                     loadingProgress.visibility = View.GONE
@@ -589,6 +594,11 @@ class BasicPropertyReportCompsFragment : BasicPropertyReportFragment(),
     override fun onLowMemory() {
         mapView!!.onLowMemory()
         super.onLowMemory()
+    }
+
+    override fun onDestroyView() {
+        mapView?.onDestroy()
+        super.onDestroyView()
     }
 
     /**
