@@ -33,23 +33,22 @@ class BasicPropertyReportDetailsFragment : BasicPropertyReportFragment() {
     }
 
     /**
-     * Builds the owner block as HTML for setHtml. The `!!` fields must be non-null or this throws.
+     * Builds the owner block as HTML for setHtml. Missing optional fields are passed as empty text.
      */
     private fun displayOwnerInfo(property: Property) {
         var s = property.primaryOwnerName + getString(R.string.para_html)
 
-        s = append(s, property.secondaryOwnerName!!, getString(R.string.para_html))
-        s = append(s, property.mailingAddress!!, "<br>")
-        s = append(s, property.mailingUnit!!, "<br>")
-        // If any of these parts is null, string concatenation inserts the text "null" into the
-        // line.
-        s = append(s, property.mailingCity + ", " + property.mailingState + " " + property.mailingZip, "<br>")
+        s = append(s, property.secondaryOwnerName.orEmpty(), getString(R.string.para_html))
+        s = append(s, property.mailingAddress.orEmpty(), "<br>")
+        s = append(s, property.mailingUnit.orEmpty(), "<br>")
+        // Any of these parts that is null is left out of the line as empty text.
+        s = append(s, property.mailingCity.orEmpty() + ", " + property.mailingState.orEmpty() + " " + property.mailingZip.orEmpty(), "<br>")
         setHtml(R.id.owner, s)
     }
 
     private fun displayPropertyDetails(property: Property) {
         var s = property.streetAddress + "<br>"
-        s = append(s, property.unit!!, "<br>")
+        s = append(s, property.unit.orEmpty(), "<br>")
         s += property.city + ", " + property.state + " " + property.zip + getString(R.string.para_html)
         s += getString(R.string.unit_type) + ":&nbsp;&nbsp;" + property.unitType + getString(R.string.para_html)
         s += getString(R.string.apn) + ":&nbsp;&nbsp; " + property.apn + getString(R.string.para_html)
