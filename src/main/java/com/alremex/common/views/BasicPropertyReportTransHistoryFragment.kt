@@ -60,7 +60,7 @@ class BasicPropertyReportTransHistoryFragment: BasicPropertyReportFragment() {
         val noTransHistoryString = context.resources.getString(R.string.no_transaction_history)
 
         // An empty list shows the placeholder text instead of any entries.
-        if (transactionHistory != null && transactionHistory.size == 0) {
+        if (transactionHistory == null || transactionHistory.size == 0) {
 
             stringBuilder.append(noTransHistoryString)
 
@@ -240,6 +240,7 @@ class BasicPropertyReportTransHistoryFragment: BasicPropertyReportFragment() {
                 if (transactionHistory.cmtIdentifier == null) {
 
                     activity.hideProgress()
+                    getDocsInProgress = false
 
                     dialogUtils.showDialog(context, R.string.error_cmt_id)
 
@@ -252,6 +253,7 @@ class BasicPropertyReportTransHistoryFragment: BasicPropertyReportFragment() {
                 // Null and empty values get the same error dialog.
                 if (cmtIdentifier == null || cmtIdentifier.isEmpty()) {
                     activity.hideProgress()
+                    getDocsInProgress = false
 
                     dialogUtils.showDialog(context, R.string.error_cmt_id)
 
@@ -267,6 +269,7 @@ class BasicPropertyReportTransHistoryFragment: BasicPropertyReportFragment() {
 
                 val errorMsg = resources.getString(R.string.error_network)
 
+                getDocsInProgress = false
                 dialogUtils.showDialog(context, errorMsg)
 
             } else {
