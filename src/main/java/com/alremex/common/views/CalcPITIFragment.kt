@@ -25,8 +25,11 @@ import org.parceler.Parcels
  * pre-fills the tax field.
  */
 class CalcPITIFragment : BaseFragment() {
+    private var fieldListenersAdded = false
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         rootView = inflater.inflate(com.alremex.propertyforcecore.R.layout.calc_piti, container, false)
+        fieldListenersAdded = false
 
         val term = rootView!!.findViewById<Spinner>(com.alremex.propertyforcecore.R.id.term)
         // The selected item view exists only after layout, so its colour is forced to black from a
@@ -66,13 +69,16 @@ class CalcPITIFragment : BaseFragment() {
                 setValue(com.alremex.propertyforcecore.R.id.propertyTaxAmt, property.taxAmount!!)
         }
 
-        setCurrencyFields(com.alremex.propertyforcecore.R.id.interest_rate, com.alremex.propertyforcecore.R.id.propertyTaxAmt,com.alremex.propertyforcecore.R.id.down_pmt)
-        // Tax and down payment accept either an amount or a percentage.
-        setPercentAmountField(com.alremex.propertyforcecore.R.id.propertyTaxAmt)
-        setPercentAmountField(com.alremex.propertyforcecore.R.id.down_pmt)
+        if (!fieldListenersAdded) {
+            fieldListenersAdded = true
+            setCurrencyFields(com.alremex.propertyforcecore.R.id.interest_rate, com.alremex.propertyforcecore.R.id.propertyTaxAmt,com.alremex.propertyforcecore.R.id.down_pmt)
+            // Tax and down payment accept either an amount or a percentage.
+            setPercentAmountField(com.alremex.propertyforcecore.R.id.propertyTaxAmt)
+            setPercentAmountField(com.alremex.propertyforcecore.R.id.down_pmt)
 
-        val percent = rootView!!.findViewById<EditText>(com.alremex.propertyforcecore.R.id.interest_rate)
-        percent.addTextChangedListener(BaseFragment.PercentTextWatcher(percent))
+            val percent = rootView!!.findViewById<EditText>(com.alremex.propertyforcecore.R.id.interest_rate)
+            percent.addTextChangedListener(BaseFragment.PercentTextWatcher(percent))
+        }
 
 
     }
