@@ -118,6 +118,9 @@ class CoreFactLoginDialog : DialogFragment() {
                             }
                         }, { error ->
 
+                            // hide the progress spinner
+                            activity.hideProgress()
+
                             // apparently that didn't work
                             logger!!.severe("CoreFact API error", error)
                             // The dialog is already dismissed here, so the user has to reopen it
