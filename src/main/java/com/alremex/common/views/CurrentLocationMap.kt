@@ -70,12 +70,14 @@ abstract class CurrentLocationMap : MapFragment() {
                             if (task.isSuccessful) {
                                 mLastKnownLocation = task.result
                                 // A successful task can still yield no location. It retries every
-                                // 500 ms until one arrives, and the progress dialog stays up
-                                // meanwhile.
+                                // 500 ms while the fragment is added, and the progress dialog's
+                                // 5 s timer closes it meanwhile.
                                 if (mLastKnownLocation == null) {
                                     // No fix yet; try again shortly
                                     Handler().postDelayed({
-                                        getDeviceLocation()
+                                        if (isAdded) {
+                                            getDeviceLocation()
+                                        }
                                     }, 500)
                                     // Returns before the camera move, so a null location never
                                     // reaches the map.
