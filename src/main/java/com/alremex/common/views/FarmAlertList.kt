@@ -128,6 +128,7 @@ class FarmAlertList : BaseFragment() {
             }
             else if (column == 2) {
                 val layout = view as LinearLayout
+                layout.removeAllViews()
                 val context = activity!!
                 val homesTextView = StringBuilder()
                 val color = context.resources.getColor(android.R.color.black)
