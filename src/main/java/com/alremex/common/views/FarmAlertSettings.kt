@@ -48,7 +48,7 @@ class FarmAlertSettings : BaseFragment(), View.OnClickListener {
 
             // auto subscribe
             val autoSubscribeView = rootView.findViewById<Switch>(R.id.alerts_enabled)
-            val currentActivity = activity!!
+            val currentActivity = activity ?: return@GetCallback
             if (Resource.getBoolean(currentActivity, R.bool.auto_subscribe_farm_alerts)) {
                 autoSubscribeView.isChecked = user!!.autoSubscribeFarmAlerts
 
@@ -125,7 +125,8 @@ class FarmAlertSettings : BaseFragment(), View.OnClickListener {
                     val autoSubscribeView = rootView.findViewById<Switch>(R.id.alerts_enabled)
                     val autoSubscribe = autoSubscribeView.isChecked
                     // The subscription call runs only when the value actually changed.
-                    if (autoSubscribe != user!!.autoSubscribeFarmAlerts) {
+                    if (Resource.getBoolean(activity, R.bool.auto_subscribe_farm_alerts) &&
+                        autoSubscribe != user!!.autoSubscribeFarmAlerts) {
                         needsSave = true
                         user!!.autoSubscribeFarmAlerts = autoSubscribe
 
