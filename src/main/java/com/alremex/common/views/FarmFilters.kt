@@ -256,7 +256,7 @@ class FarmFilters(private val rootView: View, private val context: FragmentActiv
         restoreSpinner(storage!!.getItem(KEY_BEDS_TO), R.id.bedroomsMax)
         restoreSpinner(storage!!.getItem(KEY_BATHS_FROM), R.id.bathroomsMin)
         restoreSpinner(storage!!.getItem(KEY_BATHS_TO), R.id.bathroomsMax)
-        restoreSpinner(storage!!.getItem(KEY_OWNER_OCCUPIED), R.id.ownerOccupied)
+        restoreSpinner(storage!!.getItem(KEY_OWNER_OCCUPIED)?.let { ownerOccupiedItem(it) }, R.id.ownerOccupied)
         restoreText(KEY_LIVING_AREA_FROM, R.id.livingAreaMin)
         restoreText(KEY_LIVING_AREA_TO, R.id.livingAreaMax)
     }
@@ -275,6 +275,19 @@ class FarmFilters(private val rootView: View, private val context: FragmentActiv
                 }
             }
         }
+    }
+
+    /**
+     * saveState keeps only the first letter of the owner-occupied choice. This finds the spinner
+     * item that the stored value stands for, or gives the stored value back if none does.
+     */
+    private fun ownerOccupiedItem(stored: String): String {
+        val spinner = rootView.findViewById<Spinner>(R.id.ownerOccupied) ?: return stored
+        for (i in 0 until spinner.count) {
+            val value = spinner.getItemAtPosition(i) as String
+            if (value == stored || (stored.length == 1 && value.startsWith(stored))) return value
+        }
+        return stored
     }
 
     private fun restoreText(key: String, viewId: Int) {
