@@ -102,6 +102,7 @@ abstract class FarmMap: CurrentLocationMap() {
             appUtils.logCurrentMethod(object {})
 
             // This receiver is unregistered in onDestroy.
+            LocalBroadcastManager.getInstance(it).unregisterReceiver(mMessageReceiver)
             LocalBroadcastManager.getInstance(it).registerReceiver(mMessageReceiver, IntentFilter("com.alremex.bkfs-terms-complete"))
 
             farmFilters = FarmFilters(rootView!!, it)
@@ -327,7 +328,7 @@ abstract class FarmMap: CurrentLocationMap() {
                 if (NumberUtils.isCreatable(turnover)) {
                     // A turnover of -1 means unavailable. The display text is written back into
                     // the result body so the report dialog that follows shows it.
-                    if (Integer.parseInt(turnover!!) == -1) {
+                    if (NumberUtils.createNumber(turnover!!).toDouble() == -1.0) {
                         turnover = getString(R.string.unavailable)
                         result.body!!.turnover = turnover
                         showTurnoverWarning(result, count)
@@ -351,7 +352,7 @@ abstract class FarmMap: CurrentLocationMap() {
 
                 logStr.append("Error getting farm count.")
                 logStr.append(" No result returned.")
-                logStr.toString()
+                logger.severe(logStr.toString())
             }
             else if (result.error != PropertyInfoService.ErrorCode.OK)
             {
@@ -359,7 +360,7 @@ abstract class FarmMap: CurrentLocationMap() {
 
                 logStr.append("Error getting farm count.")
                 logStr.append(" Error: " + result.errorMessage!!)
-                logStr.toString()
+                logger.severe(logStr.toString())
             }
             else
             {
