@@ -84,7 +84,7 @@ class FarmMapCircle : FarmMap() {
     protected fun setRadius(miles: Float) {
         radius = miles
         if (seekBar != null) {
-            val progress = (miles * 10).toInt()
+            val progress = Math.round(miles * 10) - 1
             seekBar!!.progress = progress
         }
     }
@@ -217,6 +217,7 @@ class FarmMapCircle : FarmMap() {
 
     private fun removeCircle() {
         circle?.remove()
+        circle = null
     }
 
     private fun drawCircle() {
