@@ -72,6 +72,7 @@ class FarmMapPolygon : FarmMap() {
                     if (polyline != null) {
                         validPolygon = false
                         polyline.remove()
+                        markers!![startMarker!!] = null
                     }
 
                 // closing the polygon
