@@ -142,6 +142,7 @@ class FarmReportFragment : BaseFragment() {
                     })
                 }, { t ->
                     logger!!.severe("Error fetching farm report", t)
+                    DialogUtils.getInstance().reportSystemError(context)
                 })
             }
 
@@ -206,7 +207,7 @@ class FarmReportFragment : BaseFragment() {
                             FileHelper().saveFile(fileName, result.body!!.pdfData!!, true, context)
                             helper!!.shareFile(fileName, R.string.farm_report_email_subject, context as Activity)
                         } catch (e: IOException) {
-                            logger!!.severe("Error sharing PDF: " + result.errorMessage!!)
+                            logger!!.severe("Error sharing PDF", e)
                             DialogUtils.getInstance().showDialog(context, "Unable to send mailing labels")
                         }
 
@@ -295,7 +296,7 @@ class FarmReportFragment : BaseFragment() {
 
     /**
      * Builds a CSV of the farm's alerts and shares it. Each row has seven columns matching the
-     * header, and fields are written as-is. Uses helper, so it needs the report helper to be
+     * header, and fields holding a comma, quote or line break are quoted. Uses helper, so it needs the report helper to be
      * loaded.
      */
     fun exportAlerts() {
@@ -332,15 +333,15 @@ class FarmReportFragment : BaseFragment() {
                     csv.append(",")
                     csv.append(alert.displayType)
                     csv.append(",")
-                    csv.append(property!!.getStreetAddress(true))
+                    csv.append(csvField(property!!.getStreetAddress(true)))
                     csv.append(",")
-                    csv.append(property!!.cityState)
+                    csv.append(csvField(property!!.cityState))
                     csv.append(",")
                     csv.append(property!!.postalCode)
                     csv.append(",")
-                    csv.append(property!!.getOwner())
+                    csv.append(csvField(property!!.getOwner()))
                     csv.append(",")
-                    csv.append(property!!.getOwner2())
+                    csv.append(csvField(property!!.getOwner2()))
                     csv.append(LINE_SEPARATOR)
                 }
 
@@ -400,6 +401,11 @@ class FarmReportFragment : BaseFragment() {
         binding!!.toggleAlertsBtn.setText(if (hasAlerts) R.string.alerts_on else R.string.alerts_off)
         val color = resources.getColor(if (hasAlerts) android.R.color.holo_green_light else android.R.color.holo_red_light)
         binding!!.alertStatus.setColorFilter(color)
+    }
+
+    private fun csvField(value: Any?): String {
+        val text = value.toString()
+        return if (text.contains(',') || text.contains('"') || text.contains('\n') || text.contains('\r')) "\"" + text.replace("\"", "\"\"") + "\"" else text
     }
 
     companion object {
