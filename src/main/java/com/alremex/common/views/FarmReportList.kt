@@ -346,7 +346,8 @@ class FarmReportList : BaseFragment() {
                         },
                         {
 
-                            // Upload errors are ignored
+                            // Upload errors are reported by CoreFact
+                            activity.hideProgress()
                         }
                     )
                 }
@@ -465,6 +466,8 @@ class FarmReportList : BaseFragment() {
         builder.setMessage(
             context!!.getString(R.string.farm_delete_confirm, itemView))
             .setPositiveButton(R.string.delete) { _, _ ->
+                if (farmSub && (adapter!!.getItem(position).dataItems[3] as MutableBoolean).value)
+                    checkedCount--
                 adapter!!.delete(position)
                 delete(position)
             }
@@ -788,6 +791,7 @@ class FarmReportList : BaseFragment() {
                     ArrayList(reports!!))
             },
             { code: Throwable ->
+                getReportLatch.countDown()
                 logger!!.severe("Error getting farm report list", code)
 
                 // Network error?
@@ -821,8 +825,9 @@ class FarmReportList : BaseFragment() {
         logger!!.info("Got $reportCount reports")
         // Stored before any rows are built so positions in the list map straight onto this list.
         this.reports = result
-        // With no reports the rows are never built and the adapter is left as it was.
+        // With no reports the rows are never built and the adapter is cleared.
         if (reportCount == 0) {
+            adapter!!.setData(ArrayList<RecycleAdapter.Datum>())
             DialogUtils.getInstance().showDialog(activity, R.string.no_reports)
             return
         }
@@ -1001,9 +1006,13 @@ class FarmReportList : BaseFragment() {
                 },
                 { code ->
 
-                    // Report the error
+                    // Report the error and reload the list, since the report still exists
                     DialogUtils.getInstance().reportSystemError(activity)
                     logger!!.severe("Error deleting farm report", code)
+                    checkedCount = 0
+                    getReports(activity) {
+                        activity.hideProgress()
+                    }
                 })
         }
     }
