@@ -146,9 +146,11 @@ class FeesDialog : DialogFragment(), View.OnClickListener {
 
         val tw = vw.findViewById<View>(R.id.fee) as EditText
         tw.addTextChangedListener(BaseFragment.MoneyTextWatcher(tw))
+        tw.isSaveEnabled = false
 
         val autoCompleteTextView = vw.findViewById<View>(R.id.name) as AutoCompleteTextView
         autoCompleteTextView.setAdapter(ArrayAdapter.createFromResource(activity!!, R.array.additional_fees, android.R.layout.simple_dropdown_item_1line))
+        autoCompleteTextView.isSaveEnabled = false
 
         val index = feeList!!.indexOfChild(rivVw)
 
