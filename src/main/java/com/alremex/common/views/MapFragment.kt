@@ -54,6 +54,7 @@ abstract class MapFragment : BaseFragment(), View.OnClickListener, GoogleMap.OnM
 
 	private var geo: GeocoderDelegate? = null
 	private var mapView: MapView? = null
+	@Volatile
 	private var mapReady = false
 	internal var marker: Marker? = null
 	internal var prevLocation: Location? = null
