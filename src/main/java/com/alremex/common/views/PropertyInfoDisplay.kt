@@ -119,8 +119,8 @@ class PropertyInfoDisplay : BaseFragment(), View.OnClickListener {
 			
 			receiver = Receiver()
 			val bm = LocalBroadcastManager.getInstance(it)
-			// The receiver listens for PLAT_MAP_SAVED from onStart on; it is unregistered only in
-			// setPlatMapFilename, once the plat map file is found.
+			// The receiver listens for PLAT_MAP_SAVED from onStart on; it is unregistered in
+			// setPlatMapFilename, once the plat map file is found, or in onStop.
 			bm.registerReceiver(receiver!!, IntentFilter(PLAT_MAP_SAVED))
 			
 			val settings = Settings(it)
@@ -147,6 +147,11 @@ class PropertyInfoDisplay : BaseFragment(), View.OnClickListener {
 	override fun onStop() {
 		// Close the tooltip here so it does not stay on screen after the fragment stops.
 		if (tooltip != null) tooltip!!.close()
+		
+		if (receiver != null) {
+			LocalBroadcastManager.getInstance(activity!!).unregisterReceiver(receiver!!)
+			receiver = null
+		}
 		
 		super.onStop()
 	}
@@ -443,7 +448,7 @@ class PropertyInfoDisplay : BaseFragment(), View.OnClickListener {
 			var address = propData.streetAddress?.toUpperCase(RepConstants.LOCALE)
 			val unit = propData.unit?.toUpperCase(RepConstants.LOCALE)
 			
-			if (unit != null && unit.isNotEmpty()) address += "_$unit"
+			if (address != null && unit != null && unit.isNotEmpty()) address += "_$unit"
 			// Created lazily because this companion method can run before onStart sets fileHelper.
 			if (fileHelper == null) fileHelper = FileHelper()
 			
