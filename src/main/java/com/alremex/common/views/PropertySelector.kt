@@ -28,7 +28,7 @@ class PropertySelector : PropertyList() {
             var addressLine: CharSequence = Html.fromHtml(resources.getString(R.string.address_line, propLocation.address))
             // The trimmed unit number goes through the same address_line format and is appended
             // only if the result is non-empty, e.g. "12 Oak St 4B".
-            val unitNumber = Html.fromHtml(resources.getString(R.string.address_line, propLocation.unitNumber?.trim()))
+            val unitNumber = Html.fromHtml(resources.getString(R.string.address_line, propLocation.unitNumber?.trim() ?: ""))
             if (unitNumber.length > 0) {
                 addressLine = "$addressLine $unitNumber"
             }
