@@ -265,6 +265,12 @@ class FarmReportJobsTest {
         // directions and the lead by e-mail go to other apps
         d.tap("mapBtn")
         assertEquals("google.navigation:q=" + android.net.Uri.encode("6104 Hazel Dell Ave\nVancouver, WA 98661"), d.sent.last().dataString)
+        // a tap on the property's details (a touch down, then up) starts the directions once
+        val before = d.sent.size
+        val t = android.os.SystemClock.uptimeMillis()
+        for (action in listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP))
+            d.find("basicInfo").dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, action, 1f, 1f, 0))
+        assertEquals(1, d.settle().sent.size - before)
         d.tap("emailLeadBtn")
         val mail = d.sent.last { it.action == Intent.ACTION_CHOOSER }.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT), mail.getStringExtra(Intent.EXTRA_TEXT)!!.contains("Property Address\n6104 Hazel Dell Ave"))

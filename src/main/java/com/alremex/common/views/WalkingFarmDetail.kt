@@ -8,6 +8,7 @@ import android.os.Handler
 import android.util.Log
 import android.util.Pair
 import android.view.LayoutInflater
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -396,7 +397,7 @@ class WalkingFarmDetail : BaseFragment() {
         }
 
         // Field filling below waits on this latch so that hasNewAlert sees the loaded alerts. It
-        // is released at once when alerts are off, or from the getAlerts success callback.
+        // is released at once when alerts are off, or from either getAlerts callback.
         val countDownLatch = CountDownLatch(1)
 
         if (alertsOn) {
@@ -445,11 +446,13 @@ class WalkingFarmDetail : BaseFragment() {
 
         // Returning true consumes the touch, so performClick is called by hand to keep the click
         // semantics.
-        basicInfoText.setOnTouchListener{ v, _  ->
+        basicInfoText.setOnTouchListener{ v, event  ->
 
-            v.performClick()
+            if (event.action == MotionEvent.ACTION_UP) {
+                v.performClick()
 
-            showMap()
+                showMap()
+            }
             true
         }
 
@@ -506,7 +509,7 @@ class WalkingFarmDetail : BaseFragment() {
             return false
         }
 
-        // The map is built on the first call and reused afterwards. For each type, only the first
+        // The map is built on the first call for the current property and reused afterwards. For each type, only the first
         // unread alert is kept.
         if (this.alertMap == null) {
 
@@ -541,6 +544,9 @@ class WalkingFarmDetail : BaseFragment() {
     private fun showAlerts(countDownLatch: CountDownLatch) {
 
         val activity = activity!!
+
+        this.alerts = null
+        this.alertMap = null
 
         //get alerts
         this.helper.cloudFarm.getAlerts(this.prop.propertyNumber, activity,  {
@@ -585,6 +591,7 @@ class WalkingFarmDetail : BaseFragment() {
         },
         {
             logger!!.severe("Error getting farm alerts", it)
+            countDownLatch.countDown()
         })
     }
 
@@ -593,6 +600,9 @@ class WalkingFarmDetail : BaseFragment() {
         val textView = rootView!!.findViewById<TextView>(i)
 
         textView.text = value
+        if (alertType != null) {
+            setColor(textView, alertType)
+        }
     }
 
     private fun changePage(direction: Int) {
