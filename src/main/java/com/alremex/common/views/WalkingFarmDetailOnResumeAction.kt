@@ -33,10 +33,12 @@ class WalkingFarmDetailOnResumeAction(private val detail: WalkingFarmDetail) : (
                 detail.getReport(change)
             }, { e ->
                 detail.logger!!.severe("Error with farm report", e)
+                WalkingFarmDetailShowError(activity)
             })
 
-        }, {
-
+        }, { e ->
+            detail.logger!!.severe("Error loading farm report", e)
+            WalkingFarmDetailShowError(activity)
         })
     }
 }
