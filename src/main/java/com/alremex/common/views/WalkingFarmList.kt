@@ -297,7 +297,7 @@ class WalkingFarmList : BaseFragment() {
                 dialogs.hideProgress()
             }
         } else {
-            dialogs.showDialog(activity, R.string.error_save_title, R.string.warning_save_text)
+            dialogs.showDialog(activity, R.string.warning_save_text, R.string.error_save_title)
         }
     }
 
@@ -548,7 +548,7 @@ class WalkingFarmList : BaseFragment() {
                 // check alerts
                 //
                 if (alertsOn) {
-                    val containsKey = alerts!!.contains(prop.propertyNumber)
+                    val containsKey = alerts?.contains(prop.propertyNumber) == true
                     // INVISIBLE keeps the badge's space so rows line up. With alerts off, the
                     // badge is removed from layout altogether.
                     badge.visibility = if (containsKey) View.VISIBLE else View.INVISIBLE
