@@ -80,6 +80,8 @@ class CustomApplication : ApplicationCommon() {
                         throw t
                     }
                     RemoteLogger.getLogger(this@CustomApplication).severe("Error getting GA tracking ID", t)
+                } finally {
+                    xpp.close()
                 }
 
                 Log.w("PropertyForce", "No tracking ID found")
