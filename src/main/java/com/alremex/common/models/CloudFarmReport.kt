@@ -295,7 +295,7 @@ class CloudFarmReport : ParseObject() {
 
         // put comma in city/state if needed
         properties.forEach { element ->
-            element.asJsonObject.get("A006_CityState")?.asString?.let { cityState ->
+            element.asJsonObject.get("A006_CityState")?.takeUnless { it.isJsonNull }?.asString?.let { cityState ->
                 var newHeading: String? = null
                 // This puts a comma before a two-letter state suffix. For "Austin TX", length 9
                 // gives pos 6, a space with 'n' before it, so a comma is inserted at the space.
