@@ -130,6 +130,7 @@ class WalkingFarmMap: MapFragment() {
                         }, { e ->
 
                             logger!!.severe("Error checking alerts", e)
+                            alertCountDown.countDown()
                         })
 
                     } else
