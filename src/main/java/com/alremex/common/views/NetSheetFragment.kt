@@ -180,6 +180,8 @@ abstract class NetSheetFragment : AbstractNetSheetFragment(), View.OnClickListen
                         if (defaultCountyPosition > -1) {
                             // The +1 skips the placeholder entry.
                             selectCounty(defaultCountyPosition + 1)
+                        } else {
+                            countyPosition = 0
                         }
 
                         countySpinner!!.setSelection(countyPosition)
