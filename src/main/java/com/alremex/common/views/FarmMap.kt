@@ -409,7 +409,7 @@ abstract class FarmMap: CurrentLocationMap() {
         val activity: MainActivity? = activity as MainActivity?
         if (activity != null) {
             val utils = DialogUtils.getInstance()
-            FarmReportHelper.findName(activity, FarmMapPromptForSave1(this, reportContent, activity, utils)
+            FarmReportHelper.findName(activity, FarmMapSaveReport(this, reportContent, activity, utils)
             ) { e ->
                 logger.severe("Error saving farm report", e)
                 utils.showDialog(activity, "An error occurred - unable to save report")

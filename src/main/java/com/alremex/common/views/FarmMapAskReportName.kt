@@ -5,7 +5,7 @@ import androidx.fragment.app.FragmentActivity
 import com.alremex.common.models.CloudFarmReport
 import com.alremex.common.utils.FarmReportHelper
 
-class FarmMapPromptForSave1Inner1Inner1(val outer: FarmMapPromptForSave1Inner1, val cloudReport: CloudFarmReport) :
+class FarmMapAskReportName(val outer: FarmMapSaveReportContent, val cloudReport: CloudFarmReport) :
     Function0<Unit> {
     /**
      * Runs after the report content is saved: hides progress, then asks for a name.
@@ -14,8 +14,8 @@ class FarmMapPromptForSave1Inner1Inner1(val outer: FarmMapPromptForSave1Inner1, 
         outer.outer.map.logger.info("Saved farm ${cloudReport.objectId}")
         outer.outer.activity.hideProgress()
         FarmReportHelper.editReportName("Save", false, "", null, outer.outer.activity as FragmentActivity,
-            FarmMapPromptForSave1Inner1Inner1Inner1(this),
-            FarmMapPromptForSave1Inner1Inner1Inner2(this)
+            FarmMapSaveReportName(this),
+            FarmMapReportNameError(this)
         )
         // Forces the keyboard open for the name field; it is toggled again once a name is entered.
         outer.outer.map.inputMethodManager?.toggleSoftInput(

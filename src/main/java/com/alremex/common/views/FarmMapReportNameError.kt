@@ -1,6 +1,6 @@
 package com.alremex.common.views
 
-class FarmMapPromptForSave1Inner1Inner1Inner2(val outer: FarmMapPromptForSave1Inner1Inner1) :
+class FarmMapReportNameError(val outer: FarmMapAskReportName) :
     Function1<Throwable, Unit> {
     /**
      * Name dialog failed: log it and show the same save error as other steps.

@@ -4,7 +4,7 @@ import com.alremex.common.activities.MainActivity
 import com.alremex.common.utils.DialogUtils
 import com.alremex.common.utils.services.WebServiceFarmReport
 
-class FarmMapPromptForSave1 (val map: FarmMap, val reportContent: WebServiceFarmReport?, val activity: MainActivity, val dialogUtils: DialogUtils) :
+class FarmMapSaveReport (val map: FarmMap, val reportContent: WebServiceFarmReport?, val activity: MainActivity, val dialogUtils: DialogUtils) :
     Function1<String?, Unit> {
     /**
      * s and map.farmFilters must be non-null; the combined filter text is saved with the report.
@@ -14,7 +14,7 @@ class FarmMapPromptForSave1 (val map: FarmMap, val reportContent: WebServiceFarm
 
         val combinedFilter = filters!!.filter.toString()
 
-        map.setUpReportForSave(s!!, combinedFilter, reportContent, FarmMapPromptForSave1Inner1(this))
+        map.setUpReportForSave(s!!, combinedFilter, reportContent, FarmMapSaveReportContent(this))
     }
 
 }

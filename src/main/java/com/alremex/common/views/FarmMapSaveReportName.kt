@@ -7,7 +7,7 @@ import com.alremex.common.utils.Settings
 import com.alremex.common.utils.services.ParseDotComService
 import com.alremex.propertyforcecore.R
 
-class FarmMapPromptForSave1Inner1Inner1Inner1(val outer: FarmMapPromptForSave1Inner1Inner1) :
+class FarmMapSaveReportName(val outer: FarmMapAskReportName) :
     Function1<String, Unit> {
     /**
      * Runs with the name entered in the name dialog and saves it to the cloud report.
