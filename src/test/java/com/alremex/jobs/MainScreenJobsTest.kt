@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** Issue 10: the main screen and drawer, web pages, contact the rep, order title, settings, analytics opt-out, support. */
+/** The main screen and drawer, web pages, contact the rep, order title, settings, analytics opt-out, support. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenJobsTest {
     private lateinit var d: Device
