@@ -1,7 +1,6 @@
 package com.alremex.common.views
 
 import android.view.inputmethod.InputMethodManager
-import androidx.fragment.app.FragmentActivity
 import com.alremex.common.models.CloudFarmReport
 import com.alremex.common.utils.FarmReportHelper
 
@@ -13,7 +12,7 @@ class FarmMapAskReportName(val outer: FarmMapSaveReportContent, val cloudReport:
     override fun invoke() {
         outer.outer.map.logger.info("Saved farm ${cloudReport.objectId}")
         outer.outer.activity.hideProgress()
-        FarmReportHelper.editReportName("Save", false, "", null, outer.outer.activity as FragmentActivity,
+        FarmReportHelper.editReportName("Save", false, "", null, outer.outer.activity,
             FarmMapSaveReportName(this),
             FarmMapReportNameError(this)
         )
