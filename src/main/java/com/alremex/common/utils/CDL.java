@@ -1,12 +1,9 @@
 package com.alremex.common.utils;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.reflect.TypeToken;
 
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -134,10 +131,8 @@ public class CDL {
 
     private static String allRowsToString(JsonArray ja, List<String> columns) {
         StringBuilder sb = new StringBuilder();
-        Gson gson = new Gson();
         // Each object is read as a map of string values, so the cells hold the string form of each
         // member.
-        Type mapType = new TypeToken<Map<String,String>>(){}.getType();
         for (JsonElement elem : ja) {
             // Every element must be a JSON object; getAsJsonObject throws on anything else.
             JsonObject jo = elem.getAsJsonObject();
