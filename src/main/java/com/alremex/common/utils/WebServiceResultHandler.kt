@@ -93,12 +93,7 @@ class WebServiceResultHandler(
                 }
 
                 // The exception is logged when the result carries one; the dialog appears either way.
-                val exception = result.exception
-                if (exception != null) {
-                    logger.severe("Error in QueryHandler: $errorMsg", exception)
-                } else {
-                    logger.severe("Error in QueryHandler: $errorMsg")
-                }
+                logger.severe("Error in QueryHandler: $errorMsg", result.exception)
                 showDialog(resources.getString(R.string.error_internal), activity, result.error)
             }
             else -> {
