@@ -216,11 +216,10 @@ class ParseDotComService private constructor() {
                 }
                 if(parseObject!=null)
                 {
-                    // grant public read/write access to everything except users
+                    // grant public read access to everything except users; only its user writes it
                     if(parseObject !is ParseUser && ParseUser.getCurrentUser()!=null) {
-                        val acl = ParseACL()
+                        val acl = ParseACL(ParseUser.getCurrentUser())
                         acl.publicReadAccess = true
-                        acl.publicWriteAccess = true
                         parseObject.acl = acl
                     }
 
