@@ -783,9 +783,9 @@ class CloudFarmReport : ParseObject() {
                 return@predicate false
             }
 
-            // The sale date is parsed with the locale's short date pattern, not the MM/dd/yyyy
-            // pattern used by areaSalesCount. A value that pattern rejects throws out of the
-            // predicate and out of the median, min or max getter.
+            // The sale date is parsed as MM/dd/yyyy, the pattern used by areaSalesCount. A value
+            // that pattern rejects throws out of the predicate and out of the median, min or max
+            // getter.
             val localDate = formatter.parseLocalDate(str)
 
             localDate > oneYearAgo
@@ -874,13 +874,8 @@ class CloudFarmReport : ParseObject() {
     private inner class APNComparator : Comparator<FarmProperty> {
 
         override fun compare(propOne: FarmProperty, propTwo: FarmProperty): Int {
-            return try {
-                // A null parcel number on either side makes the pair compare as equal.
-                propOne.parcelNumber!!.compareTo(propTwo.parcelNumber!!)
-            } catch (e: NullPointerException) {
-                0
-            }
-
+            // A property without a parcel number sorts before those with one.
+            return compareValues(propOne.parcelNumber, propTwo.parcelNumber)
         }
     }
 
@@ -998,7 +993,7 @@ class CloudFarmReport : ParseObject() {
         const val CLASS_NAME = "Farm"
         private val FARM_EXPORT_PREFIX = "FARM_EXPORT_"
         private val dateFormat = SimpleDateFormat("MM/dd/yyyy", RepConstants.LOCALE)
-        val formatter: DateTimeFormatter = DateTimeFormat.shortDate()
+        val formatter: DateTimeFormatter = DateTimeFormat.forPattern("MM/dd/yyyy")
         private val NOT_AVAILABLE = "N/A"
     }
 }
