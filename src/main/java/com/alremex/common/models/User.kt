@@ -109,12 +109,12 @@ class User : ParseUser() {
     var lastName: String?
         get() = this.getString("lastName")
         set(name) {
-            this.put("lastName", name!!)
+            this.put("lastName", name ?: "")
         }
 
     // phone and company go read only
     val phone: String?
-        get() = this.getString("phone")
+        get() = this.getString("phoneNumber")
 
     val company: String?
         get() = this.getString("company")
@@ -408,6 +408,8 @@ class User : ParseUser() {
                                     callback.done(parseUser, e)
                                 }
                             }
+                        } else {
+                            callback.done(parseUser, e)
                         }
                     }
                 }
