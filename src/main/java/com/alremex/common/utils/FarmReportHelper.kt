@@ -421,7 +421,7 @@ class FarmReportHelper(val cloudFarm: CloudFarmReport, activity: MainActivity) {
 
         /**
          * Keeps one cached helper. It is reused only when the report is equal to the cached one,
-         * and then no fetch is made.
+         * and then no fetch is made. A failed fetch leaves nothing cached.
          */
         fun getInstance(farmReport: CloudFarmReport, act: MainActivity, success: (FarmReportHelper) -> Unit, failure: (Throwable) -> Unit) {
             val current = instance
@@ -443,6 +443,7 @@ class FarmReportHelper(val cloudFarm: CloudFarmReport, activity: MainActivity) {
                     success(helper)
                 } else {
                     logger.severe("Error getting report from parse, things are not going to go well", ex)
+                    instance = null
                     failure(ex)
                 }
             })
