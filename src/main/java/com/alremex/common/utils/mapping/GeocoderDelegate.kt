@@ -110,7 +110,7 @@ class GeocoderDelegate(ctx: Context) {
 
     private fun getFromWeb(locationName: String, addresses: MutableList<Address>): Exception? {
         return getFromWeb( addresses,
-                           { service -> service.reverseGeocodingSupported() },
+                           { service -> service.geocodingSupported() },
                            { service -> service.getFromName( locationName, 1 ) } )
     }
 
