@@ -110,10 +110,13 @@ class CameraSearchFragment : BaseFragment(), LocationListener, SensorEventListen
      */
     class Position {
         var currentLocation: Location? = null
-        var bearing: Float? = 0F
+        var bearing: Float? = null
     }
 
     private val position = Position()
+
+    /** Takes the fixes that getLocation asks for; onDestroyView stops them. */
+    private var locationCallback: LocationCallback? = null
 
     init {
         // Six decimals of a degree is roughly 0.11 m of latitude.
@@ -447,6 +450,12 @@ class CameraSearchFragment : BaseFragment(), LocationListener, SensorEventListen
         mSensorManager!!.unregisterListener(this)
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The fixes asked for in onCreateView stop with its view.
+        locationCallback?.let { LocationServices.getFusedLocationProviderClient(activity!!).removeLocationUpdates(it) }
+    }
+
     /**
      * <p>Updates the information layout, at most once per
      * INFO_UPDATE_INTERVAL_MILLIS.
@@ -699,7 +708,7 @@ class CameraSearchFragment : BaseFragment(), LocationListener, SensorEventListen
 
                                 override fun onLocationAvailability(availability: LocationAvailability) {
                                 }
-                            }, Looper.getMainLooper())
+                            }.also { locationCallback = it }, Looper.getMainLooper())
                         } else {
                             mainActivity.onBackPressed()
                         }
@@ -911,6 +920,12 @@ class CameraSearchFragment : BaseFragment(), LocationListener, SensorEventListen
          */
         internal var ref = WeakReference(fragment)
 
+        /**
+         * Read on the main thread right after captureClicked has checked it, so every hop follows
+         * the same heading even if the sensors clear or update it during the search.
+         */
+        private val bearing = fragment.position.bearing!!
+
         override fun onPreExecute() {
             val fragment = this.ref.get() ?: return
 
@@ -924,9 +939,7 @@ class CameraSearchFragment : BaseFragment(), LocationListener, SensorEventListen
             val activity = fragment.activity
             var address: String? = null
             var addr: Address? = null
-            // Bearing and location are read once, so every hop starts from the same point along
-            // the same heading even if the sensors update during the search.
-            val bearing = fragment.position.bearing!!
+            // The location is read once, so every hop starts from the same point.
             val location = fragment.position.currentLocation
             var distance = 0
             var latLng: DoubleArray? = null
@@ -981,13 +994,14 @@ class CameraSearchFragment : BaseFragment(), LocationListener, SensorEventListen
                 // Format: <street>, <city>, <state> <zip>, <country>
                 //
                 val activityArray = address.split(", ").dropLastWhile({ it.isEmpty() }).toTypedArray()
-                val stateZip = activityArray[2].split(" ").dropLastWhile({ it.isEmpty() }).toTypedArray()
+                // A part that the address lacks is left empty.
+                val stateZip = activityArray.getOrElse(2) { "" }.split(" ").dropLastWhile({ it.isEmpty() }).toTypedArray()
 
                 addr = Address(Locale("US")).apply {
                     setAddressLine(0, activityArray[0]) // street address
-                    locality = activityArray[1] //  city
-                    adminArea = stateZip[0] //  state
-                    postalCode = stateZip[1] // zip code
+                    locality = activityArray.getOrElse(1) { "" } //  city
+                    adminArea = stateZip.getOrElse(0) { "" } //  state
+                    postalCode = stateZip.getOrElse(1) { "" } // zip code
                 }
                 // The postal code serves as the tracking label for a successful search.
                 fragment.track("search", "camera_search", addr.postalCode, null)

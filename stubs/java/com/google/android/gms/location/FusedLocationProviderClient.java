@@ -12,10 +12,14 @@ import com.google.android.gms.tasks.Tasks;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** Fixes come from the GPS and network providers; a missing location permission fails the task. */
 public class FusedLocationProviderClient {
+    /** Each callback's listener on the providers, so that its updates can be removed. */
+    private static final Map<LocationCallback, android.location.LocationListener> listeners = new HashMap<>();
     private final LocationManager locationManager;
 
     FusedLocationProviderClient(Context context) {
@@ -73,11 +77,21 @@ public class FusedLocationProviderClient {
                 locationManager.requestLocationUpdates(provider, request.getInterval(), 0f, listener,
                         looper != null ? looper : Looper.getMainLooper());
             }
+            listeners.put(callback, listener);
             return Tasks.forResult(null);
         } catch (SecurityException e) {
             locationManager.removeUpdates(listener);
             return Tasks.forException(e);
         }
+    }
+
+    /** The callback gets no more fixes. */
+    public Task<Void> removeLocationUpdates(LocationCallback callback) {
+        android.location.LocationListener listener = listeners.remove(callback);
+        if (listener != null) {
+            locationManager.removeUpdates(listener);
+        }
+        return Tasks.forResult(null);
     }
 
     /** GPS only for high accuracy; the network provider for every priority. */
