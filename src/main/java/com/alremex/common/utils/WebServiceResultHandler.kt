@@ -31,11 +31,14 @@ class WebServiceResultHandler(
         fun termsRejected()
     }
 
+    private lateinit var termsReceiver: BroadcastReceiver
+
     init {
-        // Each instance registers its own receiver when constructed, so every live handler
-        // receives each terms-complete broadcast.
+        // Each instance registers its own receiver when constructed. It answers one terms-complete
+        // broadcast, and handleResult releases it when the result asks for no terms.
         LocalBroadcastManager.getInstance(context).registerReceiver(object: BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
+                LocalBroadcastManager.getInstance(context).unregisterReceiver(this)
                 // The broadcast must carry extras. A missing "accepted" flag reads as false and
                 // counts as a rejection.
                 val extras = intent.extras!!
@@ -49,10 +52,13 @@ class WebServiceResultHandler(
                 // The progress indicator is hidden after either outcome.
                 DialogUtils.getInstance().hideProgress()
             }
-        }, IntentFilter("com.alremex.bkfs-terms-complete"))
+        }.also { termsReceiver = it }, IntentFilter("com.alremex.bkfs-terms-complete"))
     }
 
     fun handleResult(result: WebServiceResult<*>, activity: FragmentActivity) {
+        if (result.error != PropertyInfoService.ErrorCode.TERMS) {
+            LocalBroadcastManager.getInstance(activity).unregisterReceiver(termsReceiver)
+        }
         // On success no dialog is shown and error() is never called.
         if (result.isOK) {
             responseHandler.success()
