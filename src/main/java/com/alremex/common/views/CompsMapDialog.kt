@@ -204,7 +204,7 @@ class CompsMapDialog : DialogFragment(), View.OnClickListener {
         // Any result, success or failure, closes the dialog unless it is already detached.
         qb.registerCallback { _ : WebServiceResult<Property> ->
             if (!isDetached) {
-                dismiss()
+                dismissAllowingStateLoss()
             }
         }
 
@@ -263,6 +263,7 @@ class CompsMapDialog : DialogFragment(), View.OnClickListener {
         val activity = getActivity() as MainActivity?
 
         activity!!.unregisterClickListener(this)
+        mapView!!.onDestroy()
 
         super.onDestroyView()
     }
