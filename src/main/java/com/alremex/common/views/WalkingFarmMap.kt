@@ -207,9 +207,14 @@ class WalkingFarmMap: MapFragment() {
                 }, { e ->
 
                     logger!!.severe("Error in walking farm map", e)
+                    DialogUtils.getInstance().reportSystemError(activity)
+                    alertCountDown.countDown()
                 })
 
-            }, { })
+            }, {
+                DialogUtils.getInstance().reportSystemError(activity)
+                alertCountDown.countDown()
+            })
         }
 
         return rootView!!
@@ -578,6 +583,8 @@ class WalkingFarmMap: MapFragment() {
         dialogs.showProgress(context)
 
         AsyncUtils.await(alertCountDown) {
+            // A report that could not be loaded has no markers; its error is shown already.
+            if (report == null) return@await dialogs.hideProgress()
             clearMap {
                 markers.clear()
                 MarkerTask().execute(this)
