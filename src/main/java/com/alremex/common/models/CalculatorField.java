@@ -648,12 +648,13 @@ public class CalculatorField {
 
         @Override
         public String getRawValue() {
-            return getNumericValue().toString();
+            return getNumericValue() == null ? null : getNumericValue().toString();
         }
 
         @Override
         public BigDecimal round() {
-            // Calculated fields are rounded to dollars and cents
+            // Calculated fields are rounded to dollars and cents (null until a value is set)
+            if (getNumericValue() == null) return null;
             return getNumericValue().setScale(2, RepConstants.ROUNDING_MODE_FINAL);
         }
 
