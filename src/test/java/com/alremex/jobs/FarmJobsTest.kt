@@ -25,6 +25,7 @@ import org.junit.Test
 import org.robolectric.shadows.ShadowGeocoder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class FarmJobsTest {
@@ -207,7 +208,9 @@ class FarmJobsTest {
         assertTrue(!d.text().contains(name))
     }
 
+    /** A device set to British English reads dates day first; the sale dates stay month first. */
     @Test
+    @Config(qualifiers = "en-rGB")
     fun reportViewStatsRenameAndAlerts() {
         val d = Device().onboard("LPS100", "farm.view.${System.nanoTime()}@example.com")
         val name = "View ${System.nanoTime() % 100000}"
@@ -227,6 +230,20 @@ class FarmJobsTest {
         d.tap("android:button1").settle(2000)
         assertEquals(false, farmNamed("$name renamed").getBoolean("hasFarmAlerts"))
         assertTrue(d.text().contains("Alerts Off"))
+    }
+
+    @Test
+    fun aReportThatCannotBeFetched() {
+        val d = Device().onboard("LPS100", "farm.missing.${System.nanoTime()}@example.com")
+        val main = d.activity as com.alremex.common.activities.MainActivity
+        // each request for it fails; no helper is kept that a later request would take as fetched
+        val missing = com.parse.ParseObject.createWithoutData(com.alremex.common.models.CloudFarmReport::class.java, "missing0001")
+        val failures = ArrayList<Throwable>()
+        repeat(2) { com.alremex.common.utils.FarmReportHelper.getInstance(missing, main, {}, { failures.add(it) }); d.settle(2000) }
+        assertEquals(2, failures.size)
+        // its walking farm map says so, and leaves no progress up
+        main.replaceFragment(com.alremex.common.views.WalkingFarmMap(), android.os.Bundle().apply { putString("reportId", "missing0001") })
+        assertTrue(d.settle(3000).text(), d.text().contains("A system error occurred. Please try again."))
     }
 
     @Test

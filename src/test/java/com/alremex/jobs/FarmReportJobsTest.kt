@@ -106,7 +106,14 @@ class FarmReportJobsTest {
         assertTrue(d.text(), !d.text().contains("6100 Hazel Dell Ave"))
         val saved = farm(name)
         assertEquals(6, saved.getInt("propertyCount"))
+        // anyone may read the farm; only its agent may change it
+        assertEquals("{\"read\":true}", saved.getJSONObject("ACL").getJSONObject("*").toString())
         assertEquals(listOf("6104 Hazel Dell Ave", "6108 Hazel Dell Ave", "6112 Hazel Dell Ave", "200 Columbia Ridge Ct", "202 Columbia Ridge Ct", "204 Columbia Ridge Ct"), addresses(saved))
+        // a property without a parcel number sorts first, whatever the order it came in
+        val report = com.alremex.common.models.CloudFarmReport()
+        report.setProperties(com.google.gson.JsonParser.parseString("""[{"A037_ParcelNumber":"B"},{},{"A037_ParcelNumber":"A"}]""").asJsonArray)
+        report.sortPropertyList(com.alremex.common.models.CloudFarmReport.SORT_ORDER.APN, d.activity)
+        assertEquals(listOf(null, "A", "B"), report.getPropertyList().map { it.parcelNumber })
     }
 
     private val masterKey = System.getenv("PARSE_MASTER_KEY") ?: java.io.File("target/stubs/parse-master-key").readText().trim()

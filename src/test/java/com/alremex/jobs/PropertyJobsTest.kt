@@ -275,13 +275,18 @@ class PropertyJobsTest {
         ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK; orientation = 90 })
     }
 
-    /** Stands at lat/lon facing the heading (degrees from north) with the phone upright. */
-    private fun standAndFace(lat: Double, lon: Double, heading: Double) {
+    /** A GPS fix at lat/lon. */
+    private fun fix(lat: Double, lon: Double) {
         val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         // the app asks for a fix every 2.5 s
         ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS)
         shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = lat; longitude = lon; accuracy = 5f; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() })
+    }
+
+    /** Stands at lat/lon facing the heading (degrees from north) with the phone upright. */
+    private fun standAndFace(lat: Double, lon: Double, heading: Double) {
+        fix(lat, lon)
         val sm = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
         val h = Math.toRadians(heading)
         // device flat, y axis pointing at the heading: north lies at -heading in the device frame
@@ -309,12 +314,22 @@ class PropertyJobsTest {
         d.drawer("search_camera").settle(1000).tap("button_capture")
         assertTrue(d.text(), d.text().contains(app.getString(R.string.use_my_location)))
         d.back()
+        // a fix, but no compass reading yet: no heading to search along
+        fix(38.644989 - 60 / 111195.0, -121.274)
+        d.settle(500).tap("button_capture")
+        assertTrue(d.text(), d.text().contains(app.getString(R.string.use_my_location)))
+        d.back()
         // 60 m south of 4101 facing north; the found address opens its profile
         standAndFace(38.644989 - 60 / 111195.0, -121.274, 0.0)
         d.tap("button_capture").settle(7000)
         assertTrue(d.text(), d.text().contains("4101 Oak Hollow Dr"))
         d.tap("search_button").settle(2000)
         assertTrue(d.text(), d.text().contains("4101 Oak Hollow Dr Fair Oaks, CA 95628"))
+        // once the camera search is left, fixes no longer reach it
+        d.back().back()
+        assertTrue(fragment() !is com.alremex.common.views.CameraSearchFragment)
+        fix(38.644989, -121.274)
+        d.settle(500)
     }
 
     // ---- rules ----
