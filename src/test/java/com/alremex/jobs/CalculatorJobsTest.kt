@@ -133,8 +133,11 @@ class CalculatorJobsTest {
         assertTrue(d.text().contains("Net sheets are limited to a price of"))
         d.back().keyIn("purchase_price", "500000").tap("nextPageBtn").tap("mainBtn").settle(2000)
         val sheet = d.text()
+        // the interest prepaid runs to the end of the closing month (30 days from today), so the total goes with the date
+        val prepaid = java.math.BigDecimal(Regex("Prepaid interest \\(\\d+ days\\)\n\\$([\\d,.]+)").find(sheet)!!.groupValues[1].replace(",", ""))
+        val total = java.text.DecimalFormat("$#,##0.00").format(java.math.BigDecimal("9815.00") + prepaid)
         for (s in listOf("Buyer's Estimated Closing Costs", "Bea Buyer", "4101 Oak Hollow Dr Fair Oaks CA 95628", "Loan amount", "\$400,000.00",
-                "Home warranty", "\$450.00", "Total estimated closing costs", "\$10,954.73", "Cash needed to close"))
+                "Home warranty", "\$450.00", "Total estimated closing costs", total, "Cash needed to close"))
             assertTrue(s + "\n" + sheet, sheet.contains(s))
 
         val to = "calc.buyer.${System.nanoTime()}@example.com"
