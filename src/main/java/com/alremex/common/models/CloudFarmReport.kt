@@ -187,7 +187,7 @@ class CloudFarmReport : ParseObject() {
                     // blanks.
                     val trimmed = date!!.trim { it <= ' ' }
                     try {
-                        val parsed = LocalDate.parse(trimmed, DateTimeFormat.forPattern("MM/dd/yyyy"))
+                        val parsed = LocalDate.parse(trimmed, formatter)
                         val days = Days.daysBetween(parsed, now)
                         days.days
                     } catch (e: IllegalArgumentException) {
