@@ -223,8 +223,8 @@ class FarmReportJobsTest {
         val info = infoWindow(map)
         assertTrue(info, info.startsWith("Property 1 of 7\n204 Columbia Ridge Ct") && info.endsWith("Not Contacted"))
         val window = map.javaClass.getDeclaredMethod("infoWindowBounds", com.google.android.gms.maps.Projection::class.java)
-            .also { it.isAccessible = true }.invoke(map, map.projection) as android.graphics.RectF
-        d.tapMapAt(window.centerX(), window.centerY()).settle(2000)
+            .also { it.isAccessible = true }
+        (window.invoke(map, map.projection) as android.graphics.RectF).let { d.tapMapAt(it.centerX(), it.centerY()) }.settle(2000)
         assertTrue(d.text(), d.text().contains("1 of 7") && d.text().contains("204 Columbia Ridge Ct"))
         // its status set to Lead turns its marker green
         d.tap("header")
@@ -236,6 +236,21 @@ class FarmReportJobsTest {
         val again = d.map()
         assertTrue(d.pinOf(markers(again).first { it.position == ridge[0] }, LeadStatus.LEAD))
         assertTrue(d.pinOf(markers(again).first { it.position == ridge[1] }, LeadStatus.NO_CONTACT))
+        // 204 loses its coordinates, and with them its marker: back from the property, a line through 200 and 202 puts those two first
+        val report = (d.activity as androidx.fragment.app.FragmentActivity).supportFragmentManager.fragments
+            .filterIsInstance<com.alremex.common.views.WalkingFarmMap>().single().report!!
+        report.setProperties(report.getPropertyList().also { it[0].json.remove("A041_Latitude") })
+        d.tap("ownerOccupiedBtn").settle(3000).tap("orderBtn")
+        drag(d.shown(DrawView::class.java), *listOf(ridge[2], ridge[1]).map { again.projection.toScreenLocation(it).let { p -> p.x.toFloat() to p.y.toFloat() } }.toTypedArray())
+        d.settle(3000).tap("doneBtn")
+        assertEquals(listOf("200 Columbia Ridge Ct", "202 Columbia Ridge Ct", "204 Columbia Ridge Ct"), addresses(farm(name)).take(3))
+        // the last marker, the sixth, shows and opens the seventh property
+        val last = again.projection.toScreenLocation(markers(again).last().position)
+        d.tapMapAt(last.x.toFloat(), last.y - 10f)
+        assertTrue(infoWindow(again), infoWindow(again).startsWith("Property 7 of 7\n6112 Hazel Dell Ave"))
+        val bounds = window.invoke(again, again.projection) as android.graphics.RectF
+        d.tapMapAt(bounds.centerX(), bounds.centerY()).settle(2000)
+        assertTrue(d.text(), d.text().contains("7 of 7") && d.text().contains("6112 Hazel Dell Ave"))
     }
 
     @Test

@@ -85,6 +85,8 @@ class WalkingFarmMap: MapFragment() {
         // markerMoved is set together with rootView, before super.onCreateView runs.
         rootView = inflater.inflate(R.layout.walking_farm_map, container, false)
         markerMoved = true
+        // A drawing overlay made for an earlier view, before a property was opened, went with it.
+        glass = null
 
         super.onCreateView(inflater, container, savedInstanceState)
 
@@ -157,10 +159,9 @@ class WalkingFarmMap: MapFragment() {
                             val v = activity.layoutInflater.inflate(R.layout.walking_farm_map_info, null)
                             val propertyList = report!!.getPropertyList() // the order drawn last
 
-                            // The marker's list position is used as the property's index. indexOf
-                            // returns -1 for an unknown position, and the first match when several
-                            // markers share one LatLng.
-                            val index = markers.indexOf(marker.position)
+                            // propertyIndex returns -1 for an unknown position, and the first
+                            // property when several share one LatLng.
+                            val index = propertyIndex(marker.position)
                             val total = propertyList.size
 
                             // This guards against -1 and against positions past the end of
@@ -238,9 +239,17 @@ class WalkingFarmMap: MapFragment() {
     }
 
     override fun onInfoWindowClick(marker: Marker) {
-        val index = markers.indexOf(marker.position)
+        val index = propertyIndex(marker.position)
         showDetail(index)
     }
+
+    /**
+     * The marker at position shows the property at this index: the one property of single-property
+     * mode, else the first property with those coordinates, or -1. Properties without coordinates
+     * have no marker, so a marker's place in markers is no property index.
+     */
+    private fun propertyIndex(position: LatLng): Int =
+        index ?: report!!.getPropertyList().indexOfFirst { it.latitude == position.latitude && it.longitude == position.longitude }
 
     /**
      * Normal mode restores tap-to-show-info and all map gestures, and hides the drawing overlay.
@@ -316,8 +325,8 @@ class WalkingFarmMap: MapFragment() {
         private val fragmentRef: WeakReference<WalkingFarmMap> = WeakReference(fragment)
         private val buttons = arrayOfNulls<View>(3)
         /**
-         * Maps each marker LatLng inside the visible bounds to its index in markers. Markers with
-         * identical coordinates share one key, and the value is the first index from indexOf.
+         * Maps each marker LatLng inside the visible bounds to its property's index. Markers with
+         * identical coordinates share one key, and the value is the first index from propertyIndex.
          */
         private val displayedMarkers = HashMap<LatLng, Int>()
 
@@ -351,7 +360,7 @@ class WalkingFarmMap: MapFragment() {
 
                     if (bounds.contains(marker)) {
 
-                        val index = fragment.markers.indexOf(marker)
+                        val index = fragment.propertyIndex(marker)
                         this.displayedMarkers[marker] = index
                     }
                 }
