@@ -648,14 +648,16 @@ public class CalculatorField {
 
         @Override
         public String getRawValue() {
-            return getNumericValue() == null ? null : getNumericValue().toString();
+            BigDecimal value = getNumericValue();
+            return value == null ? null : value.toString();
         }
 
         @Override
         public BigDecimal round() {
             // Calculated fields are rounded to dollars and cents (null until a value is set)
-            if (getNumericValue() == null) return null;
-            return getNumericValue().setScale(2, RepConstants.ROUNDING_MODE_FINAL);
+            BigDecimal value = getNumericValue();
+            if (value == null) return null;
+            return value.setScale(2, RepConstants.ROUNDING_MODE_FINAL);
         }
 
         @Override
